@@ -1,0 +1,5 @@
+// Stand-in for org.videolan.libvlc.LibVlcException (libVLC for Android).
+package org.videolan.libvlc;
+
+public class LibVlcException extends Exception {
+}
