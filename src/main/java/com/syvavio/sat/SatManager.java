@@ -303,8 +303,9 @@ public class SatManager {
      */
     private void addTaskSync(Task task) {
         task.setWaitForCompelete(true);
-        addTask(task);
         synchronized (task) {
+            // queued under the task's lock, so the executor cannot notify before the wait starts
+            addTask(task);
             try {
                 logger.debug("Wait {}", task);
                 task.wait();
