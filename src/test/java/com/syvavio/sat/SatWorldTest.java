@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.syvavio.sat.code.ActivationCode;
 import com.syvavio.sat.dm.DeviceClient;
 import com.syvavio.sat.dm.DeviceModuleCommand;
 import com.syvavio.sat.user.LoginMethod;
@@ -39,7 +40,7 @@ public class SatWorldTest {
         assertEquals("ok", login("tess", "pw-1"));
         assertTrue(satManager.getAllUids().isEmpty());
 
-        assertTrue(SatWebClient.getInstance().bindCamera("00:1A:2B:3C:4D:01", "7K3Q9XWD"));
+        assertTrue(new ActivationCode("mac_addr=00:1A:2B:3C:4D:01\nactive_code=7K3Q9XWD").activate());
         satManager.startP2pService(RuntimeEnvironment.getApplication().getCacheDir() + "/p2p.cfg");
         assertEquals("ok", login("tess", "pw-1"));
         SatDevice camera = satManager.getSatDevice("SYVC2A7F10001");
