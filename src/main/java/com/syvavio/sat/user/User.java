@@ -3,6 +3,8 @@ package com.syvavio.sat.user;
 import android.app.Activity;
 import android.content.res.AssetManager;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.syvavio.android.io.IOUtils;
 import com.syvavio.android.sva2.app.DeviceConfiguration;
@@ -38,8 +40,8 @@ public class User {
             User.this.registerNotification();
 
             final OnLoginListener listener = User.this.getOnLoginListener();
-            if (listener != null) {
-                listener.onLogin(true, 0, "");
+            if (listener != null) { // on the UI thread, as the listeners touch views
+                new Handler(Looper.getMainLooper()).post(() -> listener.onLogin(true, 0, ""));
             }
         }
 
@@ -48,7 +50,7 @@ public class User {
 
             OnLoginListener listener = User.this.getOnLoginListener();
             if (listener != null) {
-                listener.onLogin(false, ret, satLoginError);
+                new Handler(Looper.getMainLooper()).post(() -> listener.onLogin(false, ret, satLoginError));
             }
         }
     };
@@ -98,13 +100,17 @@ public class User {
     }
 
     public void logout() {
-        unregisterNotification();
-
-        SatManager satManager = SatManager.getInstance();
+        final SatManager satManager = SatManager.getInstance();
         Collection<String> allUids = satManager.getAllUids();
 
-        satManager.stopP2pService();
-        satManager.destroySatService();
+        // the push server is told first, while the SAT session still proves the account
+        new Thread(new Runnable() {
+            public void run() {
+                unregisterNotification();
+                satManager.stopP2pService();
+                satManager.destroySatService();
+            }
+        }).start();
 
         UserPreferences userPreferences = UserPreferences.getDefault();
         userPreferences.clear();
@@ -167,7 +173,7 @@ public class User {
 
     private void unregisterNotification() {
         NotificationRegister notificationRegister = new NotificationRegister(activity);
-        notificationRegister.unregister();
+        notificationRegister.unregisterToBackend();
     }
 
     public static int getCustomColor(Activity activity, String colorName) {

@@ -121,7 +121,7 @@ public class NotificationRegister {
     }
   }
 
-  private void unregisterToBackend() {
+  public void unregisterToBackend() {
     SatWebClient webClient = SatWebClient.getInstance();
     boolean result = webClient.unregisterEventNotification(deviceId);
     // The flag is cleared only when the server confirms, so a failed unregister leaves the device

@@ -135,7 +135,7 @@ public class MainActivity extends FragmentActivity implements CoverFragment.Call
         }
     };
 
-    // CoverFragment and LoginFragment; called off the UI thread
+    // CoverFragment and LoginFragment; off the UI thread after the cover's advertisement delay
     @Override
     public void onLogin(boolean success) {
         if (success) {
