@@ -1,8 +1,10 @@
 // Stands in for the SAT cloud: the backstage web server SatWebClient posts to and the service the
 // SAT SDK asks (/sdk/*). In-process HTTP server on 127.0.0.1; state in memory, starting from
-// stubs/sat/data/world.json or the file named by the system property "sat.world".
+// stubs/sat/data/world.json or the file named by the system property "sat.world". Its push
+// service hands notifications to the GCM stand-in.
 package com.syvavio.stub.sat;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -247,6 +249,37 @@ public class SatServer {
             }
         }
         return fail("Unknown command.");
+    }
+
+    // News of a camera: an event it detected (DVEV), its firmware offer (INUP) or an inbox message (SMSG, OEMB) is
+    // pushed through GCM to each registered device of an account that sees the camera and has not blocked it.
+    // Answers the number of pushes delivered.
+    public synchronized int push(String uid, String cmd) {
+        Camera c = cameras.get(uid);
+        String msg = cmd + " from " + c.name;
+        if (cmd.equals("INUP")) {
+            if (c.firmwareOffer() == null) return 0;
+            msg = "Firmware " + c.firmwareOffer().get("version").getAsString() + " for " + c.name;
+        } else if (cmd.equals("SMSG") || cmd.equals("OEMB")) {
+            JsonObject m = new JsonObject();
+            m.addProperty("id", 1000 + nextId);
+            msg = "Message " + (1000 + nextId++) + " about " + c.name;
+            m.addProperty("owner_name", c.owner);
+            m.addProperty("time_stamp", String.valueOf(System.currentTimeMillis() / 1000));
+            m.addProperty("message", msg);
+            for (Account a : accounts.values()) {
+                if (c.canView(a)) a.inbox.add(m);
+            }
+        }
+        int sent = 0;
+        for (Map.Entry<String, String[]> r : pushRegistrations.entrySet()) {
+            Account a = accounts.get(r.getValue()[0]);
+            String blocked = "," + blockedUids.getOrDefault(a.name + "/" + r.getKey(), "") + ",";
+            if (!c.canView(a) || blocked.contains("," + uid + ",")) continue;
+            if (GoogleCloudMessaging.deliver(r.getValue()[1], Map.of("devicename", c.name, "deviceuid", uid,
+                    "devicemac", c.mac, "user", a.name, "cmd", cmd, "msg", msg))) sent++;
+        }
+        return sent;
     }
 
     private Object register(String cmd, Map<String, String> p) {

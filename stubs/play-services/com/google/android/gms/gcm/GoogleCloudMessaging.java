@@ -1,6 +1,7 @@
 // Stand-in for com.google.android.gms.gcm.GoogleCloudMessaging (Play services GCM): the registration id is
 // "<base64url(package)>.<sha1(package, sender ids)>"; messages arrive as the ordered broadcast
 // com.google.android.c2dm.intent.RECEIVE, whose extra "message_type" (absent for a data message) gives the type.
+// The push server hands a message for a registration id to deliver, which sends that broadcast to the app holding it.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
@@ -13,12 +14,15 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
     public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
     public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
 
+    private static final Map<String, Context> registered = new ConcurrentHashMap<>();
     private final Context context;
 
     private GoogleCloudMessaging(Context context) {
@@ -40,8 +44,10 @@ public class GoogleCloudMessaging {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-1")
                     .digest((app + " " + String.join(",", senderIds)).getBytes(StandardCharsets.UTF_8));
-            return Base64.getUrlEncoder().withoutPadding().encodeToString(app.getBytes(StandardCharsets.UTF_8))
+            String id = Base64.getUrlEncoder().withoutPadding().encodeToString(app.getBytes(StandardCharsets.UTF_8))
                     + "." + new BigInteger(1, digest).toString(16);
+            registered.put(id, context);
+            return id;
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
@@ -53,5 +59,20 @@ public class GoogleCloudMessaging {
         }
         String type = intent.getStringExtra("message_type");
         return type == null ? MESSAGE_TYPE_MESSAGE : type;
+    }
+
+    // GCM's delivery of a data message to the app registered under this id; false when no app holds it
+    public static boolean deliver(String registrationId, Map<String, String> data) {
+        Context app = registered.get(registrationId);
+        if (app == null) {
+            return false;
+        }
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .addCategory(app.getPackageName());
+        for (Map.Entry<String, String> e : data.entrySet()) {
+            intent.putExtra(e.getKey(), e.getValue());
+        }
+        app.sendOrderedBroadcast(intent, null);
+        return true;
     }
 }
