@@ -14,6 +14,7 @@ import com.syvavio.android.sva2.app.ApplicationPreferences;
 import com.syvavio.android.sva2.app.ConfigLoader;
 import com.syvavio.android.sva2.app.StorageCenter;
 import com.syvavio.android.sva2.app.UserPreferences;
+import com.syvavio.android.sva2.util.CrashReportSender;
 import com.syvavio.android.sva2.util.NetworkConnectionTool;
 import com.syvavio.android.sva2.util.SqliteData;
 import com.syvavio.android.util.FontManager;
@@ -21,9 +22,12 @@ import com.syvavio.io.FileUtils;
 import com.syvavio.sat.SatManager;
 import com.syvavio.sat.SatWebClient;
 
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@ReportsCrashes(formKey = "")
 public class MainApplication extends Application {
 	
 	/**
@@ -59,6 +63,8 @@ public class MainApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		ACRA.init(this);
+		ACRA.getErrorReporter().setReportSender(new CrashReportSender());
 		
 		init();
 	}
