@@ -44,10 +44,10 @@ final class Push {
         user.setOnLoginListener(listener);
         user.setLoginMethod(new SatLogin(name, "pw"));
         user.login();
-        assertEquals(true, logins.poll(20, TimeUnit.SECONDS));
+        waitFor(() -> Boolean.TRUE.equals(logins.poll())); // the listener runs on the main looper
         assertTrue(SatWebClient.getInstance().bindCamera("00:1A:2B:3C:4D:01", "7K3Q9XWD"));
         user.login();
-        assertEquals(true, logins.poll(20, TimeUnit.SECONDS));
+        waitFor(() -> Boolean.TRUE.equals(logins.poll()));
         waitFor(() -> (Boolean) UserPreferences.getDefault().get(UserPreferences.Key.IS_EVENT_SERVER_REGISTERED));
     }
 
@@ -64,11 +64,13 @@ final class Push {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 100 && !met; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
+            met = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     // frees the camera for the next account (world cameras have one owner), logging in again after a logout
