@@ -53,5 +53,6 @@ public class SatWorldTest {
         });
         camera.getDeviceClient().invoke(status);
         assertTrue(String.valueOf(results.poll(20, TimeUnit.SECONDS)).contains("\"displaymode\":\"broad\""));
+        assertTrue(SatWebClient.getInstance().deleteCamera("SYVC2A7F10001")); // free for the next account
     }
 }

@@ -315,10 +315,15 @@ class Camera {
                 liveAddress = a[2];
                 return "success";
             case "stop":
+                // a stopped booked broadcast is answered with its booking, so the app can close it
                 if (liveAddress == null) return "no process";
+                JsonObject stopped = booking;
                 liveAddress = null;
                 booking = null;
-                return "success";
+                if (stopped == null) return "success";
+                stopped.addProperty("command", "stop");
+                stopped.addProperty("message", "stopped");
+                return stopped.toString();
             case "check":
                 return booking == null ? "no book info" : booking.toString();
             case "book":
@@ -348,6 +353,14 @@ class Camera {
         o.addProperty("zoom", zoom);
         o.addProperty("wifimode", wifiMode);
         return o;
+    }
+
+    // what reached the camera, for tests: its status with the talk and stream byte counts
+    synchronized String state() {
+        JsonObject o = status();
+        o.addProperty("talk_bytes", talkBytes);
+        o.addProperty("streamed_bytes", streamedBytes);
+        return o.toString();
     }
 
     private static int clamp(int v, int min, int max) {

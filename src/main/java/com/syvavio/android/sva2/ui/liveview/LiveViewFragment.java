@@ -621,7 +621,7 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
         isIsat = configLoader.getBoolean("isat");
         isIsatUsePublicStream = configLoader.getBoolean("isat.public_stream");
 
-        final boolean isAuthenticationTokentEnabled = configLoader.getBoolean("isat");
+        final boolean isAuthenticationTokentEnabled = configLoader.getBoolean("isat.public_stream_authentication");
         final boolean needAuthTokenOnPublicStream = configLoader.getBoolean("isat.public_stream_authentication");
 
         needIsatPublicStreamAuthToken = isAuthenticationTokentEnabled && isIsatUsePublicStream
@@ -903,8 +903,7 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
 
                 Gson gson = new Gson();
                 final CamreaBroadcastInfo camreaBroadcastInfoData = gson.fromJson(result, CamreaBroadcastInfo.class);
-                if (camreaBroadcastInfoData.getBook_broadcast_id_result().length() == 0) {
-                    camreaBroadcastInfoData.getBook_broadcast_id_result();
+                if (camreaBroadcastInfoData.getBook_broadcast_id_result().length() != 0) {
                     JSONObject closeResult = new JSONObject();
                     try {
                         closeResult.put("id", camreaBroadcastInfoData.getBook_broadcast_id_result());

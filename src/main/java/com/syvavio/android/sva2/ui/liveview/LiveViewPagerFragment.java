@@ -327,7 +327,7 @@ public class LiveViewPagerFragment extends Fragment {
             getActivity().setTitle(getResources().getText(R.string.title_live_view));
         }
 
-        String ui = profile.uid;
+        final String ui = profile.uid;
 
         FirmwareManager firmwareManager = FirmwareManager.getInstance();
         if (firmwareManager.deviceHasNewFirmware(ui)) {
@@ -343,13 +343,10 @@ public class LiveViewPagerFragment extends Fragment {
                             Intent intent = new Intent(getActivity(), SettingsActivity.class);
                             Bundle bundle = new Bundle();
                             FirmwareManager firmwareManager = FirmwareManager.getInstance();
-                            Set<String> uids = firmwareManager.getAvailableFirmwareList().keySet();
-                            // Only the first uid in the available-firmware set is passed, and it
-                            // is not necessarily this page's device; with an empty set, Settings
-                            // opens without the extra.
-                            if (uids.size() > 0) {
-                                bundle.putString("MainActivity.Args.FirmwareUpdate.Uid",
-                                        uids.toArray()[0].toString());
+                            // This page's device; once its update is gone, Settings opens
+                            // without the extra.
+                            if (firmwareManager.deviceHasNewFirmware(ui)) {
+                                bundle.putString("MainActivity.Args.FirmwareUpdate.Uid", ui);
                                 intent.putExtras(bundle);
                             }
                             startActivity(intent);

@@ -268,13 +268,12 @@ public class NavigationActivity extends FragmentActivity implements Navigator {
 		boolean handledByFragments = false;
 		String tagId = tabHost.getCurrentTabTag();
 		Fragment fragment = this.getSupportFragmentManager().findFragmentByTag(tagId);
-		// Only the Live View tab decides for itself how to handle back. Any other visible tab that
-		// implements the listener consumes back by switching to tab 0.
+		// The visible tab's fragment gets back first; a tab other than tab 0 that does not consume
+		// it switches to tab 0.
 		if (fragment != null && fragment instanceof OnBackPressedListener
 				&& fragment.isVisible() && null != tagId) {
-			if (tagId.equals(TAG_TAB_1)) {
-				handledByFragments = ((OnBackPressedListener) fragment).onBackPressed();
-			} else {
+			handledByFragments = ((OnBackPressedListener) fragment).onBackPressed();
+			if (!handledByFragments && !tagId.equals(TAG_TAB_1)) {
 				handledByFragments = true;
 				tabHost.setCurrentTab(0);
 			}
@@ -537,7 +536,7 @@ public class NavigationActivity extends FragmentActivity implements Navigator {
         settingButton = (ImageButton) actionbarLayout.findViewById(R.id.setting_button);
         shareDeviceIcon = (ImageView) actionbarLayout.findViewById(R.id.share_device_icon);
         // when the firmware update button is clicked,
-        // pass the uid (only the first device with an update) to SettingsActivity
+        // pass the current device's uid to SettingsActivity
         firmwareUpdateButton = (ImageButton) actionbarLayout.findViewById(R.id.firmware_update_button);
         
         tutorialButton.setOnClickListener(onClickListener);
@@ -640,13 +639,11 @@ public class NavigationActivity extends FragmentActivity implements Navigator {
                     break;
             case R.id.firmware_update_button:
         		FirmwareManager firmwareManager = FirmwareManager.getInstance();
-        		Set<String> entrys = firmwareManager.getAvailableFirmwareList().keySet();
+        		String uid = getSelectedNavigatorItemUid();
         		
-        		if (entrys.size() > 0) {
-        			// The "first" uid comes from keySet iteration order, which depends on the map
-        			// type FirmwareManager returns. With no updates, SettingsActivity opens
+        		if (firmwareManager.deviceHasNewFirmware(uid)) {
+        			// The current camera's uid; without an update for it, SettingsActivity opens
         			// without a uid.
-        			String uid = entrys.toArray()[0].toString();
         			bundle.putString("MainActivity.Args.FirmwareUpdate.Uid", uid);
         			intent.putExtras(bundle);
         		}
