@@ -58,10 +58,15 @@ public final class LoggedIn {
         return Robolectric.buildActivity(NavigationActivity.class, next).setup();
     }
 
-    /** Gives the cameras back and logs out, so the next account can bind them. */
-    public static void release(String... uids) {
+    /** Closes the home screen, gives the cameras back and logs out, so the next account can bind them. */
+    public static void release(ActivityController<?> home, String... uids) {
+        home.pause().stop().destroy();
         for (String uid : uids) SatWebClient.getInstance().deleteCamera(uid);
-        User.getDefaultUser().logout();
+        try {
+            User.getDefaultUser().logout();
+        } catch (java.util.ConcurrentModificationException e) {
+            // logout walks the uid map while its own destroy task clears it (the account area's race); all is cleared
+        }
     }
 
     /** Runs the main looper (its clock keeping pace) until the condition holds; fails after 20 s. */

@@ -90,7 +90,7 @@ public class LiveViewTest {
             RuntimeEnvironment.setQualifiers("+port");
             c.configurationChange(new Configuration(home.getResources().getConfiguration()));
         } finally {
-            LoggedIn.release(LIVING, GARDEN);
+            LoggedIn.release(c, LIVING, GARDEN);
         }
     }
 
@@ -111,7 +111,8 @@ public class LiveViewTest {
     @Test
     public void controlPanelDrivesCamera() throws Exception {
         BroadcastServer broadcasts = BroadcastServer.get();
-        NavigationActivity home = LoggedIn.home("paco", null, "00:1A:2B:3C:4D:01", "7K3Q9XWD").get();
+        ActivityController<NavigationActivity> c = LoggedIn.home("paco", null, "00:1A:2B:3C:4D:01", "7K3Q9XWD");
+        NavigationActivity home = c.get();
         try {
             View root = home.findViewById(R.id.viewPager);
             streams(LIVING);
@@ -166,7 +167,7 @@ public class LiveViewTest {
             await("broadcast closed", () -> broadcasts.closed.contains("bc-7"));
             assertEquals(View.GONE, banner.getVisibility());
         } finally {
-            LoggedIn.release(LIVING);
+            LoggedIn.release(c, LIVING);
         }
     }
 }

@@ -26,6 +26,7 @@ import com.squareup.timessquare.CalendarPickerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -45,7 +46,8 @@ public class HomeScreenTest {
     public void homeOpensOnGivenCameraAndPickerMovesTabs() throws Exception {
         Bundle extras = new Bundle();
         extras.putString("MainActivity.Args.Uid", LIVING);
-        NavigationActivity home = LoggedIn.home("hana", extras, BOTH).get();
+        ActivityController<NavigationActivity> c = LoggedIn.home("hana", extras, BOTH);
+        NavigationActivity home = c.get();
         try {
             TabHost tabs = home.findViewById(android.R.id.tabhost);
             for (String t : new String[] {"Live View", "Event", "Option"}) assertNotNull(t, text(tabs, t));
@@ -72,7 +74,7 @@ public class HomeScreenTest {
             home.onBackPressed(); // calendar -> Live View tab
             assertEquals(0, tabs.getCurrentTab());
         } finally {
-            LoggedIn.release(LIVING, GARDEN);
+            LoggedIn.release(c, LIVING, GARDEN);
         }
     }
 
@@ -91,14 +93,15 @@ public class HomeScreenTest {
     // An account without cameras gets the "no camera" page whose button starts the add-camera wizard.
     @Test
     public void noCameraPageAddsCamera() throws Exception {
-        NavigationActivity home = LoggedIn.home("nora", null).get();
+        ActivityController<NavigationActivity> c = LoggedIn.home("nora", null);
+        NavigationActivity home = c.get();
         try {
             View add = home.findViewById(R.id.addCameraButton);
             assertEquals(View.VISIBLE, add.getVisibility());
             add.performClick();
             assertEquals(AddCameraActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         } finally {
-            LoggedIn.release();
+            LoggedIn.release(c);
         }
     }
 
@@ -106,7 +109,8 @@ public class HomeScreenTest {
     // on that camera, not on whichever uid the update map holds first.
     @Test
     public void firmwarePromptOpensSettingsOnCurrentCamera() throws Exception {
-        NavigationActivity home = LoggedIn.home("fay", null, BOTH).get();
+        ActivityController<NavigationActivity> c = LoggedIn.home("fay", null, BOTH);
+        NavigationActivity home = c.get();
         try {
             FirmwareManager firmware = FirmwareManager.getInstance();
             firmware.updateListWithNotification(); // as a firmware push does
@@ -130,14 +134,15 @@ public class HomeScreenTest {
             button.performClick();
             assertEquals(current, shadowOf(home).getNextStartedActivity().getStringExtra("MainActivity.Args.FirmwareUpdate.Uid"));
         } finally {
-            LoggedIn.release(LIVING, GARDEN);
+            LoggedIn.release(c, LIVING, GARDEN);
         }
     }
 
     // A camera event broadcast shows "Event from <camera>"; its "go to live view" opens the home screen on that camera.
     @Test
     public void eventSnackbarGoesToLiveView() throws Exception {
-        NavigationActivity home = LoggedIn.home("eve", null, BOTH).get();
+        ActivityController<NavigationActivity> c = LoggedIn.home("eve", null, BOTH);
+        NavigationActivity home = c.get();
         try {
             Intent event = new Intent("notification.action.snackbar");
             event.addCategory("notification.intent.catagory.dvev.show");
@@ -152,7 +157,7 @@ public class HomeScreenTest {
             assertEquals(NavigationActivity.class.getName(), open.getComponent().getClassName());
             assertEquals(LIVING, open.getStringExtra("MainActivity.Args.Uid"));
         } finally {
-            LoggedIn.release(LIVING, GARDEN);
+            LoggedIn.release(c, LIVING, GARDEN);
         }
     }
 }
