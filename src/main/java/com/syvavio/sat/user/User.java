@@ -103,15 +103,6 @@ public class User {
         final SatManager satManager = SatManager.getInstance();
         Collection<String> allUids = satManager.getAllUids();
 
-        // the push server is told first, while the SAT session still proves the account
-        new Thread(new Runnable() {
-            public void run() {
-                unregisterNotification();
-                satManager.stopP2pService();
-                satManager.destroySatService();
-            }
-        }).start();
-
         UserPreferences userPreferences = UserPreferences.getDefault();
         userPreferences.clear();
 
@@ -120,6 +111,15 @@ public class User {
             dc.setNotificationEnabled(true);
         }
         allUids.clear();
+
+        // the push server is told first, while the SAT session still proves the account
+        new Thread(new Runnable() {
+            public void run() {
+                unregisterNotification();
+                satManager.stopP2pService();
+                satManager.destroySatService();
+            }
+        }).start();
     }
 
     private boolean hasAccount() {

@@ -62,11 +62,7 @@ public final class LoggedIn {
     public static void release(ActivityController<?> home, String... uids) {
         home.pause().stop().destroy();
         for (String uid : uids) SatWebClient.getInstance().deleteCamera(uid);
-        try {
-            User.getDefaultUser().logout();
-        } catch (java.util.ConcurrentModificationException e) {
-            // logout walks the uid map while its own destroy task clears it (the account area's race); all is cleared
-        }
+        User.getDefaultUser().logout();
     }
 
     /** Runs the main looper (its clock keeping pace) until the condition holds; fails after 20 s. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 
 import com.syvavio.android.sva2.app.ApplicationPreferences;
+import com.syvavio.sat.SatManager;
 import com.syvavio.sat.user.User;
 import com.syvavio.stub.sat.SatServer;
 
@@ -29,6 +30,7 @@ public class RegistrationTest {
         assertEquals(1, SatServer.get().push(Push.CAMERA, "SMSG"));
 
         User.getDefaultUser().logout();
-        Push.waitFor(() -> SatServer.get().push(Push.CAMERA, "SMSG") == 0);
+        Push.waitFor(() -> SatManager.getInstance().getUsername() == null); // the session ends after the unregister
+        assertEquals(0, SatServer.get().push(Push.CAMERA, "SMSG"));
     }
 }
