@@ -45,7 +45,7 @@ class Camera {
     boolean online;
     int pan, tilt, zoom;
     long talkBytes, streamedBytes;
-    JsonObject booking;
+    JsonObject booking, ivs;
 
     Camera(SatServer server, JsonObject w) {
         this.server = server;
@@ -57,6 +57,7 @@ class Camera {
         name = w.get("name").getAsString();
         version = w.get("firmware").getAsString();
         online = w.get("online").getAsBoolean();
+        ivs = w.has("ivs") ? w.getAsJsonObject("ivs").deepCopy() : new JsonObject();
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         long now = System.currentTimeMillis();
         for (JsonElement e : w.getAsJsonArray("events")) {
@@ -300,6 +301,16 @@ class Camera {
                     return "success";
                 case "livestream":
                     return liveStream(a);
+                case "ivs":
+                    // detection settings: "ivs,status" answers them, "ivs,set,<json>" changes the known keys and answers them
+                    if (a[1].equals("set")) {
+                        JsonObject set = com.google.gson.JsonParser.parseString(line.substring(8)).getAsJsonObject();
+                        for (String k : set.keySet()) {
+                            if (!ivs.has(k)) return "false";
+                            ivs.add(k, set.get(k));
+                        }
+                    } else if (!a[1].equals("status")) break;
+                    return ivs.toString();
             }
         } catch (RuntimeException e) {
             return "false";
@@ -315,8 +326,9 @@ class Camera {
                 liveAddress = a[2];
                 return "success";
             case "stop":
-                // a stopped booked broadcast is answered with its booking, so the app can close it
-                if (liveAddress == null) return "no process";
+                // a stopped booked broadcast is answered with its booking, so the app can close it; a booking not yet
+                // started is cancelled
+                if (liveAddress == null && booking == null) return "no process";
                 JsonObject stopped = booking;
                 liveAddress = null;
                 booking = null;
@@ -355,11 +367,16 @@ class Camera {
         return o;
     }
 
-    // what reached the camera, for tests: its status with the talk and stream byte counts
+    // what reached the camera, for tests: its status, talk and stream byte counts, live push address, booking, detection
+    // settings and number of recorded events
     synchronized String state() {
         JsonObject o = status();
         o.addProperty("talk_bytes", talkBytes);
         o.addProperty("streamed_bytes", streamedBytes);
+        o.addProperty("live", liveAddress);
+        o.add("booking", booking);
+        o.add("ivs", ivs);
+        o.addProperty("events", events.size());
         return o.toString();
     }
 

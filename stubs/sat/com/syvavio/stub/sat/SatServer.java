@@ -59,6 +59,11 @@ public class SatServer {
         return get().cameras.get(uid).state();
     }
 
+    /** The uids an account has blocked from notifications on one phone (did), for tests. */
+    public static synchronized String blocked(String user, String did) {
+        return get().blockedUids.get(user + "/" + did);
+    }
+
     public static synchronized SatServer get() {
         if (instance == null) {
             try {
@@ -190,6 +195,7 @@ public class SatServer {
                 pushRegistrations.put(p.get("did"), new String[] {a.name, p.get("rid")});
                 return ok();
             case "/push_notify/update.php":
+                if (p.getOrDefault("did", "").isEmpty()) return fail("Missing device ID.");
                 blockedUids.put(a.name + "/" + p.get("did"), p.getOrDefault("block_uids", ""));
                 return ok();
             case "/backstage_info_system.php": {

@@ -103,7 +103,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
 
   private Activity navigationActivity;
 
-  private int renameResultCode;
+  private int renameResultCode = 1;
 
   private int selectedItem;
 
@@ -228,9 +228,6 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
           }
 
           // The order of the rows added below is the order shown and the order positions map to.
-          // SETTING_CONFIG_NOTIFICATION_POSITION (1) is where updateNotificationUiState writes the
-          // notification row. The row is at index 1 only when exactly one of the video quality and
-          // delete rows comes before it.
           notificationSettingConfig =
               new SettingConfig(R.drawable.ic_notification, R.string.notification, notificationEnabled,
                   notificationOnCheckedChangeListener);
@@ -685,9 +682,9 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
           SettingConfig notificationSettingConfig =
               new SettingConfig(R.drawable.ic_notification, R.string.notification,
                   notificationEnabled, notificationOnCheckedChangeListener);
-          // Replaces the row at the fixed notification index. This index must match the position
-          // the row was given in launch().
-          settingConfigs.set(SETTING_CONFIG_NOTIFICATION_POSITION, notificationSettingConfig);
+          // Replaces the notification row wherever launch() put it, and keeps the field on it.
+          settingConfigs.set(settingConfigs.indexOf(OptionSectionFragment.this.notificationSettingConfig),
+              OptionSectionFragment.this.notificationSettingConfig = notificationSettingConfig);
 
           SettingsListFragment settingsListFragment = (SettingsListFragment) fragment;
           settingsListFragment.setSettingConfigs(settingConfigs);
@@ -797,7 +794,6 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
             bundle.putString("device_name", deviceName);
             bundle.putString("device_id", selectedProfile.uid);
             intent.putExtras(bundle);
-            // renameResultCode is never assigned here, so it keeps its default of 0.
             startActivityForResult(intent, renameResultCode);
           } else if (settingConfigs.get(position).titleId
               == R.string.ivs) {

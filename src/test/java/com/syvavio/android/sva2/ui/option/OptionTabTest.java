@@ -1,0 +1,187 @@
+package com.syvavio.android.sva2.ui.option;
+
+import static com.syvavio.android.sva2.LoggedIn.await;
+import static com.syvavio.android.sva2.LoggedIn.text;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.syvavio.android.sva2.LoggedIn;
+import com.syvavio.android.sva2.R;
+import com.syvavio.android.sva2.ui.MainActivity;
+import com.syvavio.android.sva2.ui.navigate.NavigationActivity;
+import com.syvavio.sat.SatManager;
+import com.syvavio.android.sva2.app.StorageCenter;
+import com.syvavio.sat.event.Event;
+import com.syvavio.sat.event.EventManager;
+import com.syvavio.stub.sat.SatServer;
+import com.syvavio.stub.sat.YouTubeServer;
+
+import java.io.File;
+import java.net.URL;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class OptionTabTest {
+    static final String LIVING = "SYVC2A7F10001", PORCH = "SYVC2A7F10004";
+    static final String[] LIVING_CAM = {"00:1A:2B:3C:4D:01", "7K3Q9XWD"};
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Switches to the Option tab and answers its rows. */
+    private static ListView options(NavigationActivity home) throws Exception {
+        ((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        await("option rows", () -> home.findViewById(android.R.id.list) != null && ((ListView) home.findViewById(android.R.id.list)).getCount() > 0);
+        return home.findViewById(android.R.id.list);
+    }
+
+    private static void press(ListView list, String title) {
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (text(row, title) != null) {
+                list.performItemClick(row, i, i);
+                idle();
+                return;
+            }
+        }
+        fail("no row " + title);
+    }
+
+    private static Switch notification(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i), "Notification") != null) return list.getChildAt(i).findViewById(R.id.itemSwitch);
+        }
+        throw new AssertionError("no notification row");
+    }
+
+    private static void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The next activity the screen starts that matches. */
+    private static Intent started(Activity from, Predicate<Intent> which) throws Exception {
+        Intent[] found = {null};
+        await("started activity", () -> {
+            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) if (which.test(i)) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static Predicate<Intent> is(Class<?> cls) {
+        return i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName());
+    }
+
+    private static JSONObject camera(String uid) throws Exception {
+        return new JSONObject(SatServer.camera(uid));
+    }
+
+    /** The device list the SAT server gives this account (what its app would see). */
+    private static String sees(String user) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + SatServer.get().port() + "/sat/sdk/devices?filter=camera&user=" + user + "&pwd=" + LoggedIn.PW);
+        try (java.io.InputStream in = url.openStream()) {
+            return new String(in.readAllBytes());
+        }
+    }
+
+    // Video quality picks the stream the live view opens; the notification switch puts the camera on and off the
+    // server's block list, and a failed toggle redraws the switch in its own row; device info; deleting the
+    // downloaded events removes the files; the detection page's requests are relayed to the camera and answered.
+    @Test
+    public void qualityNotificationsInfoDownloadsAndDetection() throws Exception {
+        File clip = new File(StorageCenter.getDefault().EVENT_DIR, "00:1A:2B:3C:4D:01/2024/01/05/08/20240105083015.avi");
+        clip.getParentFile().mkdirs();
+        new java.io.FileOutputStream(clip).close(); // downloaded before
+        ActivityController<NavigationActivity> c = LoggedIn.home("opal", null, LIVING_CAM);
+        NavigationActivity home = c.get();
+        try {
+            ((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(1); // the Event tab lists it
+            await("downloaded event", () -> EventManager.getInstance().getEvents(LIVING, "2024010508").size() == 1
+                    && EventManager.getInstance().getEvents(LIVING, "2024010508").get(0).getEventStatus() == Event.EventStatus.DOWNLOAD_COMPLETE);
+            ListView list = options(home);
+            press(list, "Video quality");
+            AlertDialog quality = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(2, quality.getListView().getCount()); // Low, High
+            shadowOf(quality).clickOnItem(0);
+            assertEquals("RVLO", SatManager.getInstance().getSatDevice(LIVING).getSatService("RV").purpose);
+
+            String phone = "9c4e2a7b10d3f865";
+            Settings.Secure.putString(home.getContentResolver(), Settings.Secure.ANDROID_ID, phone);
+            notification(list).performClick();
+            await("blocked", () -> LIVING.equals(SatServer.blocked("opal", phone)));
+            notification(list).performClick();
+            await("unblocked", () -> "".equals(SatServer.blocked("opal", phone)));
+            Settings.Secure.putString(home.getContentResolver(), Settings.Secure.ANDROID_ID, "");
+            notification(list).performClick(); // the server refuses an update without the phone's id
+            assertFalse(notification(list).isChecked());
+            await("switch back on", () -> notification(list).isChecked());
+            assertNotNull(text(list.getChildAt(1), "Delete camera"));
+
+            press(list, "Camera information");
+            Activity info = Robolectric.buildActivity(CameraDeviceInfoActivity.class, started(home, is(CameraDeviceInfoActivity.class))).setup().get();
+            assertEquals("00:1A:2B:3C:4D:01", ((TextView) info.findViewById(R.id.detail1)).getText().toString());
+            assertEquals("2.0.3", ((TextView) info.findViewById(R.id.detail2)).getText().toString());
+            assertEquals("SC-210", ((TextView) info.findViewById(R.id.detail3)).getText().toString());
+
+            press(list, "Delete downloaded events");
+            ok();
+            assertFalse(clip.exists());
+
+            press(list, "Detection");
+            ActivityController<IvsActivity> ivs = Robolectric.buildActivity(IvsActivity.class, started(home, is(IvsActivity.class))).setup();
+            WebView web = find(ivs.get().getWindow().getDecorView(), WebView.class);
+            IvsJsInterface page = (IvsJsInterface) shadowOf(web).getJavascriptInterface("android");
+            page.cameraCommand("r1", "ivs,status");
+            await("status", () -> shadowOf(web).getLastLoadedUrl().contains("\"r1\""));
+            assertEquals("javascript: window.Service.resolveRequest(\"r1\", " + camera(LIVING).getJSONObject("ivs") + ");",
+                    shadowOf(web).getLastLoadedUrl());
+            page.cameraCommand("r2", "ivs,set,{\"sensitivity\":80}");
+            await("set", () -> shadowOf(web).getLastLoadedUrl().contains("\"r2\""));
+            assertEquals(80, camera(LIVING).getJSONObject("ivs").getInt("sensitivity"));
+            page.cameraCapture("r3");
+            await("snapshot", () -> shadowOf(web).getLastLoadedUrl().startsWith("javascript: window.Service.resolveRequest(\"r3\", {\"imageUrl\":\"data:image\\/jpeg;base64,"));
+            page.close();
+            assertTrue(ivs.get().isFinishing());
+        } finally {
+            LoggedIn.release(c, LIVING);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return (T) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T v = find(((ViewGroup) root).getChildAt(i), type);
+            if (v != null) return v;
+        }
+        return null;
+    }
+}
