@@ -837,15 +837,15 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
             // Youtube Livestream
           } else if (settingConfigs.get(position).titleId == R.string.LiveStreamTitle){
             // Starts the live stream flow: ask the camera for stream status, and arm the 12 s
-            // timeout in case it does not answer. The callback is attached after invoke.
+            // timeout in case it does not answer.
             progressDialog =  ProgressDialog.show(getActivity(), null, getResources().getString(R.string.progress_dialog_message), true);
 
             DeviceClient deviceClient = satDevice.getDeviceClient();
             DeviceLiveStreamCommand deviceLiveStreamCommand = new DeviceLiveStreamCommand(
                 DeviceLiveStreamCommand.LiveStreamAction.STREAM_STATUS,"","","","","","","");
+            deviceLiveStreamCommand.setCommandCallback(commandCallback);
             deviceClient.invoke(deviceLiveStreamCommand);
             handler.sendEmptyMessageDelayed(CAMERA_COMMAND_FAILURE,12000);
-            deviceLiveStreamCommand.setCommandCallback(commandCallback);
           }
         }
       };
@@ -879,11 +879,11 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
         DeviceClient deviceClient = satDevice.getDeviceClient();
         DeviceLiveStreamCommand deviceLiveStreamCommand = new DeviceLiveStreamCommand(
             DeviceLiveStreamCommand.LiveStreamAction.STREAM_CHECK_BOOKING,"","","","","","","");
+        deviceLiveStreamCommand.setCommandCallback(commandCallback);
         deviceClient.invoke(deviceLiveStreamCommand);
         // Each follow-up command restarts the 12 s window rather than adding a second timeout.
         handler.removeMessages(CAMERA_COMMAND_FAILURE);
         handler.sendEmptyMessageDelayed(CAMERA_COMMAND_FAILURE,12000);
-        deviceLiveStreamCommand.setCommandCallback(commandCallback);
 
 
       } else if (response.contains("running")) {
@@ -894,10 +894,10 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
         DeviceClient deviceClient = satDevice.getDeviceClient();
         DeviceLiveStreamCommand deviceLiveStreamCommand = new DeviceLiveStreamCommand(
             DeviceLiveStreamCommand.LiveStreamAction.STREAM_CHECK_BOOKING,"","","","","","","");
+        deviceLiveStreamCommand.setCommandCallback(runningCommandCallback);
         deviceClient.invoke(deviceLiveStreamCommand);
         handler.removeMessages(CAMERA_COMMAND_FAILURE);
         handler.sendEmptyMessageDelayed(CAMERA_COMMAND_FAILURE,12000);
-        deviceLiveStreamCommand.setCommandCallback(runningCommandCallback);
 
 
       } else if(response.contains("no book info")) {

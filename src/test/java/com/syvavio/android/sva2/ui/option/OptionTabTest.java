@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,8 +101,12 @@ public class OptionTabTest {
         return i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName());
     }
 
-    private static JSONObject camera(String uid) throws Exception {
-        return new JSONObject(SatServer.camera(uid));
+    private static JSONObject camera(String uid) {
+        try {
+            return new JSONObject(SatServer.camera(uid));
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The device list the SAT server gives this account (what its app would see). */
@@ -170,6 +175,104 @@ public class OptionTabTest {
             await("snapshot", () -> shadowOf(web).getLastLoadedUrl().startsWith("javascript: window.Service.resolveRequest(\"r3\", {\"imageUrl\":\"data:image\\/jpeg;base64,"));
             page.close();
             assertTrue(ivs.get().isFinishing());
+        } finally {
+            LoggedIn.release(c, LIVING);
+        }
+    }
+
+    // Rename: a bad name is refused; the new name reaches the server and, with the screen's result, the picker.
+    // Delete: after the prompt the camera leaves the account and the app starts over without it.
+    @Test
+    public void renameAndDeleteCamera() throws Exception {
+        ActivityController<NavigationActivity> c = LoggedIn.home("quinn", null, LIVING_CAM);
+        NavigationActivity home = c.get();
+        try {
+            ListView list = options(home);
+            press(list, "Rename camera");
+            ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+            CameraRenameActivity rename = Robolectric.buildActivity(CameraRenameActivity.class, asked.intent).setup().get();
+            EditText name = rename.findViewById(R.id.newnameEditText);
+            name.setText("Den/1");
+            rename.findViewById(R.id.applyButton).performClick();
+            assertEquals("Invalid camera name.", ((TextView) rename.findViewById(R.id.errorMsg)).getText().toString());
+            name.setText("Den");
+            rename.findViewById(R.id.applyButton).performClick();
+            await("renamed", rename::isFinishing);
+            assertTrue(sees("quinn").contains("\"device_name\":\"Den\""));
+            shadowOf(home).receiveResult(asked.intent, shadowOf(rename).getResultCode(), null);
+            idle();
+            Spinner picker = home.getActionBar().getCustomView().findViewById(R.id.devices_spinner);
+            assertNotNull(text(picker.getAdapter().getView(0, null, picker), "Den"));
+
+            press(list, "Delete camera");
+            assertEquals("Delete Den?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            ok();
+            Intent start = started(home, is(MainActivity.class));
+            assertFalse(sees("quinn").contains(LIVING));
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+            ActivityController<NavigationActivity> again = Robolectric.buildActivity(NavigationActivity.class, started(main, is(NavigationActivity.class))).setup();
+            assertEquals(View.VISIBLE, again.get().findViewById(R.id.addCameraButton).getVisibility());
+            again.pause().stop().destroy();
+        } finally {
+            LoggedIn.release(c, LIVING);
+        }
+    }
+
+    /** Presses the live-stream row, picks the Google account (and grants access) if asked, and opens the page. */
+    private static LiveStreamActivity live(NavigationActivity home, ListView list) throws Exception {
+        press(list, "Live stream");
+        Intent[] page = {null};
+        await("live stream page", () -> {
+            ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+            if (asked != null) shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK,
+                    new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "rhea@gmail.com"));
+            for (Intent i; page[0] == null && (i = shadowOf(home).getNextStartedActivity()) != null; ) if (is(LiveStreamActivity.class).test(i)) page[0] = i;
+            return page[0] != null;
+        });
+        return Robolectric.buildActivity(LiveStreamActivity.class, page[0]).setup().get();
+    }
+
+    private static void stop(LiveStreamActivity page) {
+        text(page.getWindow().getDecorView(), "Stop").performClick();
+        ok();
+    }
+
+    // YouTube live: with no broadcast the page creates one through the YouTube API and books it on the camera; the
+    // booked broadcast then opens as booked and stopping cancels it; one started now opens as running and stops.
+    @Test
+    public void youTubeLiveCreateBookRunAndStop() throws Exception {
+        YouTubeServer youTube = YouTubeServer.get();
+        System.setProperty("youtube.api_url", youTube.base());
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("rhea@gmail.com", "com.google"));
+        ActivityController<NavigationActivity> c = LoggedIn.home("rhea", null, LIVING_CAM);
+        NavigationActivity home = c.get();
+        try {
+            ListView list = options(home);
+            LiveStreamActivity page = live(home, list);
+            assertNotNull(text(page.getWindow().getDecorView(), "YouTube account: rhea@gmail.com"));
+            text(page.getWindow().getDecorView(), "Book").performClick();
+            await("booked", () -> !camera(LIVING).isNull("booking"));
+            JSONObject booking = camera(LIVING).getJSONObject("booking");
+            assertEquals("rhea@gmail.com", booking.getString("book_email_result"));
+            assertEquals("rhea@gmail.com", youTube.broadcasts.get(booking.getString("book_broadcast_id_result"))
+                    .getAsJsonObject("snippet").get("channelId").getAsString());
+
+            LiveStreamActivity booked = live(home, list);
+            assertEquals(OptionSectionFragment.LIVE_STREAM_BOOKED, booked.getIntent().getStringExtra("youtube_status"));
+            stop(booked);
+            await("booking cancelled", () -> camera(LIVING).isNull("booking") && booked.isFinishing());
+
+            page = live(home, list);
+            ViewGroup fields = (ViewGroup) find(page.getWindow().getDecorView(), EditText.class).getParent();
+            ((EditText) fields.getChildAt(1)).setText("2030-01-01 10:00"); // end time
+            text(fields, "Start now").performClick();
+            await("running", () -> !camera(LIVING).isNull("live"));
+            assertTrue(camera(LIVING).getString("live").startsWith("rtmp://a.rtmp.youtube.com/live2/st"));
+
+            LiveStreamActivity running = live(home, list);
+            assertEquals(OptionSectionFragment.LIVE_STREAM_STARTING, running.getIntent().getStringExtra("youtube_status"));
+            stop(running);
+            await("stopped", () -> camera(LIVING).isNull("live") && running.isFinishing());
         } finally {
             LoggedIn.release(c, LIVING);
         }
