@@ -1,7 +1,6 @@
 package com.syvavio.android.sva2;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,8 @@ public final class LoggedIn {
     /** Registers name (terms accepted), binds cameras (mac, code, mac, code...), then starts MainActivity with extras and returns the home screen it opens. */
     public static ActivityController<NavigationActivity> home(String name, Bundle extras, String... macCodes) throws Exception {
         SatWebClient web = SatWebClient.getInstance();
-        assertNull(web.registerAccount(name, PW, name + "@example.org", 4));
+        String registered = web.registerAccount(name, PW, name + "@example.org", 4);
+        assertTrue(registered, registered == null || registered.contains("already in use")); // or made before: logs in again
         BlockingQueue<Boolean> done = new ArrayBlockingQueue<>(1);
         new SatLogin(name, PW).login(new LoginMethod.OnLoginResultListener() {
             @Override public void onLoginSucces(String type, String u, String p, String email) { done.add(true); }

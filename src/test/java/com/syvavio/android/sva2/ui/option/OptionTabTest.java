@@ -28,6 +28,7 @@ import com.syvavio.android.sva2.ui.MainActivity;
 import com.syvavio.android.sva2.ui.navigate.NavigationActivity;
 import com.syvavio.sat.SatManager;
 import com.syvavio.android.sva2.app.StorageCenter;
+import com.syvavio.android.sva2.util.UnitConversion;
 import com.syvavio.sat.event.Event;
 import com.syvavio.sat.event.EventManager;
 import com.syvavio.stub.sat.SatServer;
@@ -110,10 +111,12 @@ public class OptionTabTest {
     }
 
     /** The device list the SAT server gives this account (what its app would see). */
-    private static String sees(String user) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + SatServer.get().port() + "/sat/sdk/devices?filter=camera&user=" + user + "&pwd=" + LoggedIn.PW);
-        try (java.io.InputStream in = url.openStream()) {
+    private static String sees(String user) {
+        try (java.io.InputStream in = new URL("http://127.0.0.1:" + SatServer.get().port() + "/sat/sdk/devices?filter=camera&user="
+                + user + "&pwd=" + LoggedIn.PW).openStream()) {
             return new String(in.readAllBytes());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -215,6 +218,63 @@ public class OptionTabTest {
             again.pause().stop().destroy();
         } finally {
             LoggedIn.release(c, LIVING);
+        }
+    }
+
+    // Porch: SD card status and format; sharing with another account (a bad or unknown e-mail is refused, the share
+    // list shows it, the other account sees the camera, then not after stopping); AP mode reaches the camera and logs
+    // out; the other account, given the camera again, gets the "not available" page.
+    @Test
+    public void sdCardShareApModeAndSharedPage() throws Exception {
+        LoggedIn.release(LoggedIn.home("tara", null)); // the other account
+        ActivityController<NavigationActivity> c = LoggedIn.home("sven", null, "00:1A:2B:3C:4D:04", "P4RC7H2B");
+        NavigationActivity home = c.get();
+        ListView list = options(home);
+        press(list, "Format SD card");
+        SdcardFormatActivity sd = Robolectric.buildActivity(SdcardFormatActivity.class, started(home, is(SdcardFormatActivity.class))).setup().get();
+        await("sd status", () -> "ready".contentEquals(((TextView) sd.findViewById(R.id.sd_status)).getText()));
+        assertTrue(((TextView) sd.findViewById(R.id.sd_storage)).getText().toString().endsWith(" / " + UnitConversion.computeFormatedSize(8e9)));
+        sd.findViewById(R.id.formatButton).performClick();
+        idle();
+        ok();
+        await("formatted", () -> camera(PORCH).optInt("events") == 0);
+
+        press(list, "Share camera");
+        ShareCameraActivity share = Robolectric.buildActivity(ShareCameraActivity.class, started(home, is(ShareCameraActivity.class))).setup().get();
+        EditText to = share.findViewById(R.id.AccountEditText);
+        TextView message = share.findViewById(R.id.errorMsg);
+        ListView shared = share.findViewById(R.id.share_list);
+        await("share list", () -> shared.getVisibility() == View.VISIBLE);
+        for (String bad : new String[] {"tara", "nobody@example.org"}) {
+            share.findViewById(R.id.listReloadButton).performClick();
+            to.setText(bad);
+            share.findViewById(R.id.applyButton).performClick();
+            await("refused " + bad, () -> "This account does not exist.".contentEquals(message.getText()));
+        }
+        to.setText("tara@example.org");
+        share.findViewById(R.id.applyButton).performClick();
+        await("shared", () -> "Shared successfully.".contentEquals(message.getText()) && shared.getAdapter().getCount() == 1);
+        assertTrue(sees("tara").contains(PORCH));
+        shared.getAdapter().getView(0, null, shared).findViewById(R.id.delete_image).performClick();
+        ok();
+        await("unshared", () -> !sees("tara").contains(PORCH) && shared.getAdapter().getCount() == 0);
+        share.findViewById(R.id.applyButton).performClick();
+        await("shared again", () -> sees("tara").contains(PORCH));
+
+        press(list, "AP mode");
+        ok();
+        Intent logout = started(home, is(MainActivity.class));
+        assertTrue(logout.getBooleanExtra(MainActivity.ARGS_LOGOUT, false));
+        await("ap mode", () -> "ap".equals(camera(PORCH).optString("wifimode")));
+        LoggedIn.release(c);
+
+        c = LoggedIn.home("tara", null);
+        try {
+            ((TabHost) c.get().findViewById(android.R.id.tabhost)).setCurrentTab(2);
+            NavigationActivity visitor = c.get();
+            await("not available", () -> text(visitor.findViewById(R.id.sectionFragmentHolder), "Options are not available for a shared camera.") != null);
+        } finally {
+            LoggedIn.release(c, PORCH);
         }
     }
 
