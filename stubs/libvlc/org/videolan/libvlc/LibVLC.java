@@ -3,7 +3,8 @@
 // any other scheme, e.g. tcp:// or rtsp://, is a plain TCP connection to host:port) and posts the player events to
 // EventHandler: Playing and Vout once open, EncounteredError if opening fails, EndReached when the stream closes,
 // Paused/Playing on pause/play, Stopped on stop. The time runs while playing; the length is 0 while the stream is
-// open (unknown, as for live streams), the time reached once it ended, and -1 with no media.
+// open (unknown, as for live streams; a file:// clip plays at 4 KiB/s and its length is known), the time reached once
+// it ended, and -1 with no media.
 package org.videolan.libvlc;
 
 import android.content.Context;
@@ -230,8 +231,12 @@ public class LibVLC {
                             LibVLC.this.wait();
                         }
                     }
-                    if (closed || in.read(buffer) < 0) {
+                    boolean file = in instanceof FileInputStream;
+                    if (closed || in.read(buffer, 0, file ? 512 : buffer.length) < 0) {
                         break;
+                    }
+                    if (file) {
+                        Thread.sleep(125);
                     }
                 }
                 synchronized (LibVLC.this) {
@@ -266,6 +271,9 @@ public class LibVLC {
             if ("file".equals(uri.getScheme())) {
                 FileInputStream file = new FileInputStream(uri.getPath());
                 source = file;
+                synchronized (LibVLC.this) {
+                    length = new java.io.File(uri.getPath()).length() * 1000 / 4096;
+                }
                 return file;
             }
             boolean http = "http".equals(uri.getScheme());

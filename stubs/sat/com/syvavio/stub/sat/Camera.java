@@ -290,7 +290,11 @@ class Camera {
                     JsonArray list = new JsonArray();
                     int limit = Integer.parseInt(a[3]);
                     for (String d : events) {
-                        if (list.size() < limit && d.compareTo(a[1]) >= 0 && d.compareTo(a[2]) <= 0) list.add(event(d));
+                        // the camera's own list (no iSAT event id): from <start> up to, not including, <end>, as the
+                        // next page asks from the last date of this one
+                        JsonObject o = event(d);
+                        o.remove("id");
+                        if (list.size() < limit && d.compareTo(a[1]) >= 0 && d.compareTo(a[2]) < 0) list.add(o);
                     }
                     return list.toString();
                 }
@@ -360,6 +364,9 @@ class Camera {
         JsonObject o = status();
         o.addProperty("talk_bytes", talkBytes);
         o.addProperty("streamed_bytes", streamedBytes);
+        JsonArray recorded = new JsonArray();
+        for (String d : events) recorded.add(d);
+        o.add("events", recorded);
         return o.toString();
     }
 
@@ -422,7 +429,18 @@ class Camera {
         if (text != null) {
             SatServer.send(x, 200, "text/plain", text.getBytes());
         } else if (clip != null) {
-            SatServer.send(x, 200, "video/avi", clip);
+            // the camera uploads a clip through its tunnel at about 4 KiB/s
+            x.getResponseHeaders().set("Content-Type", "video/avi");
+            x.sendResponseHeaders(200, clip.length);
+            try (OutputStream os = x.getResponseBody()) {
+                for (int i = 0; i < clip.length; i += 512) {
+                    os.write(clip, i, Math.min(512, clip.length - i));
+                    os.flush();
+                    Thread.sleep(125);
+                }
+            } catch (InterruptedException e) {
+                // the server is stopping
+            }
         } else if ("WBSS".equals(purpose) || path.endsWith(".jpg")) {
             SatServer.send(x, 200, "image/jpeg", snapshot());
         } else {

@@ -54,7 +54,7 @@ public class SatServer {
     private final HttpServer http;
     private int nextId = 1;
 
-    /** A camera's state now (status, talk and stream byte counts), for tests that check what reached it. */
+    /** A camera's state now (status, talk and stream byte counts, recorded events), for tests that check what reached it. */
     public static String camera(String uid) {
         return get().cameras.get(uid).state();
     }

@@ -493,7 +493,11 @@ public class EventSectionFragment extends Fragment implements OnBackPressedListe
         @Override
         public void onCalendarMonthChanged(Calendar time) {
             calendarTime = time;
-            loadEvents(time);
+            // the camera is asked from the 1st of the month to its last second
+            Calendar end = (Calendar) time.clone();
+            end.add(Calendar.MONTH, 1);
+            end.add(Calendar.SECOND, -1);
+            loadEvents(end);
         }
 
     };

@@ -328,6 +328,7 @@ public class NavigationActivity extends FragmentActivity implements Navigator {
 
         // load the list of devices & events
         EventManager eventManager = EventManager.getInstance();
+        eventManager.setEventDir(com.syvavio.android.sva2.app.StorageCenter.getDefault().EVENT_DIR);
         SatManager satManager = SatManager.getInstance();
 
         //filter the camera
