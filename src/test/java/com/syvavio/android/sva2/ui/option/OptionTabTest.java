@@ -237,7 +237,7 @@ public class OptionTabTest {
         sd.findViewById(R.id.formatButton).performClick();
         idle();
         ok();
-        await("formatted", () -> camera(PORCH).optInt("events") == 0);
+        await("formatted", () -> camera(PORCH).optJSONArray("events").length() == 0);
 
         press(list, "Share camera");
         ShareCameraActivity share = Robolectric.buildActivity(ShareCameraActivity.class, started(home, is(ShareCameraActivity.class))).setup().get();
