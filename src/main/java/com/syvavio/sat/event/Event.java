@@ -292,7 +292,7 @@ public class Event {
 
             SatWebClient satWebClient = SatWebClient.getInstance();
             SatWebClient.QueryInfo queryInfo = satWebClient.getSatUrlFor("/backstage_cloud_event.php");
-            String queryString = String.format(queryInfo.queryString, iSatEventId);
+            String queryString = queryInfo.queryString.replace("event_id=%25s", "event_id=" + iSatEventId);
             InputStream input = null;
             OutputStream output = null;
             HttpURLConnection connection = null;

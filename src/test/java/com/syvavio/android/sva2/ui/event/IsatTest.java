@@ -1,0 +1,104 @@
+package com.syvavio.android.sva2.ui.event;
+
+import static com.syvavio.android.sva2.LoggedIn.await;
+import static com.syvavio.android.sva2.LoggedIn.text;
+import static org.junit.Assert.*;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.syvavio.android.sva2.LoggedIn;
+import com.syvavio.android.sva2.MainApplication;
+import com.syvavio.android.sva2.R;
+import com.syvavio.android.sva2.ui.navigate.NavigationActivity;
+import com.syvavio.sat.SatManager;
+import com.syvavio.sat.event.Event;
+import com.squareup.timessquare.CalendarPickerView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = IsatTest.App.class)
+public class IsatTest {
+    static final String LIVING = "SYVC2A7F10001";
+
+    /** The app as an iSAT build with recordings: the config set before MainApplication reads it. */
+    public static class App extends MainApplication {
+        @Override
+        public void onCreate() {
+            try {
+                com.syvavio.android.sva2.Config.set(this, "isat", "true", "isat.recordings", "true");
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
+
+    @After
+    public void plainBuild() throws Exception {
+        com.syvavio.android.sva2.Config.restore();
+        for (String f : new String[] {"useISat", "usePublicStreaming", "loadRecordings"}) {
+            java.lang.reflect.Field x = SatManager.class.getDeclaredField(f);
+            x.setAccessible(true);
+            x.setBoolean(null, false);
+        }
+    }
+
+    // The Event tab lists the camera's events and recordings from the SAT server; a row's download button fetches the
+    // clip from the cloud (an account name with '@', whose encoded %40 broke the download body's format).
+    @Test
+    public void eventsFromCloudAndClipDownloaded() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString("MainActivity.Args.Uid", LIVING);
+        ActivityController<NavigationActivity> c = LoggedIn.home("isa@example.org", extras, "00:1A:2B:3C:4D:01", "7K3Q9XWD");
+        NavigationActivity home = c.get();
+        try {
+            Date at = new Date(System.currentTimeMillis() - 12 * 60000); // the world's newest event
+            TabHost tabs = home.findViewById(android.R.id.tabhost);
+            tabs.setCurrentTab(1);
+            await("calendar", () -> find(tabs, CalendarPickerView.class) != null);
+            text(find(tabs, CalendarPickerView.class), new SimpleDateFormat("d", Locale.US).format(at)).performClick();
+            int hour = Integer.parseInt(new SimpleDateFormat("H", Locale.US).format(at));
+            await("timeline", () -> tabs.findViewById(R.id.diary_list_view) != null);
+            ListView timeline = tabs.findViewById(R.id.diary_list_view);
+            timeline.getAdapter().getView(hour, null, timeline).findViewById(R.id.button_download).performClick();
+            await("hourly list", () -> tabs.findViewById(android.R.id.list) != null
+                    && ((ListView) tabs.findViewById(android.R.id.list)).getAdapter().getCount() > 0);
+            ListView hourly = tabs.findViewById(android.R.id.list);
+            ListAdapter rows = hourly.getAdapter();
+            Event event = (Event) rows.getItem(rows.getCount() - 1);
+            assertEquals(new SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(at), event.getTime().substring(0, 12));
+            assertNotEquals(Event.EventType.STREAMING, event.getEventType()); // a cloud event, with or without its recording
+            rows.getView(rows.getCount() - 1, null, hourly).findViewById(R.id.downloadButton).performClick();
+            await("download", () -> event.getEventStatus() == Event.EventStatus.DOWNLOAD_COMPLETE);
+            byte[] clip = Files.readAllBytes(Paths.get(event.getMrl().substring("file://".length())));
+            assertTrue(new String(clip, 0, 40).startsWith("SYVCLIP " + LIVING + " " + event.getTime()));
+        } finally {
+            LoggedIn.release(c, LIVING);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends android.view.View> T find(android.view.View root, Class<T> type) {
+        if (type.isInstance(root)) return (T) root;
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            T v = find(((android.view.ViewGroup) root).getChildAt(i), type);
+            if (v != null) return v;
+        }
+        return null;
+    }
+}
