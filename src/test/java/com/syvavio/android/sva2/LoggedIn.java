@@ -60,7 +60,7 @@ public final class LoggedIn {
 
     /** Closes the home screen, gives the cameras back and logs out, so the next account can bind them. */
     public static void release(ActivityController<?> home, String... uids) {
-        home.pause().stop().destroy();
+        if (!home.get().isDestroyed()) home.pause().stop().destroy();
         for (String uid : uids) SatWebClient.getInstance().deleteCamera(uid);
         try {
             User.getDefaultUser().logout();

@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Loads the "nvr" device list off the main thread and reports the outcome to a weakly held
+ * Loads the camera and gateway device list off the main thread and reports the outcome to a weakly held
  * callback, so a finished caller is not kept alive by a running task.
  */
 public class GetDeviceListAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -31,7 +31,7 @@ public class GetDeviceListAsyncTask extends AsyncTask<Void, Void, Void> {
 	
 	@Override
 	protected Void doInBackground(Void... params) {
-		resultCode = SatManager.getInstance().loadDevices("nvr", false);
+		resultCode = SatManager.getInstance().loadDevices("camera,gateway", false);
 		return null;
 	}
 
