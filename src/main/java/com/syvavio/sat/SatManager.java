@@ -480,6 +480,7 @@ public class SatManager {
                         // failed extraction keeps the previous gateways.
                         if(SatDevice.extractSatDevicesGateway(myDeviceEntryList, false) != null){
                             uidToGatewaySatDevice = SatDevice.extractSatDevicesGateway(myDeviceEntryList, false);
+                            if (p2pServiceRunning) for (SatDevice gateway : uidToGatewaySatDevice.values()) gateway.connect();
                         }
                         newUidToSatDevice.putAll(myUidToSatDevice);
                     }

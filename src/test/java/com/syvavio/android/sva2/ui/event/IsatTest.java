@@ -67,7 +67,8 @@ public class IsatTest {
         ActivityController<NavigationActivity> c = LoggedIn.home("isa@example.org", extras, "00:1A:2B:3C:4D:01", "7K3Q9XWD");
         NavigationActivity home = c.get();
         try {
-            Date at = new Date(System.currentTimeMillis() - 12 * 60000); // the world's newest event
+            String newest = com.syvavio.sat.SatWebClient.getInstance().getIsatEventList(LIVING).getJSONObject(0).getString("date");
+            Date at = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(newest);
             TabHost tabs = home.findViewById(android.R.id.tabhost);
             tabs.setCurrentTab(1);
             await("calendar", () -> find(tabs, CalendarPickerView.class) != null);
@@ -81,7 +82,7 @@ public class IsatTest {
             ListView hourly = tabs.findViewById(android.R.id.list);
             ListAdapter rows = hourly.getAdapter();
             Event event = (Event) rows.getItem(rows.getCount() - 1);
-            assertEquals(new SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(at), event.getTime().substring(0, 12));
+            assertEquals(newest, event.getTime());
             assertNotEquals(Event.EventType.STREAMING, event.getEventType()); // a cloud event, with or without its recording
             rows.getView(rows.getCount() - 1, null, hourly).findViewById(R.id.downloadButton).performClick();
             await("download", () -> event.getEventStatus() == Event.EventStatus.DOWNLOAD_COMPLETE);
