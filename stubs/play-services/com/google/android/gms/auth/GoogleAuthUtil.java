@@ -55,7 +55,8 @@ public final class GoogleAuthUtil {
         state.edit().putInt(key, state.getInt(key, 0) + 1).commit();
     }
 
-    private static String token(String accountName, String text) {
+    // "<base64url(owner)>.<sha1(owner, text)>": the stand-ins' tokens, auth codes and registration ids
+    public static String token(String accountName, String text) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-1")
                     .digest((accountName + " " + text).getBytes(StandardCharsets.UTF_8));

@@ -8,12 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
+
 import java.io.IOException;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -41,16 +38,9 @@ public class GoogleCloudMessaging {
             throw new IOException("INVALID_SENDER");
         }
         String app = context.getPackageName();
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-1")
-                    .digest((app + " " + String.join(",", senderIds)).getBytes(StandardCharsets.UTF_8));
-            String id = Base64.getUrlEncoder().withoutPadding().encodeToString(app.getBytes(StandardCharsets.UTF_8))
-                    + "." + new BigInteger(1, digest).toString(16);
-            registered.put(id, context);
-            return id;
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        String id = GoogleAuthUtil.token(app, String.join(",", senderIds));
+        registered.put(id, context);
+        return id;
     }
 
     public String getMessageType(Intent intent) {

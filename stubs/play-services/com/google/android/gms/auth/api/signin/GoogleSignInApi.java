@@ -10,17 +10,13 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.Base64;
 
 public class GoogleSignInApi {
     private GoogleApiClient pending;
@@ -44,7 +40,7 @@ public class GoogleSignInApi {
         }
         GoogleSignInOptions options = pending.getOptions(Auth.GOOGLE_SIGN_IN_API);
         String code = options == null || options.serverClientId == null ? null
-                : code(name, options.serverClientId + " " + options.scopes);
+                : GoogleAuthUtil.token(name, options.serverClientId + " " + options.scopes);
         return new GoogleSignInResult(new GoogleSignInAccount(code), new Status(0));
     }
 
@@ -63,14 +59,4 @@ public class GoogleSignInApi {
         };
     }
 
-    private static String code(String accountName, String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-1")
-                    .digest((accountName + " " + text).getBytes(StandardCharsets.UTF_8));
-            return Base64.getUrlEncoder().withoutPadding().encodeToString(accountName.getBytes(StandardCharsets.UTF_8))
-                    + "." + new BigInteger(1, digest).toString(16);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }
