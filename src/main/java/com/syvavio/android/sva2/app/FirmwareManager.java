@@ -102,6 +102,7 @@ public class FirmwareManager {
 
         try {
             Object rawObject = userPreferences.get(UserPreferences.Key.FIRMWARE_UPDATE_LIST);
+            isExpired = rawObject == null; // nothing stored yet: fetch the list
             if (rawObject != null) {
                 JSONObject jsonObject = new JSONObject((String) rawObject);
                     long time = jsonObject.getLong(KEY_FIRMWARE_UPDATE_LAST_UPDATE_TIME);
