@@ -112,7 +112,7 @@ public class GoogleDriveStorageFragment extends Fragment {
 			}
 		}
 		// A non-empty refresh ID means the account is already bound.
-		if (anySatDevice!=null && anySatDevice.clientRefreshID.length() > 0) {
+		if (anySatDevice!=null && anySatDevice.clientRefreshID != null && anySatDevice.clientRefreshID.length() > 0) {
 			renderGoogleAuthUi();
 			new LoadGoogleInfoAsyncTask(WorkerType.GET_INFO).execute();
 		} else if(anySatDevice==null) {
