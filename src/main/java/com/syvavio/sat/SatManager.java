@@ -480,7 +480,12 @@ public class SatManager {
                         // failed extraction keeps the previous gateways.
                         if(SatDevice.extractSatDevicesGateway(myDeviceEntryList, false) != null){
                             uidToGatewaySatDevice = SatDevice.extractSatDevicesGateway(myDeviceEntryList, false);
-                            if (p2pServiceRunning) for (SatDevice gateway : uidToGatewaySatDevice.values()) gateway.connect();
+                            // the new gateway objects are connected as newly seen cameras are
+                            if (p2pServiceRunning) {
+                                for (SatDevice gateway : uidToGatewaySatDevice.values()) {
+                                    gateway.connect();
+                                }
+                            }
                         }
                         newUidToSatDevice.putAll(myUidToSatDevice);
                     }

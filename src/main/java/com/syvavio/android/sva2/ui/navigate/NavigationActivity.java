@@ -33,6 +33,7 @@ import com.syvavio.android.sva2.MainApplication;
 import com.syvavio.android.sva2.R;
 import com.syvavio.android.sva2.app.ConfigLoader;
 import com.syvavio.android.sva2.app.FirmwareManager;
+import com.syvavio.android.sva2.app.StorageCenter;
 import com.syvavio.android.sva2.app.UserPreferences;
 import com.syvavio.android.sva2.app.listener.ScreenListener;
 import com.syvavio.android.sva2.ui.OnBackPressedListener;
@@ -328,7 +329,7 @@ public class NavigationActivity extends FragmentActivity implements Navigator {
 
         // load the list of devices & events
         EventManager eventManager = EventManager.getInstance();
-        eventManager.setEventDir(com.syvavio.android.sva2.app.StorageCenter.getDefault().EVENT_DIR);
+        eventManager.setEventDir(StorageCenter.getDefault().EVENT_DIR);
         SatManager satManager = SatManager.getInstance();
 
         //filter the camera
