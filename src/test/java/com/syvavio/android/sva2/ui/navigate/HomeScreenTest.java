@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.Spinner;
 import android.widget.TabHost;
 
+import com.syvavio.android.sva2.Config;
 import com.syvavio.android.sva2.LoggedIn;
 import com.syvavio.android.sva2.R;
 import com.syvavio.android.sva2.app.FirmwareManager;
@@ -25,7 +26,9 @@ import com.squareup.timessquare.CalendarPickerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -74,6 +77,29 @@ public class HomeScreenTest {
             home.onBackPressed(); // calendar -> Live View tab
             assertEquals(0, tabs.getCurrentTab());
         } finally {
+            LoggedIn.release(c, LIVING, GARDEN);
+        }
+    }
+
+    // A lite build lists only the cameras whose uid holds lite.cameraPID, hides the tab headers, and its Settings lack
+    // the inbox, Google Drive and favorite-camera rows.
+    @Test
+    public void liteListsItsCamerasWithoutTurnedOffFeatures() throws Exception {
+        Config.set(RuntimeEnvironment.getApplication(), "app.lite", "true", "lite.cameraPID", GARDEN.substring(8));
+        ActivityController<NavigationActivity> c = LoggedIn.home("lita", null, BOTH);
+        NavigationActivity home = c.get();
+        try {
+            assertEquals(1, picker(home).getCount());
+            assertEquals(GARDEN, ((DeviceNavigationItem) picker(home).getItemAtPosition(0)).getId());
+            assertEquals(View.GONE, ((View) text(home.findViewById(android.R.id.tabhost), "Live View").getParent()).getVisibility());
+            home.getActionBar().getCustomView().findViewById(R.id.setting_button).performClick();
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            View list = settings.findViewById(android.R.id.list);
+            assertNotNull(text(list, "Account"));
+            for (String off : new String[] {"Inbox", "Google Drive storage", "My favorite camera"}) assertNull(off, text(list, off));
+        } finally {
+            Config.restore();
             LoggedIn.release(c, LIVING, GARDEN);
         }
     }
