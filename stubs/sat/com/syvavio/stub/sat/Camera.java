@@ -41,7 +41,7 @@ class Camera {
     final List<String> events = new ArrayList<>(); // yyyyMMddHHmmss, newest first
     final Set<String> visitors = new LinkedHashSet<>();
     private final Map<Integer, Integer> ports = new LinkedHashMap<>();
-    String owner, name, version, displayMode = "broad", wifiMode = "station", gatewayMode = "Normal", liveAddress;
+    String owner, name, version, displayMode = "broad", wifiMode = "station", gatewayMode = "Normal", liveAddress, streamKey;
     boolean online;
     int pan, tilt, zoom;
     long talkBytes, streamedBytes;
@@ -95,8 +95,9 @@ class Camera {
         return null;
     }
 
-    // one device-list entry per service, in the owned or the shared layout
-    void entries(JsonArray list, boolean shared, SatServer.Account owner) {
+    // one device-list entry per service, in the owned or the shared layout; a direct (public stream) listing of an online
+    // camera gives the address its service listens at here
+    void entries(JsonArray list, boolean shared, SatServer.Account owner, boolean direct) {
         for (JsonElement e : w.getAsJsonArray("services")) {
             JsonArray s = e.getAsJsonArray();
             JsonObject o = new JsonObject();
@@ -107,12 +108,12 @@ class Camera {
             o.addProperty("device_models_version", version);
             o.addProperty("purpose", s.get(0).getAsString());
             o.addProperty("url_prefix", s.get(1).getAsString());
-            o.addProperty("port", s.get(2).getAsInt());
+            o.addProperty("port", direct && online ? start().get(s.get(2).getAsInt()) : s.get(2).getAsInt());
             o.addProperty("enc", "none");
             boolean cloud = owner != null && owner.cloudRefresh != null;
             o.addProperty(shared ? "mac_addr" : "mac_address", mac);
             o.addProperty(shared ? "name" : "device_name", shared ? name : html(name));
-            o.addProperty(shared ? "ip_addr" : "ip", w.get("ip").getAsString());
+            o.addProperty(shared ? "ip_addr" : "ip", direct && online ? "127.0.0.1" : w.get("ip").getAsString());
             o.addProperty("url_path", shared ? s.get(3).getAsString() : html(s.get(3).getAsString()));
             if (shared) {
                 o.addProperty("is_signal_online", String.valueOf(online));
@@ -371,12 +372,13 @@ class Camera {
         return o;
     }
 
-    // what reached the camera, for tests: its status, talk and stream byte counts, live push address, booking, detection
-    // settings and recorded events
+    // what reached the camera, for tests: its status, talk and stream byte counts, the key the last MJPEG viewer gave,
+    // live push address, booking, detection settings and recorded events
     synchronized String state() {
         JsonObject o = status();
         o.addProperty("talk_bytes", talkBytes);
         o.addProperty("streamed_bytes", streamedBytes);
+        o.addProperty("stream_key", streamKey);
         o.addProperty("live", liveAddress);
         o.add("booking", booking);
         o.add("ivs", ivs);
@@ -411,6 +413,9 @@ class Camera {
             } else if (x.getRequestMethod().equals("HEAD")) {
                 SatServer.send(x, 200, "multipart/x-mixed-replace; boundary=frame", new byte[0]);
             } else {
+                synchronized (this) {
+                    streamKey = q.get("key");
+                }
                 mjpeg(x);
             }
             return;

@@ -220,7 +220,7 @@ public class SatServer {
             case "/query_info.php": {
                 JsonArray list = new JsonArray();
                 for (Camera c : cameras.values()) {
-                    if (c.visitors.contains(a.name)) c.entries(list, true, accounts.get(c.owner));
+                    if (c.visitors.contains(a.name)) c.entries(list, true, accounts.get(c.owner), "1".equals(p.get("direct_connection")));
                 }
                 return ok("result", list);
             }
@@ -471,7 +471,7 @@ public class SatServer {
             String filter = "," + p.getOrDefault("filter", "").replace('|', ',') + ",";
             JsonArray list = new JsonArray();
             for (Camera c : cameras.values()) {
-                if (c.canView(a) && filter.contains("," + c.serviceType + ",")) c.entries(list, false, accounts.get(c.owner));
+                if (c.canView(a) && filter.contains("," + c.serviceType + ",")) c.entries(list, false, accounts.get(c.owner), "1".equals(p.get("direct")));
             }
             return ok("devices", list);
         }

@@ -6,6 +6,7 @@ package com.syvavio.stub.sat;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.syvavio.sat.SatManagerJni;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Implements;
 @Implements(SatManagerJni.class)
 public class ShadowSatManagerJni {
     private String user, pwd;
+    private boolean direct;
     private SatManagerJni.OnP2pServiceMonitorHandler handler;
     private final Map<String, JsonObject> links = new HashMap<>();
 
@@ -45,6 +47,7 @@ public class ShadowSatManagerJni {
     protected void initSatService(String userName, String secString, String caFilePath, boolean allowDirectPublicStreaming) {
         user = userName;
         pwd = secString;
+        direct = allowDirectPublicStreaming;
     }
 
     @Implementation
@@ -67,7 +70,7 @@ public class ShadowSatManagerJni {
 
     @Implementation
     protected String getDeviceEntryList(String filter) {
-        return ask("/sdk/devices", "filter", filter).toString();
+        return ask("/sdk/devices", "filter", filter, "direct", direct ? "1" : null).toString();
     }
 
     @Implementation
@@ -103,6 +106,8 @@ public class ShadowSatManagerJni {
     protected String addTunnelSession(String uid, int targetPort, String targetAddress) {
         JsonObject ports = links.get(uid);
         JsonElement p = ports == null ? null : ports.get(String.valueOf(targetPort));
+        // a direct (public stream) listing names the local port itself
+        if (p == null && ports != null && ports.entrySet().stream().anyMatch(e -> e.getValue().getAsInt() == targetPort)) p = new JsonPrimitive(targetPort);
         if (p == null) return "{\"status\":\"fail\"}";
         handler.onTunnelSessionStateChange(uid, targetPort, "127.0.0.1", p.getAsInt());
         return "{\"status\":\"success\"}";

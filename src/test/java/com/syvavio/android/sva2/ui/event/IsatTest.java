@@ -14,7 +14,11 @@ import com.syvavio.android.sva2.LoggedIn;
 import com.syvavio.android.sva2.MainApplication;
 import com.syvavio.android.sva2.R;
 import com.syvavio.android.sva2.ui.navigate.NavigationActivity;
+import com.syvavio.android.media.MediaPlayer;
+import com.syvavio.android.media.StatefulPlayer;
 import com.syvavio.sat.SatManager;
+import com.syvavio.sat.SatService;
+import com.syvavio.stub.sat.SatServer;
 import com.syvavio.sat.event.Event;
 import com.squareup.timessquare.CalendarPickerView;
 
@@ -33,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = IsatTest.App.class)
 public class IsatTest {
-    static final String LIVING = "SYVC2A7F10001";
+    static final String LIVING = "SYVC2A7F10001", GARDEN = "SYVC2A7F10002";
 
     /** The app as an iSAT build with recordings: the config set before MainApplication reads it. */
     public static class App extends MainApplication {
@@ -41,6 +45,19 @@ public class IsatTest {
         public void onCreate() {
             try {
                 com.syvavio.android.sva2.Config.set(this, "isat", "true", "isat.recordings", "true");
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
+
+    /** An iSAT build whose live video is the public stream, opened with the server's token. */
+    public static class PublicApp extends MainApplication {
+        @Override
+        public void onCreate() {
+            try {
+                com.syvavio.android.sva2.Config.set(this, "isat", "true", "isat.public_stream", "true", "isat.public_stream_authentication", "true");
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -90,6 +107,24 @@ public class IsatTest {
             assertTrue(new String(clip, 0, 40).startsWith("SYVCLIP " + LIVING + " " + event.getTime()));
         } finally {
             LoggedIn.release(c, LIVING);
+        }
+    }
+
+    // The live view plays the camera's public stream at the address the SAT server lists (not through the tunnel),
+    // with the token the server gave after the stream refused the missing one.
+    @Test
+    @org.robolectric.annotation.Config(application = PublicApp.class)
+    public void publicStreamPlayedWithToken() throws Exception {
+        ActivityController<NavigationActivity> c = LoggedIn.home("pia", null, "00:1A:2B:3C:4D:02", "R2M8J4TP");
+        try {
+            await("playing", () -> MediaPlayer.getInstance().getPlayerState() == StatefulPlayer.PlayerState.PlayerStatePlaying);
+            SatService stream = SatManager.getInstance().getSatDevice(GARDEN).getStreamService();
+            assertEquals("127.0.0.1", stream.ip);
+            String token = com.syvavio.sat.SatWebClient.getInstance().getAuthenticationToken();
+            assertNotNull(token);
+            await("token at the stream", () -> SatServer.camera(GARDEN).contains("\"stream_key\":\"" + token + "\""));
+        } finally {
+            LoggedIn.release(c, GARDEN);
         }
     }
 
