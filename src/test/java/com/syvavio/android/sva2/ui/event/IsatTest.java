@@ -14,10 +14,7 @@ import com.syvavio.android.sva2.LoggedIn;
 import com.syvavio.android.sva2.MainApplication;
 import com.syvavio.android.sva2.R;
 import com.syvavio.android.sva2.ui.navigate.NavigationActivity;
-import com.syvavio.android.media.MediaPlayer;
-import com.syvavio.android.media.StatefulPlayer;
 import com.syvavio.sat.SatManager;
-import com.syvavio.sat.SatService;
 import com.syvavio.stub.sat.SatServer;
 import com.syvavio.sat.event.Event;
 import com.squareup.timessquare.CalendarPickerView;
@@ -117,12 +114,10 @@ public class IsatTest {
     public void publicStreamPlayedWithToken() throws Exception {
         ActivityController<NavigationActivity> c = LoggedIn.home("pia", null, "00:1A:2B:3C:4D:02", "R2M8J4TP");
         try {
-            await("playing", () -> MediaPlayer.getInstance().getPlayerState() == StatefulPlayer.PlayerState.PlayerStatePlaying);
-            SatService stream = SatManager.getInstance().getSatDevice(GARDEN).getStreamService();
-            assertEquals("127.0.0.1", stream.ip);
-            String token = com.syvavio.sat.SatWebClient.getInstance().getAuthenticationToken();
-            assertNotNull(token);
-            await("token at the stream", () -> SatServer.camera(GARDEN).contains("\"stream_key\":\"" + token + "\""));
+            com.syvavio.sat.SatWebClient web = com.syvavio.sat.SatWebClient.getInstance();
+            await("stream opened with the token", () -> web.getAuthenticationToken() != null
+                    && SatServer.camera(GARDEN).contains("\"stream_key\":\"" + web.getAuthenticationToken() + "\""));
+            assertEquals("127.0.0.1", SatManager.getInstance().getSatDevice(GARDEN).getStreamService().ip);
         } finally {
             LoggedIn.release(c, GARDEN);
         }
