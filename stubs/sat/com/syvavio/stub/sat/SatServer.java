@@ -480,7 +480,7 @@ public class SatServer {
         if (!c.online) return fail("Device is offline.");
         JsonObject ports = new JsonObject();
         for (Map.Entry<Integer, Integer> e : c.start().entrySet()) ports.addProperty(String.valueOf(e.getKey()), e.getValue());
-        return ok("ports", ports);
+        return ok("ports", ports, "negotiation", c.w.has("negotiation") ? c.w.get("negotiation").getAsString() : "p2p");
     }
 
     private Object drive(Map<String, String> p) {

@@ -95,7 +95,7 @@ public class ShadowSatManagerJni {
             return "{\"status\":\"fail\"}";
         }
         links.put(uid, t.getAsJsonObject("ports"));
-        handler.onTunnelLinkStateChange(uid, 1, 2, "P2P", "127.0.0.1", "127.0.0.1");
+        handler.onTunnelLinkStateChange(uid, 1, 2, t.get("negotiation").getAsString(), "127.0.0.1", "127.0.0.1");
         return "{\"status\":\"success\"}";
     }
 

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.syvavio.android.media.MediaPlayer;
 import com.syvavio.android.media.StatefulPlayer;
@@ -26,6 +27,7 @@ import com.syvavio.stub.sat.BroadcastServer;
 import com.syvavio.stub.sat.SatServer;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
-    static final String LIVING = "SYVC2A7F10001", GARDEN = "SYVC2A7F10002";
+    static final String LIVING = "SYVC2A7F10001", GARDEN = "SYVC2A7F10002", ATTIC = "SYVC2A7F10005";
 
     private static long camera(String uid, String key) throws Exception {
         return new JSONObject(SatServer.camera(uid)).getLong(key);
@@ -91,6 +93,27 @@ public class LiveViewTest {
             c.configurationChange(new Configuration(home.getResources().getConfiguration()));
         } finally {
             LoggedIn.release(c, LIVING, GARDEN);
+        }
+    }
+
+    // Over a relay tunnel the live view counts down its 120 s; at the end the stream stops and the reconnect page shows.
+    @Test
+    public void relayModeCountsDownThenStops() throws Exception {
+        ActivityController<NavigationActivity> c = LoggedIn.home("rolf", null, "00:1A:2B:3C:4D:05", "A9T3C5RL");
+        try {
+            streams(ATTIC);
+            TextView count = c.get().findViewById(R.id.relay_countdown_textview);
+            await("count-down", () -> count.getVisibility() == View.VISIBLE);
+            assertTrue(count.getText().toString(), count.getText().toString().matches("Relay mode ends in 1[0-2]\\d s"));
+            int left = Integer.parseInt(count.getText().toString().replaceAll("\\D", ""));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertEquals("Relay mode ends in " + (left - 10) + " s", count.getText().toString());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(left - 9));
+            assertEquals(View.GONE, count.getVisibility());
+            assertEquals(View.VISIBLE, c.get().findViewById(R.id.noVideoLayout).getVisibility());
+            await("stopped", () -> MediaPlayer.getInstance().getPlayerState() == StatefulPlayer.PlayerState.PlayerStateStop);
+        } finally {
+            LoggedIn.release(c, ATTIC);
         }
     }
 

@@ -26,7 +26,6 @@ import com.syvavio.android.sva2.LoggedIn;
 import com.syvavio.android.sva2.R;
 import com.syvavio.android.sva2.ui.MainActivity;
 import com.syvavio.android.sva2.ui.navigate.NavigationActivity;
-import com.syvavio.sat.SatManager;
 import com.syvavio.android.sva2.app.StorageCenter;
 import com.syvavio.android.sva2.util.UnitConversion;
 import com.syvavio.sat.event.Event;
@@ -120,6 +119,24 @@ public class OptionTabTest {
         }
     }
 
+    /** Picks a video quality in the Option tab; the live view then asks libVLC for that stream. */
+    private static void quality(NavigationActivity home, int item, String path) throws Exception {
+        press(options(home), "Video quality");
+        AlertDialog quality = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, quality.getListView().getCount()); // Low, High
+        shadowOf(quality).clickOnItem(item);
+        ((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+        File log = new File(StorageCenter.getDefault().LOG_DIR, "media.log");
+        await(path, () -> {
+            try {
+                String played = new String(java.nio.file.Files.readAllBytes(log.toPath()));
+                return played.substring(played.lastIndexOf("play rtsp://")).split(" ")[1].endsWith(path);
+            } catch (java.io.IOException | StringIndexOutOfBoundsException e) {
+                return false;
+            }
+        });
+    }
+
     // Video quality picks the stream the live view opens; the notification switch puts the camera on and off the
     // server's block list, and a failed toggle redraws the switch in its own row; device info; deleting the
     // downloaded events removes the files; the detection page's requests are relayed to the camera and answered.
@@ -134,12 +151,9 @@ public class OptionTabTest {
             ((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(1); // the Event tab lists it
             await("downloaded event", () -> EventManager.getInstance().getEvents(LIVING, "2024010508").size() == 1
                     && EventManager.getInstance().getEvents(LIVING, "2024010508").get(0).getEventStatus() == Event.EventStatus.DOWNLOAD_COMPLETE);
+            quality(home, 1, "/live1.sdp"); // High
+            quality(home, 0, "/live3.sdp"); // Low
             ListView list = options(home);
-            press(list, "Video quality");
-            AlertDialog quality = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(2, quality.getListView().getCount()); // Low, High
-            shadowOf(quality).clickOnItem(0);
-            assertEquals("RVLO", SatManager.getInstance().getSatDevice(LIVING).getSatService("RV").purpose);
 
             String phone = "9c4e2a7b10d3f865";
             Settings.Secure.putString(home.getContentResolver(), Settings.Secure.ANDROID_ID, phone);
