@@ -97,7 +97,8 @@ public class IsatTest {
             ListAdapter rows = hourly.getAdapter();
             Event event = (Event) rows.getItem(rows.getCount() - 1);
             assertEquals(newest, event.getTime());
-            assertNotEquals(Event.EventType.STREAMING, event.getEventType()); // a cloud event, with or without its recording
+            // events and recordings load on two threads: until the event list has merged in, the row is its recording alone
+            await("a cloud event, with or without its recording", () -> event.getEventType() != Event.EventType.STREAMING);
             rows.getView(rows.getCount() - 1, null, hourly).findViewById(R.id.downloadButton).performClick();
             await("download", () -> event.getEventStatus() == Event.EventStatus.DOWNLOAD_COMPLETE);
             byte[] clip = Files.readAllBytes(Paths.get(event.getMrl().substring("file://".length())));
