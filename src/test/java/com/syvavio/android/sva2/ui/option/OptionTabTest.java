@@ -27,6 +27,7 @@ import com.syvavio.android.sva2.R;
 import com.syvavio.android.sva2.ui.MainActivity;
 import com.syvavio.android.sva2.ui.navigate.NavigationActivity;
 import com.syvavio.android.sva2.app.StorageCenter;
+import com.syvavio.android.sva2.app.DeviceConfiguration;
 import com.syvavio.android.sva2.util.UnitConversion;
 import com.syvavio.sat.event.Event;
 import com.syvavio.sat.event.EventManager;
@@ -157,10 +158,11 @@ public class OptionTabTest {
 
             String phone = "9c4e2a7b10d3f865";
             Settings.Secure.putString(home.getContentResolver(), Settings.Secure.ANDROID_ID, phone);
+            // The app saves the choice only once the server has answered; the next tap waits for that.
             notification(list).performClick();
-            await("blocked", () -> LIVING.equals(SatServer.blocked("opal", phone)));
+            await("blocked", () -> LIVING.equals(SatServer.blocked("opal", phone)) && !DeviceConfiguration.getDefault(LIVING).getNotificationEnabled());
             notification(list).performClick();
-            await("unblocked", () -> "".equals(SatServer.blocked("opal", phone)));
+            await("unblocked", () -> "".equals(SatServer.blocked("opal", phone)) && DeviceConfiguration.getDefault(LIVING).getNotificationEnabled());
             Settings.Secure.putString(home.getContentResolver(), Settings.Secure.ANDROID_ID, "");
             notification(list).performClick(); // the server refuses an update without the phone's id
             assertFalse(notification(list).isChecked());
