@@ -111,7 +111,16 @@ public class LiveViewTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(left - 9));
             assertEquals(View.GONE, count.getVisibility());
             assertEquals(View.VISIBLE, c.get().findViewById(R.id.noVideoLayout).getVisibility());
-            await("stopped", () -> MediaPlayer.getInstance().getPlayerState() == StatefulPlayer.PlayerState.PlayerStateStop);
+            // the player is detached from libVLC's events as it stops, so its stop shows in libVLC's log
+            File log = new File(StorageCenter.getDefault().LOG_DIR, "media.log");
+            await("stopped", () -> {
+                try {
+                    String played = new String(java.nio.file.Files.readAllBytes(log.toPath()));
+                    return played.lastIndexOf("stop rtsp://") > played.lastIndexOf("play rtsp://");
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            });
         } finally {
             LoggedIn.release(c, ATTIC);
         }
