@@ -30,10 +30,16 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(RobolectricTestRunner.class)
 public class WifiSettingTest {
 
+    // Garbage is collected before each turn of the main loop, as a phone may do at any time.
     private static AlertDialog dialog(String message) throws InterruptedException {
-        await(message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        return ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 200; i++) {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            if (d != null && message.contentEquals(shadowOf(d).getMessage())) return d;
+            Thread.sleep(100);
+            System.gc();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        throw new AssertionError("timed out waiting for " + message);
     }
 
     // On the camera's AP the login asks to set up its Wi-Fi; step 1 lists what the camera scans, step 2 sends the
