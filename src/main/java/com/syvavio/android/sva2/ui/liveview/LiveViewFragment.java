@@ -501,8 +501,8 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
         DeviceClient deviceClient = satDevice.getDeviceClient();
         DeviceLiveStreamCommand deviceLiveStreamCommand = new DeviceLiveStreamCommand(liveStreamAction,
                 "", "", "", "", "", "", "");
-        deviceClient.invoke(deviceLiveStreamCommand);
         deviceLiveStreamCommand.setCommandCallback(commandCallback);
+        deviceClient.invoke(deviceLiveStreamCommand);
     }
 
     private void playMedia() {
@@ -844,8 +844,8 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
                                     DeviceClient deviceClient = satDevice.getDeviceClient();
                                     DeviceLiveStreamCommand deviceLiveStreamCommand = new DeviceLiveStreamCommand(DeviceLiveStreamCommand.LiveStreamAction.STREAM_STOP,
                                             "", "", "", "", "", "", "");
-                                    deviceClient.invoke(deviceLiveStreamCommand);
                                     deviceLiveStreamCommand.setCommandCallback(commandCallback);
+                                    deviceClient.invoke(deviceLiveStreamCommand);
                                     liveStreamLayout.setVisibility(View.GONE);
                                     dialog.dismiss();
                                 }

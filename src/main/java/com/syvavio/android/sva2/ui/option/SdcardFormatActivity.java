@@ -124,10 +124,8 @@ public class SdcardFormatActivity extends FragmentActivity {
         
         DeviceSDFunctionCommand deviceSDstatusCommand = new DeviceSDFunctionCommand(DeviceSDFunctionCommand.SDAction.SD_STATUS);
         DeviceClient deviceClient = satDevice.getDeviceClient();
-        deviceClient.invoke(deviceSDstatusCommand);
-        // The callback is attached after invoke; a reply delivered before this line would not
-        // reach commandCallback.
         deviceSDstatusCommand.setCommandCallback(commandCallback);
+        deviceClient.invoke(deviceSDstatusCommand);
         
         
         sdformatButton.setOnClickListener(new View.OnClickListener() {
