@@ -45,13 +45,12 @@ public class EventManager
 	private File eventDir;
 	private WeakReference<EventManager.EventListener> eventListenerRef;
 	/**
-	 * Called from EventLoader worker threads; uidToEventTreeBuilder is a plain HashMap with no
-	 * synchronization.
+	 * Called from EventLoader worker threads, one at a time.
 	 */
 	private EventLoader.EventLoaderListerner loaderListerner = new EventLoader.EventLoaderListerner()
 	{
 		@Override
-		public void localEventListUpdated(String uid, List<String> months,
+		public synchronized void localEventListUpdated(String uid, List<String> months,
 				Map<String, String> eventList)
 		{
 			EventTreeBuilder eventTreeBuilder = uidToEventTreeBuilder.get(uid);
@@ -80,7 +79,7 @@ public class EventManager
 		}
 
 		@Override
-		public void remoteEventListUpdated(String uid, List<String> months,
+		public synchronized void remoteEventListUpdated(String uid, List<String> months,
 				Map<String, JSONObject> eventList)
 		{
 
