@@ -1,5 +1,6 @@
 package com.syvavio.android.sva2.notification;
 
+import com.syvavio.android.sva2.MainApplication;
 import com.syvavio.android.sva2.app.StorageCenter;
 import com.syvavio.android.sva2.util.CrashReportSender;
 
@@ -9,9 +10,23 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = CrashReportTest.Phone.class)
 public class CrashReportTest {
+    /**
+     * Android's runtime sets the handler that ends a crashed process before the app starts, and ACRA hands each crash on
+     * to it once reported; a plain JVM has none, so ACRA would crash on ending and report that over the first report.
+     */
+    public static class Phone extends MainApplication {
+        @Override
+        public void onCreate() {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
+            super.onCreate();
+        }
+    }
+
     @Test
     public void uncaughtExceptionIsReportedToCrashLog() throws Exception {
         File log = new File(StorageCenter.getDefault().LOG_DIR, CrashReportSender.filename);
