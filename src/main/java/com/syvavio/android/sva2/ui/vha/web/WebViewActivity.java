@@ -10,7 +10,6 @@ import android.webkit.WebViewClient;
 import com.syvavio.android.sva2.MainApplication;
 import com.syvavio.android.sva2.R;
 import com.syvavio.android.sva2.app.UserPreferences;
-import com.syvavio.sat.SatDevice;
 import com.syvavio.sat.SatManager;
 import com.syvavio.sat.SatService;
 
@@ -150,13 +149,6 @@ public class WebViewActivity extends Activity implements GetDeviceListAsyncTask.
                 if (findByUid(services, service.satDevice.uid) == null) {
                     webView.loadUrl(messageBuilder.composeDeletedDevice(service));
                 }
-            }
-        }
-
-        for (SatService service : services) {
-            SatDevice gateway = service.satDevice;
-            if (gateway.isOnline() && !service.isConnected()) {
-                gateway.connect();
             }
         }
     }
