@@ -1,6 +1,5 @@
 package com.syvavio.android.sva2;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,14 +47,8 @@ public final class LoggedIn {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (extras != null) start.putExtras(extras);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(main).getNextStartedActivity();
-            if (next == null) Thread.sleep(100);
-        }
-        assertNotNull(next);
-        return Robolectric.buildActivity(NavigationActivity.class, next).setup();
+        await("the home screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(NavigationActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     /** Closes the home screen, gives the cameras back and logs out, so the next account can bind them. */
@@ -66,11 +59,15 @@ public final class LoggedIn {
     }
 
     /** Runs the main looper (its clock keeping pace) until the condition holds; fails after 20 s. */
-    public static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void await(String what, java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
-            Thread.sleep(100);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         throw new AssertionError("timed out waiting for " + what);
     }

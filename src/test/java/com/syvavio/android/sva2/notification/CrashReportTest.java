@@ -1,5 +1,7 @@
 package com.syvavio.android.sva2.notification;
 
+import static com.syvavio.android.sva2.LoggedIn.await;
+
 import com.syvavio.android.sva2.MainApplication;
 import com.syvavio.android.sva2.app.StorageCenter;
 import com.syvavio.android.sva2.util.CrashReportSender;
@@ -36,7 +38,7 @@ public class CrashReportTest {
         });
         worker.start();
         worker.join();
-        Push.waitFor(() -> {
+        await("crash log", () -> {
             try {
                 return log.exists() && new String(Files.readAllBytes(log.toPath())).contains("camera list went away");
             } catch (java.io.IOException e) {

@@ -1,5 +1,6 @@
 package com.syvavio.android.sva2.notification;
 
+import static com.syvavio.android.sva2.LoggedIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,12 +59,12 @@ public class MessageTest {
         Activity home = Robolectric.buildActivity(NavigationActivity.class).setup().get();
         Push.login(home, "olga");
         assertEquals(1, Push.push("DVEV"));
-        Push.waitFor(() -> posted() != null);
+        await("notification", () -> posted() != null);
         assertEquals("Event from Living room", text(posted()));
         Intent open = shadowOf(posted().contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(Push.CAMERA, open.getStringExtra(MainActivity.ARGS_UID));
-        Push.waitFor(() -> {
+        await("snackbar", () -> {
             for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
                 TextView t = v.findViewById(R.id.snack_bar_textview);
                 if (t != null && t.getText().toString().equals("Event from Living room")) return true;
@@ -82,7 +83,7 @@ public class MessageTest {
         Push.login(Robolectric.buildActivity(Activity.class).setup().get(), "pavel");
         assertFalse(FirmwareManager.getInstance().deviceHasNewFirmware(Push.CAMERA));
         assertEquals(1, Push.push("INUP"));
-        Push.waitFor(() -> posted() != null && FirmwareManager.getInstance().deviceHasNewFirmware(Push.CAMERA));
+        await("firmware notice", () -> posted() != null && FirmwareManager.getInstance().deviceHasNewFirmware(Push.CAMERA));
         assertEquals("New firmware for Living room", text(posted()));
     }
 
@@ -98,7 +99,7 @@ public class MessageTest {
         List<String> texts = new ArrayList<>();
         for (String cmd : new String[] {"SMSG", "OEMB"}) {
             assertEquals(1, Push.push(cmd));
-            Push.waitFor(() -> fetched.get() == texts.size() + 1 && posted() != null && !texts.contains(text(posted())));
+            await("inbox notice", () -> fetched.get() == texts.size() + 1 && posted() != null && !texts.contains(text(posted())));
             texts.add(text(posted()));
         }
         InboxManager.getInstance().removeCallback(callback);

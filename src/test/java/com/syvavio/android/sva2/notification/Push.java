@@ -1,5 +1,6 @@
 package com.syvavio.android.sva2.notification;
 
+import static com.syvavio.android.sva2.LoggedIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import com.syvavio.stub.sat.SatServer;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,11 +44,11 @@ final class Push {
         user.setOnLoginListener(listener);
         user.setLoginMethod(new SatLogin(name, "pw"));
         user.login();
-        waitFor(() -> Boolean.TRUE.equals(logins.poll())); // the listener runs on the main looper
+        await("logged in", () -> Boolean.TRUE.equals(logins.poll())); // the listener runs on the main looper
         assertTrue(SatWebClient.getInstance().bindCamera("00:1A:2B:3C:4D:01", "7K3Q9XWD"));
         user.login();
-        waitFor(() -> Boolean.TRUE.equals(logins.poll()));
-        waitFor(() -> (Boolean) UserPreferences.getDefault().get(UserPreferences.Key.IS_EVENT_SERVER_REGISTERED));
+        await("logged in with the camera", () -> Boolean.TRUE.equals(logins.poll()));
+        await("push registration", () -> (Boolean) UserPreferences.getDefault().get(UserPreferences.Key.IS_EVENT_SERVER_REGISTERED));
     }
 
     // the server pushes `cmd` for the camera; the broadcast reaches the app's receiver and the service it starts
@@ -61,16 +61,6 @@ final class Push {
             Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);
         }
         return sent;
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 100 && !met; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            met = condition.getAsBoolean();
-        }
-        assertTrue(met);
     }
 
     // frees the camera for the next account (world cameras have one owner), logging in again after a logout

@@ -1,5 +1,6 @@
 package com.syvavio.android.sva2.notification;
 
+import static com.syvavio.android.sva2.LoggedIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -30,7 +31,7 @@ public class RegistrationTest {
         assertEquals(1, SatServer.get().push(Push.CAMERA, "SMSG"));
 
         User.getDefaultUser().logout();
-        Push.waitFor(() -> SatManager.getInstance().getUsername() == null); // the session ends after the unregister
+        await("the SAT session ended", () -> SatManager.getInstance().getUsername() == null); // the session ends after the unregister
         assertEquals(0, SatServer.get().push(Push.CAMERA, "SMSG"));
     }
 }

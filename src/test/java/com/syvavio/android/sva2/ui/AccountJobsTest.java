@@ -1,5 +1,6 @@
 package com.syvavio.android.sva2.ui;
 
+import static com.syvavio.android.sva2.LoggedIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +31,6 @@ import com.syvavio.stub.sat.SatServer;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +47,7 @@ public class AccountJobsTest {
     public void freshProcess() { // a phone's ANDROID_ID, and no SAT session left from an earlier test
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a6d1");
         SatManager.getInstance().destroySatService();
-        waitFor(() -> SatManager.getInstance().getUsername() == null);
+        await("the SAT session ended", () -> SatManager.getInstance().getUsername() == null);
     }
 
     @Test
@@ -68,12 +68,12 @@ public class AccountJobsTest {
         signUp(main, "cara6");
         assertEquals("cara6", text(main, R.id.usernameEditText));
         click(main, R.id.createAccountButton);
-        waitFor(() -> text(main, R.id.userAgreementeContentTextView).contains("version 4"));
+        await("the register policy", () -> text(main, R.id.userAgreementeContentTextView).contains("version 4"));
         click(main, R.id.applyButton);
         fillAccount(main, "cara6", "other6@example.org");
-        waitFor(() -> text(main, R.id.messageTextView).equals(main.getString(R.string.account_in_use)));
+        await("name in use", () -> text(main, R.id.messageTextView).equals(main.getString(R.string.account_in_use)));
         fillAccount(main, "dora6", "cara6@example.org");
-        waitFor(() -> text(main, R.id.messageTextView).equals(main.getString(R.string.email_in_use)));
+        await("e-mail in use", () -> text(main, R.id.messageTextView).equals(main.getString(R.string.email_in_use)));
     }
 
     @Test
@@ -84,20 +84,20 @@ public class AccountJobsTest {
         type(main, R.id.account_to_resend_edittext, "rita6");
         type(main, R.id.email_to_resend_edittext, "nobody@example.org");
         click(main, R.id.resend_button);
-        waitFor(() -> text(main, R.id.message_textview).equals(main.getString(R.string.incorrect_username_or_email)));
+        await("unknown account refused", () -> text(main, R.id.message_textview).equals(main.getString(R.string.incorrect_username_or_email)));
         type(main, R.id.email_to_resend_edittext, "rita6@example.org");
         click(main, R.id.resend_button);
-        waitFor(() -> main.findViewById(R.id.message_textview).getVisibility() == View.INVISIBLE
+        await("confirmation e-mail sent", () -> main.findViewById(R.id.message_textview).getVisibility() == View.INVISIBLE
                 && main.findViewById(R.id.resend_button).isEnabled());
 
         Activity login = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(login, R.id.forgetPassword);
         type(login, R.id.email_or_username, "nosuch6");
         click(login, R.id.button);
-        waitFor(() -> text(login, R.id.messageTextView).equals(login.getString(R.string.account_not_exist)));
+        await("unknown account refused", () -> text(login, R.id.messageTextView).equals(login.getString(R.string.account_not_exist)));
         type(login, R.id.email_or_username, "rita6@example.org");
         click(login, R.id.button);
-        waitFor(() -> login.findViewById(R.id.confirm_top).getVisibility() == View.VISIBLE);
+        await("password mail sent", () -> login.findViewById(R.id.confirm_top).getVisibility() == View.VISIBLE);
         click(login, R.id.button);
         assertNotNull(login.findViewById(R.id.loginButton));
     }
@@ -108,11 +108,11 @@ public class AccountJobsTest {
         signUp(main, "lena6");
         String invalid = main.getString(R.string.invalid_username_or_password);
         logIn(main, "l!", "pw-lena6");
-        waitFor(() -> text(main, R.id.messageTextView).equals(invalid));
+        await("wrong password refused", () -> text(main, R.id.messageTextView).equals(invalid));
         logIn(main, "lena6", "wrong-pw");
-        waitFor(() -> text(main, R.id.messageTextView).equals(invalid));
+        await("bad name refused", () -> text(main, R.id.messageTextView).equals(invalid));
         logIn(main, "lena6", "pw-lena6");
-        waitFor(() -> text(main, R.id.userAgreementeContentTextView).contains("version 3"));
+        await("the login policy", () -> text(main, R.id.userAgreementeContentTextView).contains("version 3"));
         click(main, R.id.applyButton);
         next(main, NavigationActivity.class);
         assertEquals("lena6", UserPreferences.getDefault().get(UserPreferences.Key.USERNAME));
@@ -144,9 +144,9 @@ public class AccountJobsTest {
         click(main, R.id.googleLoginButton);
         shadowOf(main).receiveResult(pickedUp(main), Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "gina6@gmail.com"));
-        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        await("the consent screen", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
         shadowOf(main).receiveResult(pickedUp(main), Activity.RESULT_OK, new Intent()); // consent given
-        waitFor(() -> text(main, R.id.userAgreementeContentTextView).contains("version 3"));
+        await("the login policy", () -> text(main, R.id.userAgreementeContentTextView).contains("version 3"));
         click(main, R.id.applyButton);
         next(main, NavigationActivity.class);
         assertEquals("google", UserPreferences.getDefault().get(UserPreferences.Key.LOGIN_TYPE));
@@ -157,12 +157,12 @@ public class AccountJobsTest {
         Activity home = signIn("lars6");
         String did = Settings.Secure.getString(home.getContentResolver(), Settings.Secure.ANDROID_ID);
         Map<?, ?> pushes = (Map<?, ?>) field(SatServer.get(), "pushRegistrations");
-        waitFor(() -> pushes.containsKey(did));
+        await("push registration", () -> pushes.containsKey(did));
         Logout.start(home);
         Activity main = next(home, MainActivity.class);
         assertNotNull(main.findViewById(R.id.loginButton));
         assertNull(UserPreferences.getDefault().get(UserPreferences.Key.USERNAME));
-        waitFor(() -> SatManager.getInstance().getUsername() == null && !pushes.containsKey(did));
+        await("session and push registration ended", () -> SatManager.getInstance().getUsername() == null && !pushes.containsKey(did));
         assertFalse((Boolean) field(SatManager.getInstance(), "p2pServiceRunning"));
     }
 
@@ -174,10 +174,10 @@ public class AccountJobsTest {
 
     private static void toConfirmation(Activity main, String name) {
         click(main, R.id.createAccountButton);
-        waitFor(() -> text(main, R.id.userAgreementeContentTextView).contains("version 4"));
+        await("the register policy", () -> text(main, R.id.userAgreementeContentTextView).contains("version 4"));
         click(main, R.id.applyButton);
         fillAccount(main, name, name + "@example.org");
-        waitFor(() -> text(main, R.id.we_have_sent_an_email_text_view).contains(name));
+        await("confirmation page", () -> text(main, R.id.we_have_sent_an_email_text_view).contains(name));
     }
 
     // signed up and logged in (login policy accepted); returns the screen that opened the device list
@@ -185,7 +185,7 @@ public class AccountJobsTest {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         signUp(main, name);
         logIn(main, name, "pw-" + name);
-        waitFor(() -> text(main, R.id.userAgreementeContentTextView).contains("version 3"));
+        await("the login policy", () -> text(main, R.id.userAgreementeContentTextView).contains("version 3"));
         click(main, R.id.applyButton);
         next(main, NavigationActivity.class);
         return main;
@@ -206,7 +206,7 @@ public class AccountJobsTest {
     }
 
     private static Activity next(Activity from, Class<? extends Activity> type) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        await("the next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return type == MainActivity.class ? Robolectric.buildActivity(MainActivity.class, intent).setup().get() : from;
@@ -231,18 +231,6 @@ public class AccountJobsTest {
         boolean done = a.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return done;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static Object field(Object owner, String name) throws Exception {
