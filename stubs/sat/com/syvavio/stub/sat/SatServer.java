@@ -22,6 +22,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -145,7 +146,10 @@ public class SatServer {
                 JsonArray records = new JsonArray();
                 for (JsonArray box : new JsonArray[] {world.getAsJsonArray("inbox"), owner.inbox}) {
                     for (JsonElement m : box) {
-                        if (m.getAsJsonObject().get("time_stamp").getAsLong() > after) records.add(m);
+                        if (m.getAsJsonObject().get("time_stamp").getAsLong() <= after) continue;
+                        JsonObject mine = m.getAsJsonObject().deepCopy(); // each record is answered as the asking account's
+                        mine.addProperty("owner_name", owner.name);
+                        records.add(mine);
                     }
                 }
                 return ok("records", records);
@@ -338,17 +342,19 @@ public class SatServer {
         return a;
     }
 
+    // The token names the Google account it was issued for (GoogleAuthUtil.token), as Google tells the real server.
     private Object googleLogin(String token) {
-        if (token == null || token.isEmpty()) return fail("Invalid Credentials");
+        if (token == null || token.indexOf('.') < 1) return fail("Invalid Credentials");
+        String email = new String(Base64.getUrlDecoder().decode(token.substring(0, token.indexOf('.'))), StandardCharsets.UTF_8);
         Account a = null;
         for (Account b : accounts.values()) {
-            if (token.equals(b.googleToken)) a = b;
+            if (b.googleToken != null && email.equals(b.email)) a = b;
         }
         if (a == null) {
-            String name = "g" + md5(token).substring(0, 11);
-            a = newAccount(name, md5(token + "pwd").substring(0, 12), name + "@google.invalid");
-            a.googleToken = token;
+            String name = "g" + md5(email).substring(0, 11);
+            a = newAccount(name, md5(token + "pwd").substring(0, 12), email);
         }
+        a.googleToken = token;
         JsonObject o = ok("error_msg", "");
         o.addProperty("username", a.name);
         o.addProperty("pwd", a.pwd);

@@ -137,7 +137,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void googleSignInThroughPickerConsentAndServer() {
+    public void googleSignInThroughPickerConsentAndServerThenAgainOnStart() {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
                 .addAccount(new Account("gina6@gmail.com", "com.google"));
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -150,6 +150,8 @@ public class AccountJobsTest {
         click(main, R.id.applyButton);
         next(main, NavigationActivity.class);
         assertEquals("google", UserPreferences.getDefault().get(UserPreferences.Key.LOGIN_TYPE));
+        freshProcess(); // started again: the cover signs in with the Google account kept on the phone
+        next(Robolectric.buildActivity(MainActivity.class).setup().get(), NavigationActivity.class);
     }
 
     @Test

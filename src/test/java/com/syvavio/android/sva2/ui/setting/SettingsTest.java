@@ -94,8 +94,9 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Messages pushed to the account are fetched into SQLite when Settings opens and raise the inbox dot; unread ones
-    // are bold, read ones not on the next visit; selected ones are deleted. Offered firmware dots the firmware tab.
+    // The server's messages and those pushed to the account are fetched into SQLite when Settings opens and raise the
+    // inbox dot; unread ones are bold, read ones not on the next visit; selected ones are deleted. Offered firmware dots
+    // the firmware tab.
     @Test
     public void inboxFetchesListsAndDeletesMessages() throws Exception {
         bound = new String[] {LIVING};
@@ -113,6 +114,7 @@ public class SettingsTest {
         assertTrue(s.findViewById(R.id.firmware_tab).findViewById(R.id.dot_imageview).isShown());
         List<View> rows = messages(s);
         assertEquals(2, rows.size());
+        assertNotNull(text(s.findViewById(android.R.id.list), "Welcome to the Syvavio camera cloud.")); // the server's own
         TextView first = rows.get(0).findViewById(R.id.message_textview);
         String gone = first.getText().toString(), kept = txt(rows.get(1), R.id.message_textview);
         assertTrue(bold(first));
