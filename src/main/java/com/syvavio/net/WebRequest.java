@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 import android.util.Base64;
 
@@ -14,7 +15,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Blocking HTTP request; GET by default. For GET and HEAD the query string is appended to the
- * URL, for POST it is sent as a form body. Failures give null.
+ * URL, for POST it is sent as a form body. Failures, and an address that is not HTTP, give null.
  */
 public class WebRequest {
 
@@ -50,7 +51,13 @@ public class WebRequest {
             url += (url.indexOf('?') < 0 ? "?" : "&") + queryString;
         }
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            // a space goes percent-encoded, as a phone's connection sends it
+            URLConnection opened = new URL(url.replace(" ", "%20")).openConnection();
+            if (!(opened instanceof HttpURLConnection)) {
+                logger.warn("{} {} is no HTTP address", httpMethod, url);
+                return null;
+            }
+            HttpURLConnection connection = (HttpURLConnection) opened;
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             connection.setRequestMethod(httpMethod.name());

@@ -63,11 +63,11 @@ public class WifiSettingTest {
         ListView list = step1.getListView();
         await("networks", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         int home = -1;
-        for (int i = 0; i < 3; i++) if ("HomeNet".equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("listContent"))) home = i;
+        for (int i = 0; i < 3; i++) if ("Home Net".equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("listContent"))) home = i;
         shadowOf(list).performItemClick(home);
 
         IpCamWifiSettingStep2 step2 = Robolectric.buildActivity(IpCamWifiSettingStep2.class, shadowOf(step1).getNextStartedActivity()).setup().get();
-        assertEquals("HomeNet", ((TextView) step2.findViewById(R.id.ssid)).getText().toString());
+        assertEquals("Home Net", ((TextView) step2.findViewById(R.id.ssid)).getText().toString());
         assertEquals(2, ((Spinner) step2.findViewById(R.id.spinnerSecurity)).getSelectedItemPosition()); // WPA
         ((TextView) step2.findViewById(R.id.password)).setText("a=b");
         step2.findViewById(R.id.applyButton).performClick();
@@ -78,7 +78,7 @@ public class WifiSettingTest {
         dialog("The camera is joining the Wi-Fi network. Please connect your phone to the same network and open SVA2 again.")
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("HomeNet 3 homenet-pw1", ap.joined);
+        assertEquals("Home Net 3 homenet-pw1", ap.joined); // the space reached the camera percent-encoded
         Intent back = shadowOf(step2).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getBooleanExtra(MainActivity.ARGS_WIFI_SETTING_COMPELETE, false));
