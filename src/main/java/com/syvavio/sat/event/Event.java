@@ -338,6 +338,7 @@ public class Event {
                     output.write(data, 0, count);
                 }
                 if (isDownloadCancel) {
+                    deleteTempFile(outputFilePath);
                     updateEventStatus(EventStatus.EVENT_EXIST);
                     isDownloadCancel = false;
                     logger.debug("[EventDownloadAsyncTask] onCancelled");
@@ -453,6 +454,7 @@ public class Event {
                     output.write(data, 0, count);
                 }
                 if (isDownloadCancel) {
+                    deleteTempFile(outputFilePath);
                     updateEventStatus(EventStatus.EVENT_EXIST);
                     isDownloadCancel = false;
                     logger.debug("[EventDownloadAsyncTask] onCancelled");

@@ -457,6 +457,7 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
     @Override
     public void leave() {
         controlPanel.stopTwoWayAudio();
+        hideRelayModeCountDown();
         stop();
 
         Log.e("=====","leave!!!!!!");

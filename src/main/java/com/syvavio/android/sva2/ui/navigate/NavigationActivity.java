@@ -400,8 +400,7 @@ public class NavigationActivity extends FragmentActivity implements Navigator {
 	    tabSpecInfo.iconId = R.drawable.tab_icon_live_view;
 	    tabSpecInfo.cls = LiveViewPagerFragment.class;
 	    args = new Bundle();
-	    // Every tab receives the same list object. reloadNavigationItems replaces the field, but
-	    // the bundles keep the old list.
+	    // Every tab receives the same list object, which reloadNavigationItems updates in place.
 	    args.putParcelableArrayList(
 	            "LiveViewPagerFragment.Args.Profiles", 
 	            satDeviceProfiles);
@@ -553,8 +552,8 @@ public class NavigationActivity extends FragmentActivity implements Navigator {
         // get the navigation list size and the current selected item
 	    SatManager satManager = SatManager.getInstance();
 	    int nProfiles = satDeviceProfiles.size();
-	    // On first run the adapter is empty, so this is invalid and falls back to 0. On a reload
-	    // it keeps the previous position. A matching hop uid overrides it.
+	    // The spinner is new and its adapter empty, so this is invalid and falls back to 0. A
+	    // matching hop uid overrides it.
 	    int selectedNavigationIndex = actionbarDevicesSpinner.getSelectedItemPosition();
 	    if (selectedNavigationIndex < 0 || selectedNavigationIndex >= nProfiles) {
 	        selectedNavigationIndex = 0;
@@ -763,8 +762,20 @@ public class NavigationActivity extends FragmentActivity implements Navigator {
 		return deviceProfile.uid;
 	}
 	
+	// The tabs index the list they were given by the picker's position: the reloaded profiles (a
+	// renamed camera's new name) take their places in it, and the hop uid keeps the picker on the
+	// camera it showed.
 	public void reloadNavigationItems() {
+	    ArrayList<SatDeviceProfile> given = satDeviceProfiles;
+	    hoppingDeviceUid = getSelectedNavigatorItemUid();
 	    initSatDeviceProfiles();
+	    for (SatDeviceProfile profile : satDeviceProfiles) {
+	        for (int i = 0; i < given.size(); i++) {
+	            if (given.get(i).uid.equals(profile.uid))
+	                given.set(i, profile);
+	        }
+	    }
+	    satDeviceProfiles = given;
 		initNavigator();
 	}
 

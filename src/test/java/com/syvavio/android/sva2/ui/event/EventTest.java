@@ -73,7 +73,7 @@ public class EventTest {
     }
 
     // A row's download fetches the clip from the camera (progress circle, then play and delete), delete removes it;
-    // cancel stops a running download, which then never completes.
+    // cancel stops a running download, which then never completes and leaves no file.
     @Test
     public void downloadCancelAndDeleteClip() throws Exception {
         ActivityController<NavigationActivity> c = LoggedIn.home("dora", null, CAMERA);
@@ -98,6 +98,7 @@ public class EventTest {
             await("cancelled", () -> shown(list, R.id.downloadButton) && !shown(list, R.id.cancelButton));
             Thread.sleep(2500); // longer than the whole clip takes
             await("still not downloaded", () -> !shown(list, R.id.playButton));
+            assertFalse(clip.exists()); // nor left in part for the next scan to take for a clip
         } finally {
             LoggedIn.release(c, LIVING);
         }

@@ -45,7 +45,8 @@ public class LiveViewTest {
         return new JSONObject(SatServer.camera(uid)).getLong(key);
     }
 
-    private static void streams(String uid) throws Exception {
+    /** The player plays and the camera counts more streamed bytes. */
+    public static void streams(String uid) throws Exception {
         await("playing", () -> MediaPlayer.getInstance().getPlayerState() == StatefulPlayer.PlayerState.PlayerStatePlaying);
         long before = camera(uid, "streamed_bytes");
         await(uid + " streaming", () -> {
@@ -123,6 +124,24 @@ public class LiveViewTest {
             });
         } finally {
             LoggedIn.release(c, ATTIC);
+        }
+    }
+
+    // Leaving a relayed camera ends its count-down, which would otherwise stop the next camera's stream at its end.
+    @Test
+    public void leavingRelayedCameraEndsItsCountDown() throws Exception {
+        ActivityController<NavigationActivity> c = LoggedIn.home("ruth", null, "00:1A:2B:3C:4D:05", "A9T3C5RL", "00:1A:2B:3C:4D:01", "7K3Q9XWD");
+        try {
+            streams(ATTIC);
+            TextView count = c.get().findViewById(R.id.relay_countdown_textview);
+            await("count-down", () -> count.getVisibility() == View.VISIBLE);
+            LiveviewViewPager pager = c.get().findViewById(R.id.viewPager);
+            swipe(pager, pager.getWidth() * 0.9f, pager.getWidth() * 0.1f);
+            streams(LIVING);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(125));
+            streams(LIVING);
+        } finally {
+            LoggedIn.release(c, ATTIC, LIVING);
         }
     }
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.syvavio.android.sva2.LoggedIn;
 import com.syvavio.android.sva2.R;
 import com.syvavio.android.sva2.ui.MainActivity;
+import com.syvavio.android.sva2.ui.liveview.LiveViewTest;
 import com.syvavio.android.sva2.ui.navigate.NavigationActivity;
 import com.syvavio.android.sva2.app.StorageCenter;
 import com.syvavio.android.sva2.app.DeviceConfiguration;
@@ -50,8 +51,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionTabTest {
-    static final String LIVING = "SYVC2A7F10001", PORCH = "SYVC2A7F10004";
-    static final String[] LIVING_CAM = {"00:1A:2B:3C:4D:01", "7K3Q9XWD"};
+    static final String LIVING = "SYVC2A7F10001", GARDEN = "SYVC2A7F10002", PORCH = "SYVC2A7F10004";
+    static final String[] LIVING_CAM = {"00:1A:2B:3C:4D:01", "7K3Q9XWD"}, GARDEN_CAM = {"00:1A:2B:3C:4D:02", "R2M8J4TP"};
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -199,11 +200,12 @@ public class OptionTabTest {
         }
     }
 
-    // Rename: a bad name is refused; the new name reaches the server and, with the screen's result, the picker.
+    // Rename: a bad name is refused; the new name reaches the server and, with the screen's result, the picker, which
+    // stays on the renamed camera though the new name sorts after the other camera's, as do the tabs and the live page.
     // Delete: after the prompt the camera leaves the account and the app starts over without it.
     @Test
     public void renameAndDeleteCamera() throws Exception {
-        ActivityController<NavigationActivity> c = LoggedIn.home("quinn", null, LIVING_CAM);
+        ActivityController<NavigationActivity> c = LoggedIn.home("quinn", null, GARDEN_CAM[0], GARDEN_CAM[1], LIVING_CAM[0], LIVING_CAM[1]);
         NavigationActivity home = c.get();
         try {
             ListView list = options(home);
@@ -214,26 +216,30 @@ public class OptionTabTest {
             name.setText("Den/1");
             rename.findViewById(R.id.applyButton).performClick();
             assertEquals("Invalid camera name.", ((TextView) rename.findViewById(R.id.errorMsg)).getText().toString());
-            name.setText("Den");
+            name.setText("Workshop");
             rename.findViewById(R.id.applyButton).performClick();
             await("renamed", rename::isFinishing);
-            assertTrue(sees("quinn").contains("\"device_name\":\"Den\""));
+            assertTrue(sees("quinn").contains("\"device_name\":\"Workshop\""));
             shadowOf(home).receiveResult(asked.intent, shadowOf(rename).getResultCode(), null);
             idle();
             Spinner picker = home.getActionBar().getCustomView().findViewById(R.id.devices_spinner);
-            assertNotNull(text(picker.getAdapter().getView(0, null, picker), "Den"));
+            assertNotNull(text(picker.getAdapter().getView(picker.getSelectedItemPosition(), null, picker), "Workshop"));
+            ((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+            idle();
+            assertEquals("Workshop", home.getTitle().toString());
+            LiveViewTest.streams(GARDEN);
 
-            press(list, "Delete camera");
-            assertEquals("Delete Den?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            press(options(home), "Delete camera");
+            assertEquals("Delete Workshop?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             ok();
             Intent start = started(home, is(MainActivity.class));
-            assertFalse(sees("quinn").contains(LIVING));
+            assertFalse(sees("quinn").contains(GARDEN));
             MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
             ActivityController<NavigationActivity> again = Robolectric.buildActivity(NavigationActivity.class, started(main, is(NavigationActivity.class))).setup();
-            assertEquals(View.VISIBLE, again.get().findViewById(R.id.addCameraButton).getVisibility());
+            assertEquals(1, ((Spinner) again.get().getActionBar().getCustomView().findViewById(R.id.devices_spinner)).getCount());
             again.pause().stop().destroy();
         } finally {
-            LoggedIn.release(c, LIVING);
+            LoggedIn.release(c, LIVING, GARDEN);
         }
     }
 
