@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.syvavio.android.sva2.app.UserPreferences;
 import com.syvavio.android.sva2.ui.MainActivity;
 import com.syvavio.android.sva2.ui.navigate.NavigationActivity;
+import com.syvavio.sat.SatManager;
 import com.syvavio.sat.SatWebClient;
 import com.syvavio.sat.user.LoginMethod;
 import com.syvavio.sat.user.SatLogin;
@@ -51,11 +53,16 @@ public final class LoggedIn {
         return Robolectric.buildActivity(NavigationActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
-    /** Closes the home screen, gives the cameras back and logs out, so the next account can bind them. */
+    /** Closes the home screen, gives the cameras back and logs out, so the next account can bind them; waits until the
+     *  logout (on its own thread) has closed the tunnels, or the next account would find them open. The logout sends the
+     *  phone's ANDROID_ID, which Robolectric leaves unset unless a test gave one. */
     public static void release(ActivityController<?> home, String... uids) {
         if (!home.get().isDestroyed()) home.pause().stop().destroy();
         for (String uid : uids) SatWebClient.getInstance().deleteCamera(uid);
+        android.content.ContentResolver phone = RuntimeEnvironment.getApplication().getContentResolver();
+        if (Settings.Secure.getString(phone, Settings.Secure.ANDROID_ID) == null) Settings.Secure.putString(phone, Settings.Secure.ANDROID_ID, "d0c5e7a1");
         User.getDefaultUser().logout();
+        await("the SAT session ended", () -> SatManager.getInstance().getUsername() == null);
     }
 
     /** Runs the main looper (its clock keeping pace) until the condition holds; fails after 20 s. */
