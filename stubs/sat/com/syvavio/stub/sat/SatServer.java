@@ -4,6 +4,7 @@
 // service hands notifications to the GCM stand-in.
 package com.syvavio.stub.sat;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -22,7 +23,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -345,7 +345,7 @@ public class SatServer {
     // The token names the Google account it was issued for (GoogleAuthUtil.token), as Google tells the real server.
     private Object googleLogin(String token) {
         if (token == null || token.indexOf('.') < 1) return fail("Invalid Credentials");
-        String email = new String(Base64.getUrlDecoder().decode(token.substring(0, token.indexOf('.'))), StandardCharsets.UTF_8);
+        String email = GoogleAuthUtil.account(token);
         Account a = null;
         for (Account b : accounts.values()) {
             if (b.googleToken != null && email.equals(b.email)) a = b;

@@ -45,14 +45,18 @@ public final class GoogleAuthUtil {
     public static void clearToken(Context context, String token) throws GoogleAuthException, IOException {
         String accountName;
         try {
-            accountName = new String(Base64.getUrlDecoder().decode(token.substring(0, token.indexOf('.'))),
-                    StandardCharsets.UTF_8);
+            accountName = account(token);
         } catch (RuntimeException e) {
             throw new GoogleAuthException("BadToken");
         }
         SharedPreferences state = context.getSharedPreferences("gms.auth", Context.MODE_PRIVATE);
         String key = "gen:" + accountName;
         state.edit().putInt(key, state.getInt(key, 0) + 1).commit();
+    }
+
+    // The owner a token of token(..) names; a RuntimeException for any other string.
+    public static String account(String token) {
+        return new String(Base64.getUrlDecoder().decode(token.substring(0, token.indexOf('.'))), StandardCharsets.UTF_8);
     }
 
     // "<base64url(owner)>.<sha1(owner, text)>": the stand-ins' tokens, auth codes and registration ids
