@@ -177,6 +177,21 @@ public class SettingsTest {
         }
     }
 
+    // The firmware list is kept a day, so the next account on the phone finds one offered to the account before it, for a
+    // camera it does not have: the firmware tab lists no row for that camera.
+    @Test
+    public void firmwareTabAfterAnotherAccount() throws Exception {
+        ActivityController<NavigationActivity> before = LoggedIn.home("gail", null, BOTH[2], BOTH[3]);
+        await("offer", () -> FirmwareManager.getInstance().deviceHasNewFirmware(GARDEN));
+        LoggedIn.release(before, GARDEN);
+        bound = new String[] {LIVING};
+        SettingsActivity s = settings("hugo", BOTH[0], BOTH[1]);
+        pick(s, android.R.id.list, "Inbox");
+        s.findViewById(R.id.firmware_tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(text(s.findViewById(R.id.list), "Garden"));
+    }
+
     // Add camera (Settings) takes an activation code: a wrong one is refused, the right one binds the camera on the
     // server and the home screen opens with it in the picker. (The "no camera" page's button: HomeScreenTest.)
     @Test

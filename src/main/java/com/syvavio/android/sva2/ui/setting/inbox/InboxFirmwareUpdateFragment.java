@@ -119,9 +119,9 @@ public class InboxFirmwareUpdateFragment extends Fragment {
         private List<String> deviceAvailableVersion;
 
         public Adapter(Map<String, JSONObject> devices) {
-            // deviceUids holds every key, but the other lists only get entries for uids SatManager
-            // knows and whose JSON parses, so getCount can exceed them.
-            deviceUids = new ArrayList<String>(devices.keySet());
+            // Only uids SatManager knows and whose JSON has every field get a row: a row's entries
+            // are read first and then added to all the lists together, so they stay in step.
+            deviceUids = new ArrayList<String>();
             deviceOnlineStatus = new ArrayList<Boolean>();
             deviceNames = new ArrayList<String>();
             deviceMacAddresses = new ArrayList<String>();
@@ -129,18 +129,20 @@ public class InboxFirmwareUpdateFragment extends Fragment {
 
             SatManager satManager = SatManager.getInstance();
             JSONObject object;
-            for (String uid : deviceUids) {
+            for (String uid : devices.keySet()) {
                 object = devices.get(uid);
                 try {
                     // The lookup uses the JSON "uid" field, not the map key.
                     SatDevice device = satManager.getSatDevice((String) object.get("uid"));
                     if (device != null) {
+                        String name = object.getString("name");
+                        String macAddress = object.getString("mac_addr");
+                        String version = object.getString("proposed");
+                        deviceUids.add(uid);
                         deviceOnlineStatus.add(device.isOnline());
-                        // If a later getString throws, the earlier adds remain and the lists fall
-                        // out of step.
-                        deviceNames.add(object.getString("name"));
-                        deviceMacAddresses.add(object.getString("mac_addr"));
-                        deviceAvailableVersion.add(object.getString("proposed"));
+                        deviceNames.add(name);
+                        deviceMacAddresses.add(macAddress);
+                        deviceAvailableVersion.add(version);
                     }
                 } catch (JSONException ex) {
                 }
@@ -204,14 +206,16 @@ public class InboxFirmwareUpdateFragment extends Fragment {
             viewHolder.deviceName.setText(deviceNames.get(position));
             viewHolder.deviceNameSmall.setText(deviceMacAddresses.get(position));
             viewHolder.firmwareVersion.setText(versionString);
+            // The button and the installing label are set on every bind, as recycled rows carry the
+            // previous row's; an update sent takes the device off the offered firmware.
             if (deviceOnlineStatus.get(position)) {
+                viewHolder.update.setEnabled(true);
                 viewHolder.onlineStatus.setText(R.string.online);
             } else {
-                // Recycled rows are never re-enabled here, so an online row reusing an offline
-                // row's view keeps its disabled button.
                 viewHolder.update.setEnabled(false);
                 viewHolder.onlineStatus.setText(R.string.offline);
             }
+            viewHolder.installing.setVisibility(firmwareManager.deviceHasNewFirmware(viewHolder.deviceUid) ? View.GONE : View.VISIBLE);
 
             // Rebinds the listener on each bind so it uses this row's current deviceUid.
             viewHolder.initOnClicks();
