@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -95,6 +96,7 @@ public class SettingsActivity extends FragmentActivity implements GoogleApiClien
 	private SatManager satManager;
 	private SatDevice satDevice;
 	private GoogleSignInAccount acct;
+	private ScreenListener screenListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -194,11 +196,11 @@ public class SettingsActivity extends FragmentActivity implements GoogleApiClien
 		super.onResume();
 		checkHasNewFirmware();
 		boolean enable = ConfigLoader.getInstance().getBoolean("app.reloadlist");
-		if (enable) {
-			// When app.reloadlist is set, turning the screen off closes this activity. A new
-			// listener is begun on every resume.
-			ScreenListener listener = new ScreenListener(this);
-			listener.begin(new ScreenListener.ScreenStateListener() {
+		if (enable && screenListener == null) {
+			// When app.reloadlist is set, turning the screen off closes this activity. The
+			// listener is begun on the first resume and ended in onDestroy().
+			screenListener = new ScreenListener(this);
+			screenListener.begin(new ScreenListener.ScreenStateListener() {
 				@Override
 				public void onUserPresent() { }
 				@Override
@@ -230,6 +232,9 @@ public class SettingsActivity extends FragmentActivity implements GoogleApiClien
 			snackbar.dismissEventSnackbar(false);
 		}
 		unregisterReceiver(snackbar.getDvevBroadcastReceiver());
+		if (screenListener != null) {
+			screenListener.end();
+		}
 	}
 
 	@Override
@@ -608,16 +613,21 @@ public class SettingsActivity extends FragmentActivity implements GoogleApiClien
 							String username = SatManager.getInstance().getUsername();
 							String password = SatManager.getInstance().getPassword();
 							SatWebClient satWebClient = SatWebClient.getInstance();
-							// The result of bindGoogle is not checked, so the success toast below
-							// is shown whenever this call returns.
-							satWebClient.bindGoogle(username, password, SERVER_ID, serverAuthCode);
+							// Only a "success" status is a binding; a failed request or any other
+							// answer shows the failure toast.
+							JSONObject bindResult = satWebClient.bindGoogle(username, password, SERVER_ID, serverAuthCode);
+							final boolean isBindSuccess = bindResult != null && "success".equals(bindResult.optString("status"));
 							SatManager.getInstance().loadDevices("camera", true);
 
 							runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
-									macaronToast.showToast(false, "Binding successfully");
+									if (isBindSuccess) {
+										macaronToast.showToast(false, "Binding successfully");
+									} else {
+										macaronToast.showToast(true, "Binding failed");
+									}
 									FragmentManager fm = getSupportFragmentManager();
 									Fragment fragment = fm.findFragmentByTag(state.id);
 									// Calls onStart() on the visible fragment directly so it reads

@@ -37,7 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -262,6 +264,14 @@ public class SettingsTest {
         s.findViewById(R.id.googleDriveUnauthButton).performClick();
         await("unbound", () -> s.findViewById(R.id.unauthLayout).isShown());
         assertFalse(SatWebClient.getInstance().getAccountInfo().getBoolean("cloud_bound"));
+        // the password changed on another phone: the server refuses the binding, and the screen says so
+        SatWebClient.getInstance().deleteCamera(LIVING);
+        bound = new String[] {};
+        assertTrue(SatWebClient.getInstance().changePassword("pw-9"));
+        s.findViewById(R.id.googleDriveAuthButton).performClick();
+        shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "dina@gmail.com"));
+        await("refused", () -> ShadowToast.getLatestToast() != null && text(ShadowToast.getLatestToast().getView(), "Binding failed") != null);
     }
 
     // The chosen favourite camera comes first in the picker when the app restarts, and Settings names it.
@@ -303,7 +313,11 @@ public class SettingsTest {
         assertTrue(shadowOf(web(s.findViewById(R.id.fragmentHolder))).getLastLoadedUrl().endsWith("/contact_us.php"));
         assertTrue(tutorial((Activity) open.get(0).get(), R.id.tutorial_button).contains("/tutorial.php?lang="));
 
-        s.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Intent off = new Intent(Intent.ACTION_SCREEN_OFF);
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(off).size();
+        open.get(1).pause().resume(); // a second resume adds no second screen-off receiver
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(off).size());
+        s.sendBroadcast(off);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(s.isFinishing());
     }
