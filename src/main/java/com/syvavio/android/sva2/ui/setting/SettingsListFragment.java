@@ -80,8 +80,14 @@ public class SettingsListFragment extends ListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // Add callback
+        // Add callback; removed in onDestroy
         InboxManager.getInstance().addCallback(inboxCallback);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        InboxManager.getInstance().removeCallback(inboxCallback);
     }
 
     @Override
@@ -123,9 +129,11 @@ public class SettingsListFragment extends ListFragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // settingsListAdapter is only assigned in onCreateView; an inbox event before
-                    // then reaches this line with null.
-                    settingsListAdapter.setSettingConfigs(settingConfigs);
+                    // settingsListAdapter is only assigned in onCreateView, and not with no
+                    // container; until then there is no list to refresh.
+                    if (settingsListAdapter != null) {
+                        settingsListAdapter.setSettingConfigs(settingConfigs);
+                    }
                 }
             });
         }

@@ -2,8 +2,8 @@ package com.syvavio.android.sva2.ui.setting.inbox;
 
 import com.syvavio.android.sva2.app.FirmwareManager;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide hub for inbox events; state queries delegate to InboxMessageHolder and
@@ -17,10 +17,10 @@ public class InboxManager {
     }
 
     /**
-     * Plain ArrayList with no locking; a callback added or removed during a notify loop throws
-     * ConcurrentModificationException.
+     * Copy-on-write, as events come on other threads while fragments add and remove callbacks on
+     * the main thread; a notify loop goes over the list as it was when the loop began.
      */
-    private List<Callback> callbacks = new ArrayList<Callback>();
+    private List<Callback> callbacks = new CopyOnWriteArrayList<Callback>();
     
     private static InboxManager inboxManager;
     
