@@ -114,6 +114,9 @@ public class SettingsListAdapter extends BaseAdapter
 		}
 
 		if (settingConfig.onCheckedChangeListener != null) {
+			// The listener a recycled row's switch still holds is dropped first, so setting this
+			// row's state does not change the earlier row's setting.
+			viewHolder.itemSwitch.setOnCheckedChangeListener(null);
 			viewHolder.itemSwitch.setChecked(settingConfig.isChecked);
 			viewHolder.itemSwitch.setVisibility(View.VISIBLE);
 			viewHolder.itemSwitch.setOnCheckedChangeListener(settingConfig.onCheckedChangeListener);
@@ -124,8 +127,8 @@ public class SettingsListAdapter extends BaseAdapter
 			viewHolder.itemSwitch.setOnClickListener(null);
 		}
 		
-		// The badge is only ever made visible here and never hidden, so a recycled view can still
-		// show it on a different row.
+		// Reset to hidden first so a recycled view does not keep another row's badge.
+		viewHolder.hasNewFirmware.setVisibility(View.GONE);
 		if(settingConfig.titleId == R.string.fireware_update) {
 			// check whether there is a new firmware.
 			FirmwareManager manager = FirmwareManager.getInstance();
