@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +27,9 @@ import com.syvavio.sat.user.SatLogin;
 import com.syvavio.sat.user.User;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -255,6 +258,8 @@ public class DeleteGatewayFragment extends Fragment{
     private class GatewayListAdapter extends BaseAdapter {
 
         private List<String> gatewayUids;
+        // the ticked uids, so a recycled row shows its own gateway's tick
+        private Set<String> checkedUids = new HashSet<String>();
 
         public GatewayListAdapter(List<String> licenseList) {
             this.gatewayUids = licenseList;
@@ -288,15 +293,26 @@ public class DeleteGatewayFragment extends Fragment{
 
                 viewHolder.uid = (TextView) view.findViewById(R.id.uid_textview);
                 viewHolder.deleteCheckBox = (CheckBox) view.findViewById(R.id.delete_checkbox);
+                viewHolder.deleteCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        if (isChecked) {
+                            checkedUids.add((String) buttonView.getTag());
+                        } else {
+                            checkedUids.remove(buttonView.getTag());
+                        }
+                    }
+                });
                 view.setTag(viewHolder);
 
             } else {
                 viewHolder = (ViewHolder)view.getTag();
             }
 
-            // The checkbox carries its row's uid, which the delete listener reads back; it is
-            // reset on every bind because views are recycled.
+            // The checkbox carries its row's uid, which the delete listener reads back, and that
+            // uid's tick; both are reset on every bind because views are recycled.
             viewHolder.deleteCheckBox.setTag(gatewayUids.get(position));
+            viewHolder.deleteCheckBox.setChecked(checkedUids.contains(gatewayUids.get(position)));
             viewHolder.uid.setText(gatewayUids.get(position));
 
             return view;
