@@ -85,9 +85,11 @@ public class GoogleAuthFragment extends Fragment {
 		ws.setJavaScriptCanOpenWindowsAutomatically(false);
 		ws.setSupportMultipleWindows(false);
 		// From API 17 only methods annotated @JavascriptInterface are visible to page script, so
-		// the subclass adds the annotation.
-		JavaScriptInterface JSI = Build.VERSION.SDK_INT >= 17 ? new JavaScriptInterfaceAbove17() : new JavaScriptInterface();
-		webView.addJavascriptInterface(JSI, "GoogleAuth_JSI");
+		// the subclass adds the annotation. Below 17 page script could reach any public method
+		// through reflection, so no bridge is added there.
+		if (Build.VERSION.SDK_INT >= 17) {
+			webView.addJavascriptInterface(new JavaScriptInterfaceAbove17(), "GoogleAuth_JSI");
+		}
 		webView.setWebViewClient(webViewClient);
 
 		SatWebClient.QueryInfo queryInfo = SatWebClient.getInstance().getSatUrlFor("/auto_login.php");
