@@ -345,7 +345,7 @@ public class AccountFragment extends Fragment {
                     // requested last.
                     setErrorStyleAndFocusOnEditText(passwordEditText);
                     setErrorStyleAndFocusOnEditText(confirmPasswordEditText);
-                    showErrorMessage(R.string.invalid_password);
+                    showErrorMessage(R.string.unmatch_password);
                     break;
 
                 case MSG_CHANGE_PASSWORD_FAIL:

@@ -32,9 +32,7 @@ public class HistoryActivity extends FragmentActivity {
 
         TextView historyTxtView = (TextView) findViewById(R.id.history_testview);
         AssetManager assets = getAssets();
-        InputStream open;
-        try {
-            open = assets.open("SVA2.0_history_log.txt");
+        try (InputStream open = assets.open("SVA2.0_history_log.txt")) {
             String str = loadTextFile(open);
             historyTxtView.setText(str);
         } catch (IOException e) {

@@ -228,7 +228,7 @@ public class SettingsTest {
         ((TextView) s.findViewById(R.id.confirmPasswordEditText)).setText("pw-3");
         s.findViewById(R.id.applyButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(s.getString(R.string.invalid_password), txt(s, R.id.messageTextView));
+        assertEquals(s.getString(R.string.unmatch_password), txt(s, R.id.messageTextView));
         ((TextView) s.findViewById(R.id.confirmPasswordEditText)).setText("pw-2");
         s.findViewById(R.id.applyButton).performClick();
         await("logged out", () -> shadowOf(s).peekNextStartedActivity() != null);
