@@ -43,7 +43,8 @@ public class FavoriteFragment extends Fragment {
 	ListView favoriteList;
 	Button favoriteApply;
 	/**
-	 * Stays null until a row is tapped; apply without a tap stores null, not the current favorite.
+	 * Stays null until a row is tapped; apply without a tap passes null, which UserPreferences.put
+	 * ignores, so the current favorite stays.
 	 */
 	String newFavoriteDevice;
 	ListAdapter listAdapter;

@@ -110,8 +110,8 @@ public class InboxFragment extends Fragment {
         
         if (fragment != null && tag != null) {
             FragmentManager fragmentManager = getChildFragmentManager();
-            // The tab title doubles as the fragment tag; each switch adds a back-stack entry, so
-            // Back steps through earlier tab choices.
+            // The tab title doubles as the fragment tag; each switch adds an entry to this child
+            // back stack, which Back never pops: SettingsActivity's Back pops the whole inbox.
             fragmentManager.beginTransaction().replace(R.id.inbox_content, fragment, tag).addToBackStack(null).commit();
         }
     }
