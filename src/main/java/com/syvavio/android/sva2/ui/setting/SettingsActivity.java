@@ -118,11 +118,14 @@ public class SettingsActivity extends FragmentActivity implements GoogleApiClien
 			satManager = SatManager.getInstance();
 			satDevice = satManager.getSatDevice(favoriteDeviceUid);
 			// Takes the name of the first non-null service. This must run before
-			// initSettingConfigs(), which copies favoriteDeviceName into its row.
-			for(SatService service : satDevice.getSatServices()) {
-				if( service != null) {
-					favoriteDeviceName = service.name;
-					break;
+			// initSettingConfigs(), which copies favoriteDeviceName into its row. A favorite the
+			// account no longer has (removed from another phone) gets no name.
+			if (satDevice != null) {
+				for(SatService service : satDevice.getSatServices()) {
+					if( service != null) {
+						favoriteDeviceName = service.name;
+						break;
+					}
 				}
 			}
 		}
