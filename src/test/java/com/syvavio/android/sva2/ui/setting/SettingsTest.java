@@ -180,16 +180,20 @@ public class SettingsTest {
         }
     }
 
-    // The firmware list is kept a day, so the next account on the phone finds one offered to the account before it, for a
-    // camera it does not have: the firmware tab lists no row for that camera.
+    // The next account on the phone: its inbox lists the server's messages though the account before read its own later;
+    // the firmware list is kept a day, and one offered to the account before, for a camera this one does not have,
+    // gets no row in the firmware tab.
     @Test
-    public void firmwareTabAfterAnotherAccount() throws Exception {
+    public void inboxAndFirmwareTabAfterAnotherAccount() throws Exception {
         ActivityController<NavigationActivity> before = LoggedIn.home("gail", null, BOTH[2], BOTH[3]);
         await("offer", () -> FirmwareManager.getInstance().deviceHasNewFirmware(GARDEN));
+        InboxMessageHolder.getInstance().getMessages(); // read now
         LoggedIn.release(before, GARDEN);
         bound = new String[] {LIVING};
         SettingsActivity s = settings("hugo", BOTH[0], BOTH[1]);
+        await("messages", () -> row(s, android.R.id.list, "Inbox").findViewById(R.id.dot_imageview).isShown());
         pick(s, android.R.id.list, "Inbox");
+        assertNotNull(text(s.findViewById(android.R.id.list), "Welcome to the Syvavio camera cloud."));
         s.findViewById(R.id.firmware_tab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(text(s.findViewById(R.id.list), "Garden"));

@@ -157,11 +157,13 @@ public class InboxMessageHolder {
             public void run() {
                 SatWebClient satWebClient = SatWebClient.getInstance();
                 // Zero is passed when there is no read time; otherwise the last read time in
-                // milliseconds.
+                // milliseconds. It is the current user's, read again: this holder outlives a
+                // logout, and the account before's later read time would skip this one's messages.
                 long time = 0;
 
-                if (recentReadTime!= null) {
-                    time = recentReadTime.getTimeInMillis();
+                Calendar readTime = readUserRecentReadTimeFromDb();
+                if (readTime != null) {
+                    time = readTime.getTimeInMillis();
                 }
 
                 JSONArray inbox = satWebClient.getInboxMessages(time);
