@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -203,7 +204,9 @@ public class SettingsTest {
     // server and the home screen opens with it in the picker. (The "no camera" page's button: HomeScreenTest.)
     @Test
     public void addCameraWithActivationCode() throws Exception {
-        SettingsActivity s = settings("abel");
+        Configuration turned = new Configuration(settings("abel").getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE; // the phone turned: the list still shows and answers
+        SettingsActivity s = (SettingsActivity) open.get(1).configurationChange(turned).get();
         pick(s, android.R.id.list, "Add camera");
         Activity add = start(shadowOf(s).getNextStartedActivity());
         ViewGroup form = (ViewGroup) ((ViewGroup) add.findViewById(android.R.id.content)).getChildAt(0);
