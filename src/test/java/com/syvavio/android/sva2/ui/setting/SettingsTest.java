@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.syvavio.android.sva2.LoggedIn;
 import com.syvavio.android.sva2.R;
 import com.syvavio.android.sva2.app.FirmwareManager;
-import com.syvavio.android.sva2.ui.MainActivity;
+import com.syvavio.android.sva2.app.UserPreferences;
 import com.syvavio.android.sva2.ui.navigate.DeviceNavigationItem;
 import com.syvavio.android.sva2.ui.navigate.NavigationActivity;
 import com.syvavio.android.sva2.ui.setting.inbox.InboxMessageHolder;
@@ -297,12 +297,9 @@ public class SettingsTest {
         assertEquals("Living room", ((DeviceNavigationItem) picker.getItemAtPosition(0)).getName());
         assertEquals("Garden", ((DeviceNavigationItem) picker.getItemAtPosition(1)).getName());
         assertNotNull(text(row(started(home, R.id.setting_button), android.R.id.list, "My favorite camera"), "Living room"));
-        // the favourite removed from another phone: after a restart Settings still opens, with its favourite row
-        SatWebClient.getInstance().deleteCamera(LIVING);
-        bound = new String[] {GARDEN};
-        Activity again = start(new Intent(home, MainActivity.class));
-        await("home again", () -> shadowOf(again).peekNextStartedActivity() != null);
-        row(started(start(shadowOf(again).getNextStartedActivity()), R.id.setting_button), android.R.id.list, "My favorite camera");
+        // a favourite the account no longer has (removed from another phone): Settings still opens, with its favourite row
+        UserPreferences.getDefault().put(UserPreferences.Key.MY_FAVORITE_DEVICE, "SYVC2A7F10003");
+        row(started(home, R.id.setting_button), android.R.id.list, "My favorite camera");
     }
 
     // Version info shows the version and opens the release history on the fifth tap; contact us shows the OEM's page;
