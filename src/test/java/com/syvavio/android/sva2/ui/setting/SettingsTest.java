@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.syvavio.android.sva2.LoggedIn;
 import com.syvavio.android.sva2.R;
 import com.syvavio.android.sva2.app.FirmwareManager;
+import com.syvavio.android.sva2.app.UserPreferences;
 import com.syvavio.android.sva2.ui.navigate.DeviceNavigationItem;
 import com.syvavio.android.sva2.ui.navigate.NavigationActivity;
 import com.syvavio.android.sva2.ui.setting.inbox.InboxMessageHolder;
@@ -37,7 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -177,11 +181,32 @@ public class SettingsTest {
         }
     }
 
+    // The next account on the phone: its inbox lists the server's messages though the account before read its own later;
+    // the firmware list is kept a day, and one offered to the account before, for a camera this one does not have,
+    // gets no row in the firmware tab.
+    @Test
+    public void inboxAndFirmwareTabAfterAnotherAccount() throws Exception {
+        ActivityController<NavigationActivity> before = LoggedIn.home("gail", null, BOTH[2], BOTH[3]);
+        await("offer", () -> FirmwareManager.getInstance().deviceHasNewFirmware(GARDEN));
+        InboxMessageHolder.getInstance().getMessages(); // read now
+        LoggedIn.release(before, GARDEN);
+        bound = new String[] {LIVING};
+        SettingsActivity s = settings("hugo", BOTH[0], BOTH[1]);
+        await("messages", () -> row(s, android.R.id.list, "Inbox").findViewById(R.id.dot_imageview).isShown());
+        pick(s, android.R.id.list, "Inbox");
+        assertNotNull(text(s.findViewById(android.R.id.list), "Welcome to the Syvavio camera cloud."));
+        s.findViewById(R.id.firmware_tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(text(s.findViewById(R.id.list), "Garden"));
+    }
+
     // Add camera (Settings) takes an activation code: a wrong one is refused, the right one binds the camera on the
     // server and the home screen opens with it in the picker. (The "no camera" page's button: HomeScreenTest.)
     @Test
     public void addCameraWithActivationCode() throws Exception {
-        SettingsActivity s = settings("abel");
+        Configuration turned = new Configuration(settings("abel").getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE; // the phone turned: the list still shows and answers
+        SettingsActivity s = (SettingsActivity) open.get(1).configurationChange(turned).get();
         pick(s, android.R.id.list, "Add camera");
         Activity add = start(shadowOf(s).getNextStartedActivity());
         ViewGroup form = (ViewGroup) ((ViewGroup) add.findViewById(android.R.id.content)).getChildAt(0);
@@ -211,7 +236,7 @@ public class SettingsTest {
         ((TextView) s.findViewById(R.id.confirmPasswordEditText)).setText("pw-3");
         s.findViewById(R.id.applyButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(s.getString(R.string.invalid_password), txt(s, R.id.messageTextView));
+        assertEquals(s.getString(R.string.unmatch_password), txt(s, R.id.messageTextView));
         ((TextView) s.findViewById(R.id.confirmPasswordEditText)).setText("pw-2");
         s.findViewById(R.id.applyButton).performClick();
         await("logged out", () -> shadowOf(s).peekNextStartedActivity() != null);
@@ -247,6 +272,14 @@ public class SettingsTest {
         s.findViewById(R.id.googleDriveUnauthButton).performClick();
         await("unbound", () -> s.findViewById(R.id.unauthLayout).isShown());
         assertFalse(SatWebClient.getInstance().getAccountInfo().getBoolean("cloud_bound"));
+        // the password changed on another phone: the server refuses the binding, and the screen says so
+        SatWebClient.getInstance().deleteCamera(LIVING);
+        bound = new String[] {};
+        assertTrue(SatWebClient.getInstance().changePassword("pw-9"));
+        s.findViewById(R.id.googleDriveAuthButton).performClick();
+        shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "dina@gmail.com"));
+        await("refused", () -> ShadowToast.getLatestToast() != null && text(ShadowToast.getLatestToast().getView(), "Binding failed") != null);
     }
 
     // The chosen favourite camera comes first in the picker when the app restarts, and Settings names it.
@@ -264,6 +297,9 @@ public class SettingsTest {
         assertEquals("Living room", ((DeviceNavigationItem) picker.getItemAtPosition(0)).getName());
         assertEquals("Garden", ((DeviceNavigationItem) picker.getItemAtPosition(1)).getName());
         assertNotNull(text(row(started(home, R.id.setting_button), android.R.id.list, "My favorite camera"), "Living room"));
+        // a favourite the account no longer has (removed from another phone): Settings still opens, with its favourite row
+        UserPreferences.getDefault().put(UserPreferences.Key.MY_FAVORITE_DEVICE, "SYVC2A7F10003");
+        row(started(home, R.id.setting_button), android.R.id.list, "My favorite camera");
     }
 
     // Version info shows the version and opens the release history on the fifth tap; contact us shows the OEM's page;
@@ -288,7 +324,11 @@ public class SettingsTest {
         assertTrue(shadowOf(web(s.findViewById(R.id.fragmentHolder))).getLastLoadedUrl().endsWith("/contact_us.php"));
         assertTrue(tutorial((Activity) open.get(0).get(), R.id.tutorial_button).contains("/tutorial.php?lang="));
 
-        s.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Intent off = new Intent(Intent.ACTION_SCREEN_OFF);
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(off).size();
+        open.get(1).pause().resume(); // a second resume adds no second screen-off receiver
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(off).size());
+        s.sendBroadcast(off);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(s.isFinishing());
     }
