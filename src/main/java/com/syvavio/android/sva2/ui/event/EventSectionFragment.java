@@ -348,8 +348,8 @@ public class EventSectionFragment extends Fragment implements OnBackPressedListe
             selectedProfile = p;
             SatManager service = SatManager.getInstance();
             SatDevice sd = service.getSatDevice(selectedProfile.uid);
-            // This dereferences sd without a null check, while loadEvents does check for null.
-            if (sd.isShared() && !showShareDeviceEvent) {
+            // A camera no longer known, like a shared one, shows no events, as in loadEvents.
+            if (sd == null || (sd.isShared() && !showShareDeviceEvent)) {
                 showShareDeviceMessage();
             } else {
                 dismissShareDeviceMessage();
@@ -592,39 +592,45 @@ public class EventSectionFragment extends Fragment implements OnBackPressedListe
         // The two numeric error codes are the only ones that show a hint. If one source has
         // already failed, the hint switches to the combined device-and-Google message.
         @Override
-        public void eventLoadFail(String deviceUid, EventManager.EventSourceType sourceType, int error) {
-            // Show Error hint for permanent error
-            if (deviceUid.equals(selectedProfile.uid)) {
-                // Check the visibility but the error is permanent error
-                if (isVisible() &&
-                        (error == 8396801 || error == 8392705)) {
-                    String eventLoadErrorMessage = "";
-                    Activity activity = getActivity();
-                    if (activity != null) {
-                        // Display message according to source type
-                        String currentErrorHintMessage = errorHint.getCurrentMessage();
-                        if (sourceType == EventManager.EventSourceType.DEVICE) {
-                            if (currentErrorHintMessage != null
-                                    && currentErrorHintMessage
-                                            .equals(failToFetchEventFromGoogleMessage)) {
-                                eventLoadErrorMessage = failToFetchEventFromDeviceAndGoogleMessage;
-                            } else {
-                                eventLoadErrorMessage = failToFetchEventFromDeviceMessage;
-                            }
-                        } else if (sourceType == EventManager.EventSourceType.GOOGLE) {
-                            if (currentErrorHintMessage != null
-                                    && currentErrorHintMessage
-                                            .equals(failToFetchEventFromDeviceMessage)) {
-                                eventLoadErrorMessage = failToFetchEventFromDeviceAndGoogleMessage;
-                            } else {
-                                eventLoadErrorMessage = failToFetchEventFromGoogleMessage;
-                            }
-                        }
+        public void eventLoadFail(final String deviceUid, final EventManager.EventSourceType sourceType, final int error) {
+            // Loads fail on a worker thread, so the check and the hint run on the main thread.
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // Show Error hint for permanent error
+                    if (deviceUid.equals(selectedProfile.uid)) {
+                        // Check the visibility but the error is permanent error
+                        if (isVisible() &&
+                                (error == 8396801 || error == 8392705)) {
+                            String eventLoadErrorMessage = "";
+                            Activity activity = getActivity();
+                            if (activity != null) {
+                                // Display message according to source type
+                                String currentErrorHintMessage = errorHint.getCurrentMessage();
+                                if (sourceType == EventManager.EventSourceType.DEVICE) {
+                                    if (currentErrorHintMessage != null
+                                            && currentErrorHintMessage
+                                                    .equals(failToFetchEventFromGoogleMessage)) {
+                                        eventLoadErrorMessage = failToFetchEventFromDeviceAndGoogleMessage;
+                                    } else {
+                                        eventLoadErrorMessage = failToFetchEventFromDeviceMessage;
+                                    }
+                                } else if (sourceType == EventManager.EventSourceType.GOOGLE) {
+                                    if (currentErrorHintMessage != null
+                                            && currentErrorHintMessage
+                                                    .equals(failToFetchEventFromDeviceMessage)) {
+                                        eventLoadErrorMessage = failToFetchEventFromDeviceAndGoogleMessage;
+                                    } else {
+                                        eventLoadErrorMessage = failToFetchEventFromGoogleMessage;
+                                    }
+                                }
 
-                        errorHint.show(eventLoadErrorMessage);
-                    }// activity != null
-                }// isVisible
-            }// deviceUid
+                                errorHint.show(eventLoadErrorMessage);
+                            }// activity != null
+                        }// isVisible
+                    }// deviceUid
+                }
+            });
         }
     };
 
