@@ -86,7 +86,11 @@ public class DiarySectionFragment extends Fragment implements OnBackPressedListe
 
                         @Override
                         public void run() {
-                            loadAndParseDiaries();
+                            // Not once detached (no navigator); a stopped fragment makes no commit
+                            // here, as its child fragments exist from onStart on.
+                            if (navigator != null) {
+                                loadAndParseDiaries();
+                            }
                         }
                     });
                 }
@@ -95,7 +99,8 @@ public class DiarySectionFragment extends Fragment implements OnBackPressedListe
 
         @Override
         public void diaryLoadFail(String uid) {
-            if (uid.equals(selectedProfile.uid)) {
+            // The navigator is gone once the fragment is detached.
+            if (navigator != null && uid.equals(selectedProfile.uid)) {
                 navigator.dismissLoadingView();
             }
         }
