@@ -156,6 +156,8 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
 
         SatManager satManager = SatManager.getInstance();
         satDevice = satManager.getSatDevice(profile.uid);
+        // The shared player; resizing it on resume needs it even for a camera not found.
+        mediaPlayer = MediaPlayer.getInstance();
 
         if (satDevice == null) {
             logger.warn("Device not found. {}", profile.uid);
@@ -170,7 +172,6 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
                 moduleService.addObserver(moduleServiceObserver);
             }
 
-            mediaPlayer = MediaPlayer.getInstance();
             mediaPlayer.addOnZoomListener(new ZoomView.OnZoomListener() {
                 @Override
                 public void onTrans(float x, float y) {
@@ -439,6 +440,10 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
 
     @Override
     public void enter() {
+        // A camera not found has no services: its page only shows it offline.
+        if (satDevice == null) {
+            return;
+        }
 
         loadStreamService();
         play();
@@ -456,6 +461,10 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
 
     @Override
     public void leave() {
+        // Nothing was started for a camera not found (see enter).
+        if (satDevice == null) {
+            return;
+        }
         controlPanel.stopTwoWayAudio();
         hideRelayModeCountDown();
         stop();
@@ -865,12 +874,14 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
     private DeviceClient.CommandCallback commandCallback = new DeviceClient.CommandCallback() {
         @Override
         public void onExecuteFinished(String tag, Object resultObject) {
+            // Replies come on the client's thread, maybe after the fragment left its activity, so
+            // they go through the activity it was attached to.
             String result = (String) resultObject;
             Log.e("====", "偵測有無直播==" + result);
             logger.error("Client result: {} , {}", resultObject.getClass().getName(), resultObject);
             logger.error("Client response: {}, {}", result.getClass().getName(), result);
             if (result.contains("no running")) {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         liveStreamLayout.setVisibility(View.GONE);
@@ -878,7 +889,7 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
                     }
                 });
             } else if (result.contains("no process")) {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -886,14 +897,14 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
                 });
 
             } else if (result.contains("success")) {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
                     }
                 });
             } else if (result.contains("running")) {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         liveStreamLayout.setVisibility(View.VISIBLE);
