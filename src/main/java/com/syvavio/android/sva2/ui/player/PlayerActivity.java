@@ -90,7 +90,7 @@ public class PlayerActivity extends FragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		if(analyticsEnable) {
-			mTracker.setScreenName("First cover page");
+			mTracker.setScreenName("player page");
 			mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
 	}
