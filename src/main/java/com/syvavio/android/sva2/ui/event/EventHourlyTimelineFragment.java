@@ -111,8 +111,8 @@ public class EventHourlyTimelineFragment extends ListFragment {
         NavigationActivity navigationAcvitity = (NavigationActivity) getActivity();
         String selectedUid = navigationAcvitity.getSelectedNavigatorItemUid();
         // Builds the hour key as yyyyMMdd followed by a two-digit hour. For example, 5 o'clock on
-        // 2024-01-02 becomes "2024010205".
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        // 2024-01-02 becomes "2024010205". The key is ASCII digits of the Gregorian date, as stored.
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd", Locale.US);
         String selectedDateHourString = formatter.format(selectedDate);
         String selectedHourString = String.valueOf(selectedHour);
         if (selectedHourString.length() < 2) {

@@ -19,6 +19,7 @@ import com.syvavio.sat.event.EventManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,8 @@ public class EventTest {
     static final String[] CAMERA = {"00:1A:2B:3C:4D:01", "7K3Q9XWD"};
 
     // The month calendar highlights the days with events; an earlier month loads its events from the camera (its range
-    // was one instant); a day shows each hour's count, an hour lists its events; Back steps hour, day, month.
+    // was one instant); a day shows each hour's count, an hour lists its events (also where the phone's digits are
+    // not ASCII); Back steps hour, day, month.
     @Test
     public void calendarMonthsDaysHoursAndBack() throws Exception {
         ActivityController<NavigationActivity> c = LoggedIn.home("evelyn", null, CAMERA);
@@ -48,7 +50,10 @@ public class EventTest {
             assertEquals(" " + hour + ":00 ", ((TextView) row.findViewById(R.id.textview_hour_clock)).getText().toString());
             assertEquals(String.valueOf(count), ((TextView) row.findViewById(R.id.button_download)).getText().toString());
 
+            Locale phone = Locale.getDefault();
+            Locale.setDefault(new Locale("ar"));
             ListView list = hour(home, hours, old);
+            Locale.setDefault(phone);
             assertEquals(count, list.getCount());
             String label = old.substring(8, 10) + ":" + old.substring(10, 12) + ":" + old.substring(12, 14);
             assertNotNull(LoggedIn.text(list, label));
