@@ -66,6 +66,9 @@ public class EventHourlyTimelineAdapter extends BaseAdapter {
 
     public void setHourlyEvents(List<Event> hourlyEvents) {
         this.hourlyEvents = hourlyEvents;
+        // The list is set again each time its screen resumes, so play works again on return even
+        // when no row is redrawn.
+        playEventCount = 0;
         notifyDataSetChanged();
     }
 
@@ -86,17 +89,28 @@ public class EventHourlyTimelineAdapter extends BaseAdapter {
         return position;
     }
 
+    // BOTH events have their own row layout, so a row is only recycled for an event of its kind.
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return (hourlyEvents.get(position).getEventType() == Event.EventType.BOTH) ? 1 : 0;
+    }
+
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View rowView = convertView;
         final Event event = hourlyEvents.get(position);
-        // This is reset on every row bind, so the play guard below only counts taps made since the
-        // last redraw of any row.
+        // This is reset on every row bind (and list update), so the play guard below only counts
+        // taps made since the last redraw of any row.
         playEventCount = 0;
 
         RowHolder rowHolder;
-        // The layout is chosen from the first event that gets a fresh row. A recycled row keeps
-        // its layout even if the new event has a different type.
+        // The layout is chosen from the event's type; a recycled row comes from an event of the
+        // same view type (see getItemViewType).
         if (rowView == null) {
             LayoutInflater layoutInflater = LayoutInflater.from(listFragment.getActivity());
             // Radius of the progress circle in dp: 48 for the plain layout, 40 for the BOTH
@@ -132,12 +146,10 @@ public class EventHourlyTimelineAdapter extends BaseAdapter {
             rowView.setTag(rowHolder);
         } else {
             rowHolder = (RowHolder) rowView.getTag();
-            // This is the position the row was bound to last time, so its old event can be
-            // detached before the row is reused.
-            int removePosition = rowHolder.position;
-            // the recycled row may point past the end of a shorter, refreshed list
-            if (removePosition < hourlyEvents.size()) {
-                Event lastEvent =  hourlyEvents.get(removePosition);
+            // The event the row was bound to last time is detached before the row is reused, even
+            // if the list was replaced since; an event already bound to another row keeps it.
+            Event lastEvent = rowHolder.event;
+            if (lastEvent.getCallback() == rowHolder) {
                 // Without this, the old event would keep pushing progress into a row that now
                 // shows a different event.
                 lastEvent.setCallback(null);
@@ -270,8 +282,8 @@ public class EventHourlyTimelineAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     playEventCount += 1;
-                    // Only the first tap since the last row bind opens the player, which keeps a
-                    // quick double tap from starting two player activities.
+                    // Only the first tap since the last row bind or list update opens the player,
+                    // which keeps a quick double tap from starting two player activities.
                     if (playEventCount < 2) {
                         if (event.getEventType() == Event.EventType.STREAMING) {
 
