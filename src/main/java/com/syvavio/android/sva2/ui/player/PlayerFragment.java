@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.slf4j.Logger;
@@ -329,6 +330,15 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
                 // Nothing to play until a download completes and playMedia is called again.
                 if (mrl == null) {
                     logger.warn("No media.");
+                    // The download prompt offers the titled event, so the day's events are loaded
+                    // and the title shown for it to be found.
+                    dateEvents = EventManager.getInstance().getDateEvents(uid, (title.length() > 10) ? title.substring(0, 8) : "");
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            videoTitle.setText(title);
+                        }
+                    });
                 } else {
                     updatePublicStreamUrlWithAuthToken();
                     mediaPlayer.setPlaylist(getPlayList(title), getInitIndex());
@@ -344,6 +354,11 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
         boolean isPublicStreamAuthOn = configLoader.getBoolean("isat.public_stream_authentication");
 
         if (useIsat && isPublicStreamEnabled && isPublicStreamAuthOn) {
+            // A key added by an earlier call (resume, finished download) is dropped first.
+            int keyAt = mrl.indexOf("?key=");
+            if (keyAt >= 0) {
+                mrl = mrl.substring(0, keyAt);
+            }
             SatWebClient satWebClient = SatWebClient.getInstance();
             String token = satWebClient.getAuthenticationToken();
             if (!isPublicStreamAuthTokenValid(mrl)) {
@@ -351,8 +366,7 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
                 satWebClient.updateAuthenticationToken();
                 token = satWebClient.getAuthenticationToken();
             }
-            // Appends the key every time this runs, so a second call on the same mrl stacks
-            // another query part.
+            // The mrl carries the current key as its one query part.
             mrl = mrl + "?key=" + token;
         }
     }
@@ -425,10 +439,10 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
                 // Parses with the device zone and formats in GMT, e.g. a local 09:00 in UTC+8
                 // becomes 01:00, because start times are computed against GMT-based recording
                 // names.
-                SimpleDateFormat sim = new SimpleDateFormat("yyyyMMddHHmmss");
+                SimpleDateFormat sim = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                 try {
                     Date dt = sim.parse(time);
-                    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
+                    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                     formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
                     String s = formatter.format(dt);
                     String mrl = dateEvents.get(i).getMrl();
@@ -506,26 +520,21 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
             return startTime;
         }
 
-        // Subtracts the digit strings directly, then 15, so the difference is read as HHmmss
-        // digits, not real seconds; it is only meaningful within the same day.
-        long timeDifference = playbackVideoStartTime - recordStartTime - 15;
+        // Both are read as times, so the difference is in real seconds across minute, hour and
+        // day boundaries, less 15. Example: 10:59:50 to 11:01:25 gives 95 - 15 = 80 s.
+        long timeDifference;
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            timeDifference = (format.parse(eventTime).getTime() - format.parse(recordVideoStartTime).getTime()) / 1000 - 15;
+        } catch (ParseException e) {
+            return startTime;
+        }
         if (timeDifference <= 0) {
             return startTime;
         }
-        long result = 0;
-        // Example: difference 13025 gives 1 h, 30 min, 25 s, so 5425 s and a start of 5425000 ms.
-        // The strict comparisons leave exactly 10000 or 100 as plain seconds.
-        if (timeDifference > 10000) {
-            result = timeDifference / 10000 * 3600;
-            timeDifference %= 10000;
-        }
-        if (timeDifference > 100) {
-            result = result + timeDifference / 100 * 60;
-            timeDifference %= 100;
-        }
-        result += timeDifference;
 
-        startTime = (int) (result * 1000);
+        startTime = (int) (timeDifference * 1000);
 
         return startTime;
     }
@@ -546,7 +555,8 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
     private Event.Callback eventCallback = new Event.Callback() {
         @Override
         public void downloading(final int progress) {
-            getActivity().runOnUiThread(new Runnable() {
+            // Progress comes on the download's thread, maybe after the activity let the fragment go.
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressCircle.drawDownloadingCircle(progress);

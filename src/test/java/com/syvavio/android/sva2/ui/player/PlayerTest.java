@@ -5,6 +5,7 @@ import static com.syvavio.android.sva2.ui.event.Events.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import org.videolan.libvlc.LibVLC;
 public class PlayerTest {
     // A downloaded event plays in PlayerActivity with the day's events as playlist: next shows the following event's
     // download prompt, previous comes back to the clip; pause, play, replay and a drag of the seek bar drive the player.
+    // Opened with no media, the player offers its event's download, which the prompt's button starts.
     @Test
     public void playsEventWithDayAsPlaylist() throws Exception {
         ActivityController<NavigationActivity> c = LoggedIn.home("pia", null, "00:1A:2B:3C:4D:01", "7K3Q9XWD");
@@ -76,6 +78,14 @@ public class PlayerTest {
             assertEquals(View.VISIBLE, prompt.getVisibility());
             player.findViewById(R.id.previousButton).performClick();
             await("back on the clip", () -> time.contentEquals(title.getText()) && prompt.getVisibility() != View.VISIBLE && vlc.isPlaying());
+
+            p.pause().stop().destroy();
+            p = Robolectric.buildActivity(PlayerActivity.class, new Intent(home, PlayerActivity.class)
+                    .putExtra("PlayerActivity.Uid", LIVING).putExtra("PlayerActivity.Title", next)).setup();
+            PlayerActivity none = p.get();
+            await("its event", () -> next.contentEquals(((TextView) none.findViewById(R.id.videoTitle)).getText()));
+            none.findViewById(R.id.download).performClick();
+            await("downloading", () -> none.findViewById(R.id.progress_circle).getVisibility() == View.VISIBLE);
         } finally {
             if (p != null) p.pause().stop().destroy();
             LoggedIn.release(c, LIVING);
