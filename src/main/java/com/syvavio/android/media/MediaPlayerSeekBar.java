@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.syvavio.android.R;
 
+import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Util;
 
 /**
@@ -105,7 +106,7 @@ public class MediaPlayerSeekBar {
     }
     
     /** for timeline and progress **/
-    private boolean terminate = false;
+    private volatile boolean terminate = false;
     private SeekBar.OnSeekBarChangeListener mSeekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
@@ -118,10 +119,10 @@ public class MediaPlayerSeekBar {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress,
                 boolean fromUser) {
-            if (!fromUser)
+            if (!fromUser || mediaPlayer.libVlc == null)
                 /*
-                 * Only changes made by the user seek; the user can skip
-                 * without having to confirm where to go.
+                 * Only changes made by the user seek, and only while there is a
+                 * libVlc; the user can skip without having to confirm where to go.
                  */
                 return;
 
@@ -145,17 +146,17 @@ public class MediaPlayerSeekBar {
     };
 
     /**
-     * Non-UI thread; all view updates are posted with runOnUiThread. It reads libVlc without a
-     * null check.
+     * Non-UI thread; all view updates are posted with runOnUiThread. While libVlc is not yet
+     * created or already released nothing is updated.
      */
     private void updateTimeline() {
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // terminate is not volatile, so this thread is not guaranteed to see the change
-                // made by destory().
+                // terminate is volatile, so this thread sees the change made by destory().
                 while (!terminate) {
-                    if (mediaPlayer.libVlc.isPlaying()) {
+                    LibVLC libVlc = mediaPlayer.libVlc;
+                    if (libVlc != null && libVlc.isPlaying()) {
                         update();
                     }
                     try {
