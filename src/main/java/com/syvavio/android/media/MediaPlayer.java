@@ -119,7 +119,7 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 
 	};
 
-	private PlayerState playerState = PlayerState.PlayerStateStop;
+	private volatile PlayerState playerState = PlayerState.PlayerStateStop;
 
 	private static class VlcEventHandler extends Handler {
 		private MediaPlayer mediaPlayer;
@@ -435,12 +435,17 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 	}
 
 	/**
-	 * This is a no-op unless init has run. The handler thread quits before libVlc is released and
-	 * cleared.
+	 * This is a no-op unless init has run. The handler thread finishes the play and stop work
+	 * already queued and ends before libVlc is released and cleared.
 	 */
 	public void destroy() {
 		if (mHandlerThread != null) {
-			mHandlerThread.quit();
+			mHandlerThread.quitSafely();
+			try {
+				mHandlerThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			mHandlerThread = null;
 
 			LibVLC.setContext(null);
@@ -505,14 +510,15 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 			return;
 		}
 
+		// The state becomes Play, not Playing, before the media opens, so the VLC events that set
+		// Playing always come after it.
+		playerState = PlayerState.PlayerStatePlay;
+
 		libVlc.setVolume(LibVLC.defaultVolume);
 		libVlc.playMRL(playback.mrl);
 		// A startTime of 0 or less plays from the beginning.
 		if (playback.startTime > 0) // We start player from the time of interest
 			libVlc.setTime(playback.startTime);
-
-		// The state becomes Play, not Playing. Playing is only set by later VLC events.
-		playerState = PlayerState.PlayerStatePlay;
 
 		if (mediaPlayerHandler != null) {
 			mediaPlayerHandler.mediaPlayerPlayOn(playback);
