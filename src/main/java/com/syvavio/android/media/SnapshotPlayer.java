@@ -85,6 +85,7 @@ public class SnapshotPlayer implements StatefulPlayer {
     
     private HttpGet httpGet;
     private DefaultHttpClient httpClient;
+    private Playback connectionPlayback; // the playback httpClient and httpGet were built for
     private int failCount = 0;
     
     private PlayerState playerState = PlayerState.PlayerStateStop;
@@ -209,11 +210,11 @@ public class SnapshotPlayer implements StatefulPlayer {
     private Bitmap getSnapshot() {
         Bitmap snapshot = null;
         try {
-            if (httpClient == null) {
+            if (httpClient == null || connectionPlayback != playback) {
                 initConnection();
             }
-            // The client and request are built once and reused, so changing the playback after the
-            // first fetch does not change the URL or credentials.
+            // The client and request are reused while the playback stays the same; a new playback
+            // gets its own URL and credentials.
             HttpResponse response = httpClient.execute(httpGet);
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == HttpStatus.SC_OK) { 
@@ -259,6 +260,7 @@ public class SnapshotPlayer implements StatefulPlayer {
      * username and password are non-null, and then apply to any host and port.
      */
     private void initConnection() {
+        connectionPlayback = playback;
         httpClient = new DefaultHttpClient();
         // Connection request timeout.
         int connectionTimeoutInMillis = TIMEOUT_IN_MILLIS;
