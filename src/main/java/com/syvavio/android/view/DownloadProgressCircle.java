@@ -23,7 +23,7 @@ public class DownloadProgressCircle extends View {
 	private RectF oval2;
 	private Context context;
 	private boolean isInitial = false;
-	private int progress = 0;
+	private volatile int progress = 0;
 	private int downloadingCircleRadius; // in pixels
 	private String downloadingCircleColor = "#75c7e6";
 	private float strokeWidth;
@@ -31,14 +31,14 @@ public class DownloadProgressCircle extends View {
 	private Thread indeterminateThread;
 
 	/**
-	 * Background loop that redraws every 150 ms while progress is non-zero, so the indeterminate
-	 * arc keeps stepping; it ends when resetProgress sets progress to 0 or the thread is
-	 * interrupted.
+	 * Background loop that redraws every 150 ms while progress is indeterminate (-1), so the arc
+	 * keeps stepping; it ends when progress changes (resetProgress or a numeric progress) or the
+	 * thread is interrupted, as it is when the view leaves its window.
 	 */
 	private Runnable IndeterminateProgressCircleRunnable = new Runnable() {
 		@Override
 		public void run() {
-			while (progress != 0) {
+			while (progress == -1) {
 				postInvalidate();
 				try {
 					Thread.sleep(150);
@@ -100,13 +100,31 @@ public class DownloadProgressCircle extends View {
 			this.progress = progress;
 			if (progress == -1) { // indeterminate progress
 				// Only one animation thread per indeterminate run; repeated -1 calls reuse it.
-				if (indeterminateThread == null) {
+				if (indeterminateThread == null || !indeterminateThread.isAlive()) {
 					indeterminateThread = new Thread(IndeterminateProgressCircleRunnable);
 					indeterminateThread.start();
 				}
 			} else {
 				invalidate();
 			}
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// An indeterminate run stopped when the view left its window goes on when it comes back.
+		if (progress == -1) {
+			drawDownloadingCircle(-1);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (indeterminateThread != null) {
+			indeterminateThread.interrupt();
+			indeterminateThread = null;
 		}
 	}
 
