@@ -12,15 +12,14 @@ import android.widget.Toast;
 import com.syvavio.android.R;
 
 /**
- * The toast is static, so every instance shares it and each construction replaces the one used by
- * earlier instances.
+ * Each instance has its own toast, so it always shows the views it inflated.
  */
 public class MacaronToast {
 
     private ImageView iconImageView;
     private TextView messageTextView;
     private Typeface robotoRegular;
-    private static Toast toast;
+    private Toast toast;
     private Handler mainHandler;
 
     private int gravity;
