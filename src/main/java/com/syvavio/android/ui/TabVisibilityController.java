@@ -25,8 +25,8 @@ public class TabVisibilityController {
      */
     public static void showHideTab(boolean showHide, int sleepTime) {
         if (showHideTabThread != null) {
-            // terminate is a plain field with no volatile, set from another thread, so the worker
-            // may read a stale value.
+            // terminate is volatile, so the worker sees it after its sleep, and the hide it may
+            // already have posted checks it again on the UI thread.
             showHideTabThread.terminate = true;
         }
         if (showHide) {
@@ -40,7 +40,7 @@ public class TabVisibilityController {
 
     private static class HideTabWorker extends Thread {
         int sleepTime;
-        boolean terminate = false;
+        volatile boolean terminate = false;
 
         public HideTabWorker(int sleepTime) {
             super();
@@ -54,12 +54,14 @@ public class TabVisibilityController {
                 if (sleepTime > 0) {
                     Thread.sleep(sleepTime);
                 }
-                // Checked only after sleeping; cancelling after the post was queued does not stop
-                // it.
+                // Checked after sleeping, and again when the posted hide runs, so a show that comes
+                // after the post was queued still wins.
                 if (!terminate) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            showHideTab(false);
+                            if (!terminate) {
+                                showHideTab(false);
+                            }
                         }
                     });
                 }
