@@ -79,10 +79,11 @@ public class ZoomView extends FrameLayout {
 		public boolean onScale(ScaleGestureDetector detector) {
 			float initScale = scale;
 			scale = between(scale * detector.getScaleFactor(), MIN_SCALE, MAX_SCALE);
-			// Shifting by the scale change times the focus point keeps the point under the fingers
-			// fixed. Example: scale 1 to 2 with focus x=100 moves translationX by -100.
-			translationX -= (scale - initScale) * detector.getFocusX();
-			translationY -= (scale - initScale) * detector.getFocusY();
+			// The content point under the fingers is (focus - translation) / initScale; shifting by
+			// the scale change times that point keeps it under the fingers. Example: scale 1 to 2
+			// with focus x=100 and no pan moves translationX by -100.
+			translationX -= (scale - initScale) * (detector.getFocusX() - translationX) / initScale;
+			translationY -= (scale - initScale) * (detector.getFocusY() - translationY) / initScale;
 			adjustPosition();
 
 			if (listener != null) {

@@ -10,8 +10,10 @@ import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -145,6 +147,20 @@ public class LiveViewTest {
         }
     }
 
+    /** Two fingers about (fx, fy) spread apart along x, each from `from` to `to` pixels off the focus. */
+    private static void pinch(View v, long t, float fx, float fy, float from, float to) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second, 2, 2, 2, 2, 2, MotionEvent.ACTION_POINTER_UP | second, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            float d = from + (to - from) * Math.max(0, Math.min(5, i - 1)) / 5;
+            at[0].x = fx - d; at[1].x = fx + d; at[0].y = at[1].y = fy;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], i == 0 || i == 8 ? 1 : 2, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        }
+    }
+
     private static void press(View root, String title) {
         ((View) text(root, title).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -170,6 +186,17 @@ public class LiveViewTest {
             press(root, "ePTZ");
             View pager = root;
             assertFalse(pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+            // a second pinch, elsewhere on the zoomed picture, keeps the point under its fingers there
+            ViewGroup zoom = root.findViewById(R.id.player_surface_frame);
+            long t = SystemClock.uptimeMillis();
+            pinch(zoom, t, zoom.getWidth() / 2f, zoom.getHeight() / 2f, 150, 225);
+            float s = MediaPlayer.getInstance().getZoom(), fx = zoom.getWidth() * 0.4f, fy = zoom.getHeight() * 0.4f;
+            float cx = (fx - zoom.getChildAt(0).getTranslationX()) / s, cy = (fy - zoom.getChildAt(0).getTranslationY()) / s;
+            assertTrue("zoom " + s + " of " + zoom.getWidth() + "x" + zoom.getHeight(), s > 1.2f);
+            pinch(zoom, t + 1000, fx, fy, 150, 225);
+            s = MediaPlayer.getInstance().getZoom();
+            assertEquals(cx, (fx - zoom.getChildAt(0).getTranslationX()) / s, 0.5f);
+            assertEquals(cy, (fy - zoom.getChildAt(0).getTranslationY()) / s, 0.5f);
             press(root, "ePTZ");
 
             press(root, "PTZ");
