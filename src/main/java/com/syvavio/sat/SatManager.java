@@ -513,6 +513,8 @@ public class SatManager {
             }
         };
         Task.FutureResult futureResult = new Task.FutureResult();
+        // -1 stays when the task fails before it sets its result
+        futureResult.errorCode = -1;
         loadDevicesTask.setFutureResult(futureResult);
         // Blocks until the task has run, so the log below and the returned code reflect the
         // finished load.
@@ -700,15 +702,18 @@ public class SatManager {
         }
         
         /**
-         * Notify happens only after executeImpl returns; if executeImpl throws, a synchronous
-         * waiter is never woken.
+         * Notify happens after executeImpl returns or throws, so a synchronous waiter is always
+         * woken.
          */
         public void execute() {
-            executeImpl();
-            if ( waitForCompelete ) {
-                synchronized (this) {
-                    logger.debug("Notify {}", this);
-                    this.notify();
+            try {
+                executeImpl();
+            } finally {
+                if ( waitForCompelete ) {
+                    synchronized (this) {
+                        logger.debug("Notify {}", this);
+                        this.notify();
+                    }
                 }
             }
         }
@@ -736,6 +741,9 @@ public class SatManager {
                     logger.debug("Execute {}", task);
                     task.execute();
                 } catch (InterruptedException e) {
+                } catch (RuntimeException e) {
+                    // a failed task must not end the executor, or every later task waits forever
+                    logger.error("Task failed.", e);
                 }
             }
             logger.info("Shutdown SAT Executor.");
