@@ -177,8 +177,8 @@ public class DiaryManager {
         @Override
         public void run() {
             // First load fills a fresh builder and commits before publishing it. Later loads
-            // commit the previous buffer, then start a new one that stays uncommitted until the
-            // next load, so readers see results one load behind.
+            // fill a new buffer and commit it before the listener is told, so readers keep the
+            // previous results until the new ones are complete.
             DiaryTreeBuilder diaryTreeBuilder = uidToDiaryTreeBuilder.get(uid);
             if (diaryTreeBuilder == null) {
                 diaryTreeBuilder = new DiaryTreeBuilder(uid);
@@ -189,10 +189,10 @@ public class DiaryManager {
                 uidToDiaryTreeBuilder.put(uid, diaryTreeBuilder);
             }
             else {
-                diaryTreeBuilder.commitBuffer();
                 diaryTreeBuilder.startBuffer();
                 retrieveLocalDiaries(diaryTreeBuilder, uid);
                 retrieveGoogleDriveDiaries(diaryTreeBuilder, uid);
+                diaryTreeBuilder.commitBuffer();
             }
             // Reports finish even when nothing was found; diaryLoadFail is never called here.
             final DiaryListener listener = getDiaryListener();
