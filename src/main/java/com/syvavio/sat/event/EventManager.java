@@ -156,7 +156,9 @@ public class EventManager
 
 	private EventManager()
 	{
-		this.uidToEventTreeBuilder = new HashMap<String, EventTreeBuilder>();
+		// loader threads put builders while the UI thread reads and deletes
+		this.uidToEventTreeBuilder = Collections
+				.synchronizedMap(new HashMap<String, EventTreeBuilder>());
 	}
 
 	public void setEventDir(File dir)
