@@ -220,6 +220,7 @@ public class EventLoader
 				if (isGoogleLoading)
 				{
 					googleDriveClient.stopGetFileList();
+					return;
 				}
 
 				logger.info("Load Google events at {}", googleDriveLoadTime);
