@@ -18,9 +18,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -439,8 +441,8 @@ public class EventLoader
 	}
 
 	/**
-	 * Keys are taken in the set's iteration order, and only equal adjacent keys are collapsed. For
-	 * distinct keys, every key is returned as it is, not reduced to a month.
+	 * Keys are taken in sorted order and cut to their month "yyyyMM", so equal adjacent months
+	 * collapse and each month is returned once.
 	 */
 	private List<String> getEventMonths(Set<String> keys)
 	{
@@ -448,12 +450,13 @@ public class EventLoader
 
 		String temp = "";
 
-		for (String key : keys)
+		for (String key : new TreeSet<String>(keys))
 		{
-			if (!temp.equals(key))
+			String month = StringUtils.left(key, 6);
+			if (!temp.equals(month))
 			{
-				months.add(key);
-				temp = key;
+				months.add(month);
+				temp = month;
 			}
 		}
 
