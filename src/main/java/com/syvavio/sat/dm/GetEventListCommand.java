@@ -6,9 +6,9 @@ import java.util.Locale;
 
 public class GetEventListCommand extends DeviceModuleCommand {
 	/**
-	 * Shared SimpleDateFormat is not thread safe, and each command runs on its own thread.
+	 * One per command: SimpleDateFormat is not thread safe, and each command runs on its own thread.
 	 */
-	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 	
 	private String endDateTime;
 	private int limit;
