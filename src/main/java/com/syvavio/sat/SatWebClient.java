@@ -522,6 +522,10 @@ public class SatWebClient {
         logger.info("Web Request: update event notification block list");
 
         String username = SatManager.getInstance().getUsername();
+        if (username == null) {
+            logger.error("Error to update notification block list. (SAT username is not available.)");
+            return false;
+        }
 
         String blockUids = StringUtils.join(uids, ",");
 

@@ -25,11 +25,13 @@ import com.syvavio.android.sva2.app.UserPreferences;
 import com.syvavio.android.sva2.ui.navigate.NavigationActivity;
 import com.syvavio.android.util.FontManager;
 import com.syvavio.sat.SatManager;
+import com.syvavio.sat.SatWebClient;
 import com.syvavio.sat.user.Logout;
 import com.syvavio.stub.sat.SatServer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Before;
@@ -166,6 +168,8 @@ public class AccountJobsTest {
         assertNull(UserPreferences.getDefault().get(UserPreferences.Key.USERNAME));
         await("session and push registration ended", () -> SatManager.getInstance().getUsername() == null && !pushes.containsKey(did));
         assertFalse((Boolean) field(SatManager.getInstance(), "p2pServiceRunning"));
+        // the Option tab's notification switch, its request sent after the logout: refused, not thrown
+        assertFalse(SatWebClient.getInstance().updateEventNotificationBlockUids(did, Collections.singleton("u1")));
     }
 
     // an account registered with the register policy through the create-account screen
