@@ -119,7 +119,8 @@ public class GoogleLogin extends LoginMethod {
         JSONObject jsonObject = satWebClient.sendGoogleAccessToken(accessToken);
         if (jsonObject != null) {
             try {
-                errorMsg = jsonObject.getString("error_msg");
+                // a successful reply may carry no error message
+                errorMsg = jsonObject.optString("error_msg", null);
                 username = jsonObject.getString("username");
                 password = jsonObject.getString("pwd");
                 email = jsonObject.getString("email");
