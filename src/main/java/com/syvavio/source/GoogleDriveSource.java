@@ -44,8 +44,9 @@ public class GoogleDriveSource extends Source {
 				}
 				// The download writes to outputFilePath, so its parent directories must exist
 				// first.
-				if (!outputFile.getParentFile().exists()) {
-					outputFile.getParentFile().mkdirs();
+				// a bare file name has no parent of its own, so the absolute path's parent is taken
+				if (!outputFile.getAbsoluteFile().getParentFile().exists()) {
+					outputFile.getAbsoluteFile().getParentFile().mkdirs();
 				}
 				boolean isTempFileDownloaded = googleDriveClient.downloadFile(uid, filename, outputFilePath);
 				outputFile = new File(outputFilePath);
