@@ -39,7 +39,7 @@ public class Event {
     private String url;
     private String googleDriveUrl;
     private WeakReference<Callback> callbackReference;
-    private boolean isDownloadCancel = false;
+    private volatile boolean isDownloadCancel = false;
     private String uid;
     private String time;
     private String fileExtension;

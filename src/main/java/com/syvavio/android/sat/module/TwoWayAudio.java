@@ -26,8 +26,8 @@ public class TwoWayAudio {
 	private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
 	private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 	Socket socket;
-	boolean isEnable = false;
-	boolean isTerminate = false;
+	volatile boolean isEnable = false;
+	volatile boolean isTerminate = false;
 	String ip;
 	String port;
 	
