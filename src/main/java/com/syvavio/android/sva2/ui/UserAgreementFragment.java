@@ -156,12 +156,17 @@ public class UserAgreementFragment extends Fragment {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						// The policy id is read from the policy loaded in the background, so this
-						// needs a policy to have been loaded already.
-						final boolean success = UserAgreementFragment.this.policyManager.acceptPolicy(
-								UserAgreementFragment.this.policy.id);
+						// The policy id is read from the policy loaded in the background; with none
+						// loaded (fetch failed, nothing new, or not back yet) the accept fails.
+						final boolean success = UserAgreementFragment.this.policy != null
+								&& UserAgreementFragment.this.policyManager.acceptPolicy(
+										UserAgreementFragment.this.policy.id);
 						
 						final Activity activity = UserAgreementFragment.this.getActivity();
+						if (activity == null) {
+							// left the screen meanwhile: nothing to show
+							return;
+						}
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -185,8 +190,9 @@ public class UserAgreementFragment extends Fragment {
 				
 				break;
 			case REGISTER:
-				// No null check here, unlike the login branch.
-				cb.onApplyButtonClick(agreementType, UserAgreementFragment.this.policy);
+				if (cb != null) {
+					cb.onApplyButtonClick(agreementType, UserAgreementFragment.this.policy);
+				}
 				break;
 			}
 		}
