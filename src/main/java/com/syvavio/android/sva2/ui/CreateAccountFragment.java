@@ -162,7 +162,7 @@ public class CreateAccountFragment extends Fragment {
 						break;
 					case RECEIVE_CONFIRM_EMAIL:
 							// Uses the email captured by the last successful validation.
-							String emailText = getResources().getString(R.string.we_have_sent_an_email, email);
+							String emailText = receivedConfirmEmailLayoutEmailTextView.getResources().getString(R.string.we_have_sent_an_email, email);
 							receivedConfirmEmailLayoutEmailTextView.setText(emailText);
 							createAccountLayout.setVisibility(View.GONE);
 							receivedConfirmEmailLayout.setVisibility(View.VISIBLE);
@@ -299,17 +299,17 @@ public class CreateAccountFragment extends Fragment {
 	}
 	
 	private void showErrorMessage(int resId) {
-		messageTextView.setTextColor(getResources().getColor(R.color.macaron_text_label_error));   // show error message
+		messageTextView.setTextColor(messageTextView.getResources().getColor(R.color.macaron_text_label_error));   // show error message
 		messageTextView.setText(resId);
 	}
 	
 	private void showErrorMessage(String text) {
-		messageTextView.setTextColor(getResources().getColor(R.color.macaron_text_label_error));   // show error message
+		messageTextView.setTextColor(messageTextView.getResources().getColor(R.color.macaron_text_label_error));   // show error message
 		messageTextView.setText(text);
 	}
 	
 	private void showMessage(int resId) {
-		messageTextView.setTextColor(getResources().getColor(R.color.macaron_text_label));   // show message
+		messageTextView.setTextColor(messageTextView.getResources().getColor(R.color.macaron_text_label));   // show message
 		messageTextView.setText(resId);
 	}
 	
@@ -318,7 +318,7 @@ public class CreateAccountFragment extends Fragment {
 	 * the label on every edit.
 	 */
 	private void showMessage(String text) {
-		messageTextView.setTextColor(getResources().getColor(R.color.macaron_text_label));   // show message
+		messageTextView.setTextColor(messageTextView.getResources().getColor(R.color.macaron_text_label));   // show message
 		messageTextView.setText("");
 	}
 	

@@ -209,13 +209,13 @@ public class ResendConfirmationEmailFragment extends Fragment {
     
     private void showErrorMessage(int resid) {
     	this.messageTextView.setVisibility(View.VISIBLE);
-    	this.messageTextView.setTextColor(getResources().getColor(R.color.macaron_text_label_error));
+    	this.messageTextView.setTextColor(this.messageTextView.getResources().getColor(R.color.macaron_text_label_error));
     	this.messageTextView.setText(resid);
     }
     
     private void showMessage(int resId) {
     	this.messageTextView.setVisibility(View.VISIBLE);
-    	this.messageTextView.setTextColor(getResources().getColor(R.color.macaron_text_label));
+    	this.messageTextView.setTextColor(this.messageTextView.getResources().getColor(R.color.macaron_text_label));
     	this.messageTextView.setText(resId);
     }
     
