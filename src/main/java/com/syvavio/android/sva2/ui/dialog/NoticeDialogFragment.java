@@ -8,8 +8,6 @@ import android.support.v4.app.DialogFragment;
 
 import com.syvavio.android.sva2.R;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Alert dialog whose message, title and buttons come from fields set by the factory methods; all
  * state lives in plain fields, none in the arguments bundle.
@@ -21,11 +19,11 @@ public class NoticeDialogFragment extends DialogFragment {
     }
 
     /**
-     * Listeners are held weakly, so this fragment never keeps a caller alive; once the caller is
-     * collected, the matching button is not shown.
+     * Listeners are held strongly: callers often pass one held nowhere else, and it must live
+     * as long as the dialog that runs it.
      */
-    private WeakReference<OnDialogListener> dialogPositiveListenerRef;
-    private WeakReference<OnDialogListener> dialogNegativeListenerRef;
+    private OnDialogListener dialogPositiveListener;
+    private OnDialogListener dialogNegativeListener;
     private int messageId;
     private String message;
     private String title;
@@ -77,10 +75,10 @@ public class NoticeDialogFragment extends DialogFragment {
             builder.setTitle(title);
         }
 
-        // Listeners are read once, when the dialog is built; a listener set or collected
-        // afterwards does not change the buttons already created.
+        // Listeners are read once, when the dialog is built; a listener set afterwards does not
+        // change the buttons already created.
         final OnDialogListener pl = getOnDialogPositiveClickListener();
-        // With no live positive listener there is no OK button at all, so a dialog with neither
+        // With no positive listener there is no OK button at all, so a dialog with neither
         // listener has no buttons.
         if (pl != null) {
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -117,22 +115,21 @@ public class NoticeDialogFragment extends DialogFragment {
     }
 
     /**
-     * A null listener is still wrapped, and the getter then returns null the same as for a
-     * collected one.
+     * A null listener leaves its button off the dialog.
      */
     public void setOnDialogPositiveListener(OnDialogListener l) {
-        dialogPositiveListenerRef = new WeakReference<OnDialogListener>(l);
+        dialogPositiveListener = l;
     }
 
     public OnDialogListener getOnDialogPositiveClickListener() {
-        return dialogPositiveListenerRef != null ? dialogPositiveListenerRef.get() : null;
+        return dialogPositiveListener;
     }
 
     public void setOnDialogNegativeListener(OnDialogListener l) {
-        dialogNegativeListenerRef = new WeakReference<OnDialogListener>(l);
+        dialogNegativeListener = l;
     }
 
     public OnDialogListener getOnDialogNegativeClickListener() {
-        return dialogNegativeListenerRef != null ? dialogNegativeListenerRef.get() : null;
+        return dialogNegativeListener;
     }
 }

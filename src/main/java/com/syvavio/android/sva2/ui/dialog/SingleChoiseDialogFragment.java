@@ -6,8 +6,6 @@ import android.content.DialogInterface.OnClickListener;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Single-choice list dialog; items, the checked index and the listener are plain fields, not
  * fragment arguments.
@@ -15,10 +13,9 @@ import java.lang.ref.WeakReference;
 public class SingleChoiseDialogFragment extends DialogFragment {
 
     /**
-     * Weak reference, so the caller is not kept alive by this fragment; if it is collected, taps
-     * on items call no listener.
+     * Held strongly, so a listener held nowhere else still gets the taps on items.
      */
-    private WeakReference<OnClickListener> onClickListenerRef;
+    private OnClickListener onClickListener;
     private CharSequence[] items;
     private int checkedItem;
 
@@ -41,10 +38,10 @@ public class SingleChoiseDialogFragment extends DialogFragment {
     }
 
     private void setOnClickListener(OnClickListener l) {
-        onClickListenerRef = new WeakReference<OnClickListener>(l);
+        onClickListener = l;
     }
 
     private OnClickListener getOnClickListener() {
-        return onClickListenerRef != null ? onClickListenerRef.get() : null;
+        return onClickListener;
     }
 }

@@ -36,7 +36,6 @@ public class IpCamWifiSettingStep2 extends FragmentActivity {
 	private boolean ssidManualInput = false;
 	private String[] securityStrings = { "None", "WEP", "WPA" };
 	private int securityIndex = 0;
-	private NoticeDialogFragment.OnDialogListener reconnectListener; // the dialog holds its listeners weakly
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -160,7 +159,7 @@ public class IpCamWifiSettingStep2 extends FragmentActivity {
 				loadingView.dismiss();
 				
 				String dialogMessage = getString(R.string.reconnect_wifi).replace("APP_NAME", getString(R.string.app_name));
-				NoticeDialogFragment dialog = NoticeDialogFragment.newFragment(dialogMessage, reconnectListener = new NoticeDialogFragment.OnDialogListener() {
+				NoticeDialogFragment dialog = NoticeDialogFragment.newFragment(dialogMessage, new NoticeDialogFragment.OnDialogListener() {
 					@Override
 					public void onClick() {
 						Intent intent = new Intent(IpCamWifiSettingStep2.this, MainActivity.class);
