@@ -38,9 +38,10 @@ public class GcmIntentService extends IntentService {
   private final static Logger logger = LoggerFactory.getLogger(GcmIntentService.class);
   private final int NotificationShowTime = 8000;
   /**
-   * Maps deviceMac to notificationId.
+   * Maps deviceMac to notificationId. Static: the service is made anew for each message it
+   * handles, and the ids must outlive it.
    */
-  private Map<String, Integer> notificationIdMap = new HashMap<String, Integer>();
+  private static Map<String, Integer> notificationIdMap = new HashMap<String, Integer>();
 
   public GcmIntentService() {
     super("GcmIntentService");
