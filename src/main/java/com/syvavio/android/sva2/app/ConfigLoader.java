@@ -102,10 +102,8 @@ import org.slf4j.LoggerFactory;
         }
 
         AssetManager assetManager = context.getResources().getAssets();
-        InputStreamReader inputStream;
 
-        try {
-            inputStream = new InputStreamReader(assetManager.open(CONFIG_PROPERTIES_PATH), "UTF-8");
+        try (InputStreamReader inputStream = new InputStreamReader(assetManager.open(CONFIG_PROPERTIES_PATH), "UTF-8")) {
             configProperties.load(inputStream);
         } catch (IOException e) {
             logger.warn("Load config properties failed: {}", e.getMessage());
