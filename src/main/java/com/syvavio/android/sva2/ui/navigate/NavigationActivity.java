@@ -91,6 +91,7 @@ public class NavigationActivity extends FragmentActivity implements Navigator {
 	private List<DeviceNavigationItem> deviceNavigationItems;
 	private ImageView shareDeviceIcon;
 	private Tracker mTracker;
+	private ScreenListener screenListener;
     /**
      * These config flags are read once, when the instance is created. A changed config value takes
      * effect only in a new activity instance.
@@ -213,10 +214,10 @@ public class NavigationActivity extends FragmentActivity implements Navigator {
 
         // close the activity when the screen turns off
         boolean reloadEnable = ConfigLoader.getInstance().getBoolean("app.reloadlist");
-        if (reloadEnable){
-            // A new ScreenListener is created on every resume, and none of them is stopped in this
-            // class.
-            ScreenListener screenListener = new ScreenListener(this);
+        if (reloadEnable && screenListener == null){
+            // One ScreenListener for the activity's life, begun at the first resume and ended in
+            // onDestroy; the screen turns off after the pause, so it outlives pauses.
+            screenListener = new ScreenListener(this);
             screenListener.begin(new ScreenListener.ScreenStateListener() {
                 @Override
                 public void onScreenOn() {
@@ -256,6 +257,9 @@ public class NavigationActivity extends FragmentActivity implements Navigator {
 		if(SyvavioMacaronSnackbarInfo.isVisible())
 			snackbar.dismissEventSnackbar(false);
 		unregisterReceiver(snackbar.getDvevBroadcastReceiver());
+		if (screenListener != null) {
+			screenListener.end();
+		}
         // Observers added in initNavigator are removed here. This runs over the current
         // satDeviceProfiles, so observers added for devices that were dropped by a reload stay
         // attached.
