@@ -186,7 +186,9 @@ public class FirmwareManager {
         public void run() {
             SatWebClient satWebClient = SatWebClient.getInstance();
             JSONArray devices = satWebClient.getFirmwareUpdateList();
-            writeLocalList(devices);
+            if (devices != null) { // a failed fetch stores nothing, so the next check fetches again
+                writeLocalList(devices);
+            }
         }
     };
 }
