@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -74,6 +75,12 @@ public class AccountJobsTest {
         await("name in use", () -> text(main, R.id.messageTextView).equals(main.getString(R.string.account_in_use)));
         fillAccount(main, "dora6", "cara6@example.org");
         await("e-mail in use", () -> text(main, R.id.messageTextView).equals(main.getString(R.string.email_in_use)));
+        TextView message = main.findViewById(R.id.messageTextView);
+        synchronized (SatServer.get()) { // the server answers once the screen is left
+            fillAccount(main, "cara6", "other6@example.org");
+            main.onBackPressed();
+        }
+        await("name in use, told to the left screen", () -> message.getText().toString().equals(main.getString(R.string.account_in_use)));
     }
 
     @Test
@@ -89,6 +96,13 @@ public class AccountJobsTest {
         click(main, R.id.resend_button);
         await("confirmation e-mail sent", () -> main.findViewById(R.id.message_textview).getVisibility() == View.INVISIBLE
                 && main.findViewById(R.id.resend_button).isEnabled());
+        TextView message = main.findViewById(R.id.message_textview);
+        type(main, R.id.email_to_resend_edittext, "nobody@example.org");
+        synchronized (SatServer.get()) { // the server answers once the screen is left
+            click(main, R.id.resend_button);
+            main.onBackPressed();
+        }
+        await("refusal told to the left screen", () -> message.getText().toString().equals(main.getString(R.string.incorrect_username_or_email)));
 
         Activity login = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(login, R.id.forgetPassword);
@@ -117,6 +131,17 @@ public class AccountJobsTest {
         next(main, NavigationActivity.class);
         assertEquals("lena6", UserPreferences.getDefault().get(UserPreferences.Key.USERNAME));
         assertEquals("lena6", SatManager.getInstance().getUsername());
+    }
+
+    @Test
+    public void loginTermsAcceptedBeforeTheyArriveTellOfAFailure() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        synchronized (SatServer.get()) { // the terms are slow to come
+            main.getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
+                    UserAgreementFragment.newFragment(UserAgreementFragment.AgreementType.MANUAL_LOGIN, main)).commit();
+            click(main, R.id.applyButton);
+            await("a failure told", () -> main.getString(R.string.connection_timeout).equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     @Test
