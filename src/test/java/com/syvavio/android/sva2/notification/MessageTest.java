@@ -71,6 +71,11 @@ public class MessageTest {
             }
             return false;
         });
+        // another camera's event is notified beside the first one's
+        assertTrue(SatWebClient.getInstance().bindCamera("00:1A:2B:3C:4D:02", "R2M8J4TP"));
+        assertEquals(1, Push.push("SYVC2A7F10002", "DVEV"));
+        SatWebClient.getInstance().deleteCamera("SYVC2A7F10002");
+        await("both notifications", () -> shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 2);
 
         // the camera's notification switch off in the Option tab puts it on the server's block list
         String phone = Settings.Secure.getString(home.getContentResolver(), Settings.Secure.ANDROID_ID);

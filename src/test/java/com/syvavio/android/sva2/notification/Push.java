@@ -51,10 +51,14 @@ final class Push {
         await("push registration", () -> (Boolean) UserPreferences.getDefault().get(UserPreferences.Key.IS_EVENT_SERVER_REGISTERED));
     }
 
-    // the server pushes `cmd` for the camera; the broadcast reaches the app's receiver and the service it starts
+    // the server pushes `cmd` for the camera (or camera `uid`); the broadcast reaches the app's receiver and the service it starts
     // is run as the platform would; answers the number of pushes sent
     static int push(String cmd) {
-        int sent = SatServer.get().push(CAMERA, cmd);
+        return push(CAMERA, cmd);
+    }
+
+    static int push(String uid, String cmd) {
+        int sent = SatServer.get().push(uid, cmd);
         shadowOf(Looper.getMainLooper()).idle();
         Intent service;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
