@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +66,8 @@ public class AccountJobsTest {
 
     @Test
     public void createAccountWithRegisterPolicyThenRefusedNameAndEmail() {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity main = screen.get();
         signUp(main, "cara6");
         assertEquals("cara6", text(main, R.id.usernameEditText));
         click(main, R.id.createAccountButton);
@@ -76,16 +78,17 @@ public class AccountJobsTest {
         fillAccount(main, "dora6", "cara6@example.org");
         await("e-mail in use", () -> text(main, R.id.messageTextView).equals(main.getString(R.string.email_in_use)));
         TextView message = main.findViewById(R.id.messageTextView);
-        synchronized (SatServer.get()) { // the server answers once the screen is left
+        synchronized (SatServer.get()) { // the server answers once the screen is closed
             fillAccount(main, "cara6", "other6@example.org");
-            main.onBackPressed();
+            screen.pause().stop().destroy();
         }
-        await("name in use, told to the left screen", () -> message.getText().toString().equals(main.getString(R.string.account_in_use)));
+        await("name in use, told to the closed screen", () -> message.getText().toString().equals(main.getString(R.string.account_in_use)));
     }
 
     @Test
     public void resendConfirmationAndForgotPassword() {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity main = screen.get();
         toConfirmation(main, "rita6");
         click(main, R.id.receive_confirm_email_layout_resend_email_from_here_textview);
         type(main, R.id.account_to_resend_edittext, "rita6");
@@ -98,11 +101,11 @@ public class AccountJobsTest {
                 && main.findViewById(R.id.resend_button).isEnabled());
         TextView message = main.findViewById(R.id.message_textview);
         type(main, R.id.email_to_resend_edittext, "nobody@example.org");
-        synchronized (SatServer.get()) { // the server answers once the screen is left
+        synchronized (SatServer.get()) { // the server answers once the screen is closed
             click(main, R.id.resend_button);
-            main.onBackPressed();
+            screen.pause().stop().destroy();
         }
-        await("refusal told to the left screen", () -> message.getText().toString().equals(main.getString(R.string.incorrect_username_or_email)));
+        await("refusal told to the closed screen", () -> message.getText().toString().equals(main.getString(R.string.incorrect_username_or_email)));
 
         Activity login = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(login, R.id.forgetPassword);
