@@ -35,8 +35,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -80,6 +82,7 @@ public class IvsActivity extends Activity {
 
         @Override
         public void onErrorOccurred(String tag, String message, int errorCode) {
+            sendResultToWebView(tag, false, message);
         }
     };
     
@@ -130,6 +133,7 @@ public class IvsActivity extends Activity {
 
         @Override
         public void onErrorOccurred(String tag, String message, int errorCode) {
+            sendResultToWebView(tag, false, message);
         }
 
     };
@@ -273,7 +277,16 @@ public class IvsActivity extends Activity {
             injectFunctionString = "rejectRequest";
         }
 
-        final String urlString = "javascript: window.Service." + injectFunctionString + "(\"" + commandId + "\", " + resultString.trim() + ");";
+        // The device's text goes in as a script literal: JSON it sends is written out again, other text is quoted.
+        String resultValue;
+        try {
+            Object value = new JSONTokener(resultString.trim()).nextValue();
+            resultValue = value instanceof JSONObject || value instanceof JSONArray ? value.toString() : JSONObject.quote(resultString);
+        } catch (JSONException e) {
+            resultValue = JSONObject.quote(resultString);
+        }
+        // "%" is escaped as \u0025, so the javascript: address does not decode it
+        final String urlString = ("javascript: window.Service." + injectFunctionString + "(" + JSONObject.quote(commandId) + ", " + resultValue + ");").replace("%", "\\u0025");
         if (webView != null) {
             runOnUiThread(new Runnable() {
                 @Override

@@ -191,6 +191,10 @@ public class OptionTabTest {
             page.cameraCommand("r2", "ivs,set,{\"sensitivity\":80}");
             await("set", () -> shadowOf(web).getLastLoadedUrl().contains("\"r2\""));
             assertEquals(80, camera(LIVING).getJSONObject("ivs").getInt("sensitivity"));
+            page.cameraCommand("r4", "ivs,set,{\"bogus\":1}"); // refused: the page hears the failure as a string
+            await("refused", () -> shadowOf(web).getLastLoadedUrl().endsWith("rejectRequest(\"r4\", \"Data saves failed\");"));
+            page.cameraCommand("r5", "update"); // the camera's plain-text answer reaches the page as a string
+            await("text answer", () -> shadowOf(web).getLastLoadedUrl().endsWith("resolveRequest(\"r5\", \"fail\");"));
             page.cameraCapture("r3");
             await("snapshot", () -> shadowOf(web).getLastLoadedUrl().startsWith("javascript: window.Service.resolveRequest(\"r3\", {\"imageUrl\":\"data:image\\/jpeg;base64,"));
             page.close();
