@@ -705,7 +705,8 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
     return false;
   }
 
-  // Shows an error when the camera does not answer a live stream command in time.
+  // Shows an error when the camera does not answer a live stream command in time, or the
+  // YouTube account's token cannot be had.
   private Handler handler = new Handler() {
 
     @Override
@@ -1092,6 +1093,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
   }
   /**
    * Returns the OAuth token for the chosen email and the YouTube scopes, or null on any failure.
+   * A network or fatal auth failure also closes the progress dialog with the error message.
    * It also stores the token in the field. If the user still has to grant access, the consent
    * screen is started and its result comes back as REQUEST_CODE_GRANT_PERMISSION.
    */
@@ -1105,8 +1107,10 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
 
     } catch (GoogleAuthException fatalException) {
       fatalException.printStackTrace();
+      handler.sendEmptyMessage(CAMERA_COMMAND_FAILURE);
     } catch (IOException e) {
       e.printStackTrace();
+      handler.sendEmptyMessage(CAMERA_COMMAND_FAILURE);
     }
     return null;
   }
