@@ -594,8 +594,8 @@ public class ControlPanel {
         SatDevice satDevice = satManager.getSatDevice(profile.uid);
 
         // Features are a comma-separated list matched by exact string. An entry with surrounding
-        // spaces matches no CameraFeature.
-        String[] cameraFeature = satDevice.features.split(",");
+        // spaces matches no CameraFeature. A device SatManager does not know has none.
+        String[] cameraFeature = satDevice != null ? satDevice.features.split(",") : new String[0];
         features = Arrays.asList(cameraFeature);
 
         // These flags decide which PTZ buttons are looked up in initViews and touched in hide and

@@ -12,14 +12,17 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.syvavio.android.media.MediaPlayer;
 import com.syvavio.android.media.StatefulPlayer;
+import com.syvavio.android.sat.SatDeviceProfile;
 import com.syvavio.android.sva2.LoggedIn;
 import com.syvavio.android.sva2.R;
 import com.syvavio.android.sva2.app.StorageCenter;
+import com.syvavio.android.sva2.controlpanel.ControlPanel;
 import com.syvavio.android.sva2.ui.navigate.NavigationActivity;
 import com.syvavio.sat.SatManager;
 import com.syvavio.sat.dm.DeviceLiveStreamCommand;
@@ -217,6 +220,13 @@ public class LiveViewTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             await("broadcast closed", () -> broadcasts.closed.contains("bc-7"));
             assertEquals(View.GONE, banner.getVisibility());
+
+            // a panel for a camera SatManager does not know is built, without the camera's buttons
+            FrameLayout main = new FrameLayout(home);
+            new ControlPanel(home, new SatDeviceProfile("SYVC2A7F19999", "CM", "Gone", false)).setParentView(main, new FrameLayout(home),
+                    new FrameLayout(home), R.layout.liveview_control_panel_main, R.layout.liveview_control_panel_sub, R.layout.liveview_ptz_control_buttons);
+            assertNotNull(text(main, "Snapshot"));
+            assertNull(text(main, "PTZ"));
         } finally {
             LoggedIn.release(c, LIVING);
         }
