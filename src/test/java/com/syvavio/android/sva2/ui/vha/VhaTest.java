@@ -22,6 +22,8 @@ import com.syvavio.android.sva2.ui.setting.SettingsActivity;
 import com.syvavio.android.sva2.ui.vha.web.WebViewActivity;
 import com.syvavio.android.sva2.ui.vha.web.WebViewJavaScriptInterface;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +37,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class VhaTest {
     static final String LIVING = "SYVC2A7F10001", GATEWAY = "SYVG9B0E20001";
 
+    private static final Locale PHONE = Locale.getDefault();
+
     @After
     public void plainBuild() throws Exception {
         Config.restore();
+        Locale.setDefault(PHONE);
     }
 
     // A VHA build: the camera list holds the cameras only; Back leads to the app selection, which shows the gateway's
@@ -69,10 +74,11 @@ public class VhaTest {
             WebView view = find(page.getWindow().getDecorView());
             assertEquals("file:///android_asset/vha/index.html", shadowOf(view).getLastLoadedUrl());
             WebViewJavaScriptInterface bridge = (WebViewJavaScriptInterface) shadowOf(view).getJavascriptInterface("nativePlatform");
+            Locale.setDefault(new Locale("ar")); // a phone whose digits are not ASCII: the page still gets a valid address
             bridge.fetchGatewayList();
             WebView v = view;
             // the list, then the gateway's tunnel status as it connects
-            await("gateway", () -> shadowOf(v).getLastLoadedUrl().matches("javascript:platform\\.on(RecieveGatewayList|ChangeGatewayStatus)\\(.*" + GATEWAY + ".*"));
+            await("gateway", () -> shadowOf(v).getLastLoadedUrl().matches("javascript:platform\\.on(RecieveGatewayList|ChangeGatewayStatus)\\(.*" + GATEWAY + ".*:[0-9]+\".*"));
             assertFalse(shadowOf(v).getLastLoadedUrl().contains(LIVING));
             bridge.openSetting();
             Intent open = shadowOf(page).getNextStartedActivityForResult().intent;

@@ -3,6 +3,7 @@ package com.syvavio.android.sva2.ui.vha.web;
 import com.syvavio.sat.SatService;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +31,7 @@ public class WebViewMessageBuilder {
 
 				// The scheme is always http here because isLocalSSL is fixed at false.
 				String apiUrl = isLocalSSL ? HTTPS_PREFIX : HTTP_PREFIX;
-				apiUrl += service.localIp + ":" + String.format("%d", service.localPort);
+				apiUrl += service.localIp + ":" + String.format(Locale.US, "%d", service.localPort);
 
 				// Status 0 means offline, 1 online, and 2 connected; connected overrides online.
 				int status = service.satDevice.isOnline() ? 1 : 0;
@@ -69,7 +70,7 @@ public class WebViewMessageBuilder {
 		boolean isLocalSSL = false;
 
 		String apiUrl = isLocalSSL ? HTTPS_PREFIX : HTTP_PREFIX;
-		apiUrl += service.localIp + ":" + String.format("%d", service.localPort);
+		apiUrl += service.localIp + ":" + String.format(Locale.US, "%d", service.localPort);
 		String composedString = "javascript:platform.onChangeGatewayStatus(";
 		composedString += toScriptString(service.satDevice.uid) + "," + status.getValue();
 		// The API URL is added as a third argument only for p2p_connected.
@@ -100,7 +101,7 @@ public class WebViewMessageBuilder {
 			boolean isLocalSSL = false;
 
 			String apiUrl = isLocalSSL ? HTTPS_PREFIX : HTTP_PREFIX;
-			apiUrl += service.localIp + ":" + String.format("%d", service.localPort);
+			apiUrl += service.localIp + ":" + String.format(Locale.US, "%d", service.localPort);
 
 			int status = service.satDevice.isOnline() ? 1 : 0;
 			if (service.isConnected()) {
