@@ -112,6 +112,8 @@ public class IpCamWifiSettingStep1 extends ListActivity {
 				InputStream inputStream = WebRequest.create().sendHttpRequestForInputStream(url, null);
 				StringBuilder response = new StringBuilder();
 				try {
+					if (inputStream == null)
+						throw new IOException("The camera did not answer");
 					InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 					char[] buffer = new char[1024];
 					for (;;) {
@@ -124,10 +126,12 @@ public class IpCamWifiSettingStep1 extends ListActivity {
 				} catch (IOException e) {
 					response = new StringBuilder();
 				}
-				parseSsidList(response.toString());
+				final String data = response.toString();
+				// The lists are the adapter's and the click handler's, so they change on the UI thread only.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						parseSsidList(data);
 						updateSsidListView();
 					}
 				});
