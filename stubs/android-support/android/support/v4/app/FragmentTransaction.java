@@ -19,6 +19,11 @@ public class FragmentTransaction {
         return this;
     }
 
+    public FragmentTransaction add(Fragment fragment, String tag) {
+        t.add(fragment.host, tag);
+        return this;
+    }
+
     public FragmentTransaction addToBackStack(String name) {
         t.addToBackStack(name);
         return this;
@@ -26,5 +31,9 @@ public class FragmentTransaction {
 
     public int commit() {
         return t.commit();
+    }
+
+    public int commitAllowingStateLoss() {
+        return t.commitAllowingStateLoss();
     }
 }

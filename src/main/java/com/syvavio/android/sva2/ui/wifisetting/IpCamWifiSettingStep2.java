@@ -1,6 +1,7 @@
 package com.syvavio.android.sva2.ui.wifisetting;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -154,22 +155,32 @@ public class IpCamWifiSettingStep2 extends FragmentActivity {
 				String queryString = String.format(
 						Locale.US,
 						"cmd=setwifiattr&-ssid=%s&-wktype=%d&-wepid=0&-enable=1&-key=%s",
-						editTextSsid.getText().toString(), (securityIndex + 1),
-						editTextPassword.getText().toString());
+						Uri.encode(editTextSsid.getText().toString()), (securityIndex + 1),
+						Uri.encode(editTextPassword.getText().toString()));
 				WebRequest.create().sendHttpRequestForResponse(url, queryString);
-				loadingView.dismiss();
-				
-				String dialogMessage = getString(R.string.reconnect_wifi).replace("APP_NAME", getString(R.string.app_name));
-				NoticeDialogFragment dialog = NoticeDialogFragment.newFragment(dialogMessage, reconnectListener = new NoticeDialogFragment.OnDialogListener() {
+				// The answer comes on this thread, maybe after the user has left the screen: the
+				// views and the dialog change on the UI thread, and the dialog is added even after
+				// the screen has saved its state, so that it shows when the user comes back.
+				runOnUiThread(new Runnable() {
 					@Override
-					public void onClick() {
-						Intent intent = new Intent(IpCamWifiSettingStep2.this, MainActivity.class);
-				        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						intent.putExtra("MainActivity.Args.WifiSettingCompelete", true);
-				        startActivity(intent);
+					public void run() {
+						if (isDestroyed())
+							return;
+						loadingView.dismiss();
+
+						String dialogMessage = getString(R.string.reconnect_wifi).replace("APP_NAME", getString(R.string.app_name));
+						NoticeDialogFragment dialog = NoticeDialogFragment.newFragment(dialogMessage, reconnectListener = new NoticeDialogFragment.OnDialogListener() {
+							@Override
+							public void onClick() {
+								Intent intent = new Intent(IpCamWifiSettingStep2.this, MainActivity.class);
+						        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+								intent.putExtra("MainActivity.Args.WifiSettingCompelete", true);
+						        startActivity(intent);
+							}
+						}, null);
+						getSupportFragmentManager().beginTransaction().add(dialog, TAG_SET_SSID).commitAllowingStateLoss();
 					}
-				}, null);
-				dialog.show(getSupportFragmentManager(), TAG_SET_SSID);
+				});
 			}
 		});
 		thread.start();
