@@ -338,7 +338,7 @@ public class OptionTabTest {
             await("account picker", () -> shadowOf(home).peekNextStartedActivityForResult() != null);
             shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                     new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "gone@gmail.com"));
-            await("no token", () -> "No network connection.".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+            await("no token", () -> "No network connection.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
             LiveStreamActivity page = live(home, list);
             assertNotNull(text(page.getWindow().getDecorView(), "YouTube account: rhea@gmail.com"));
             text(page.getWindow().getDecorView(), "Book").performClick();
