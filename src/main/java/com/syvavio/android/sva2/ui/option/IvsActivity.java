@@ -67,7 +67,8 @@ public class IvsActivity extends Activity {
         
         @Override
         public void onExecuteFinished(String commandId, Object commandResult) {
-            String doneResult = (String) commandResult;
+            // the camera ends its answer with a line break
+            String doneResult = commandResult != null ? ((String) commandResult).trim() : null;
             boolean successed;
             String result;
             if (doneResult == null || doneResult.equals("false") || doneResult.equals("")) {
@@ -267,6 +268,7 @@ public class IvsActivity extends Activity {
        sendResultToWebView(commandId, true, infoObject.toString());
     }
     private void sendResultToWebView(String commandId, boolean isOk, String resultString) {
+        resultString = resultString != null ? resultString.trim() : null;
         if (resultString == null || resultString.equals("")) {
             resultString = isOk ? "{}" : "";
         }
@@ -280,7 +282,7 @@ public class IvsActivity extends Activity {
         // The device's text goes in as a script literal: JSON it sends is written out again, other text is quoted.
         String resultValue;
         try {
-            Object value = new JSONTokener(resultString.trim()).nextValue();
+            Object value = new JSONTokener(resultString).nextValue();
             resultValue = value instanceof JSONObject || value instanceof JSONArray ? value.toString() : JSONObject.quote(resultString);
         } catch (JSONException e) {
             resultValue = JSONObject.quote(resultString);
