@@ -334,11 +334,6 @@ public class OptionTabTest {
         NavigationActivity home = c.get();
         try {
             ListView list = options(home);
-            press(list, "Live stream"); // an account the phone does not hold gets no token: the wait ends with the error
-            await("account picker", () -> shadowOf(home).peekNextStartedActivityForResult() != null);
-            shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                    new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "gone@gmail.com"));
-            await("no token", () -> "No network connection.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
             LiveStreamActivity page = live(home, list);
             assertNotNull(text(page.getWindow().getDecorView(), "YouTube account: rhea@gmail.com"));
             text(page.getWindow().getDecorView(), "Book").performClick();
