@@ -78,7 +78,8 @@ public class VhaTest {
             bridge.fetchGatewayList();
             WebView v = view;
             // the list, then the gateway's tunnel status as it connects
-            await("gateway", () -> shadowOf(v).getLastLoadedUrl().matches("javascript:platform\\.on(RecieveGatewayList|ChangeGatewayStatus)\\(.*" + GATEWAY + ".*:[0-9]+\".*"));
+            await("gateway", () -> shadowOf(v).getLastLoadedUrl().matches("javascript:platform\\.on(RecieveGatewayList|ChangeGatewayStatus)\\(.*" + GATEWAY + ".*")
+                    && shadowOf(v).getLastLoadedUrl().matches(".*:[0-9]+\".*")); // its API address's port
             assertFalse(shadowOf(v).getLastLoadedUrl().contains(LIVING));
             bridge.openSetting();
             Intent open = shadowOf(page).getNextStartedActivityForResult().intent;
