@@ -334,6 +334,13 @@ public class OptionTabTest {
         NavigationActivity home = c.get();
         try {
             ListView list = options(home);
+            press(list, "Live stream"); // an account the phone does not hold gets no token: the wait ends with the error
+            await("no token", () -> {
+                ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+                if (asked != null) shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK,
+                        new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "gone@gmail.com"));
+                return "No network connection.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+            });
             LiveStreamActivity page = live(home, list);
             assertNotNull(text(page.getWindow().getDecorView(), "YouTube account: rhea@gmail.com"));
             text(page.getWindow().getDecorView(), "Book").performClick();
