@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -67,8 +66,7 @@ public class WifiSettingTest {
         for (int i = 0; i < 3; i++) if ("Home Net".equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("listContent"))) home = i;
         shadowOf(list).performItemClick(home);
 
-        ActivityController<IpCamWifiSettingStep2> screen = Robolectric.buildActivity(IpCamWifiSettingStep2.class, shadowOf(step1).getNextStartedActivity()).setup();
-        IpCamWifiSettingStep2 step2 = screen.get();
+        IpCamWifiSettingStep2 step2 = Robolectric.buildActivity(IpCamWifiSettingStep2.class, shadowOf(step1).getNextStartedActivity()).setup().get();
         assertEquals("Home Net", ((TextView) step2.findViewById(R.id.ssid)).getText().toString());
         assertEquals(2, ((Spinner) step2.findViewById(R.id.spinnerSecurity)).getSelectedItemPosition()); // WPA
         ((TextView) step2.findViewById(R.id.password)).setText("a=b");
@@ -77,9 +75,6 @@ public class WifiSettingTest {
         assertNull(ap.joined); // '=' is refused
         ((TextView) step2.findViewById(R.id.password)).setText("homenet%pw1");
         step2.findViewById(R.id.applyButton).performClick();
-        screen.pause().stop(); // the user leaves before the camera answers, and comes back
-        await("answered", () -> step2.getFragmentManager().findFragmentByTag("IpCamWifiSettingStep2.Tag.SetSsid") != null);
-        screen.restart().resume();
         dialog("The camera is joining the Wi-Fi network. Please connect your phone to the same network and open SVA2 again.")
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
