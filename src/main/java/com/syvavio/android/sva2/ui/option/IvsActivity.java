@@ -35,8 +35,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -65,7 +67,8 @@ public class IvsActivity extends Activity {
         
         @Override
         public void onExecuteFinished(String commandId, Object commandResult) {
-            String doneResult = (String) commandResult;
+            // the camera ends its answer with a line break
+            String doneResult = commandResult != null ? ((String) commandResult).trim() : null;
             boolean successed;
             String result;
             if (doneResult == null || doneResult.equals("false") || doneResult.equals("")) {
@@ -80,6 +83,7 @@ public class IvsActivity extends Activity {
 
         @Override
         public void onErrorOccurred(String tag, String message, int errorCode) {
+            sendResultToWebView(tag, false, message);
         }
     };
     
@@ -130,6 +134,7 @@ public class IvsActivity extends Activity {
 
         @Override
         public void onErrorOccurred(String tag, String message, int errorCode) {
+            sendResultToWebView(tag, false, message);
         }
 
     };
@@ -263,6 +268,7 @@ public class IvsActivity extends Activity {
        sendResultToWebView(commandId, true, infoObject.toString());
     }
     private void sendResultToWebView(String commandId, boolean isOk, String resultString) {
+        resultString = resultString != null ? resultString.trim() : null;
         if (resultString == null || resultString.equals("")) {
             resultString = isOk ? "{}" : "";
         }
@@ -273,7 +279,16 @@ public class IvsActivity extends Activity {
             injectFunctionString = "rejectRequest";
         }
 
-        final String urlString = "javascript: window.Service." + injectFunctionString + "(\"" + commandId + "\", " + resultString.trim() + ");";
+        // The device's text goes in as a script literal: JSON it sends is written out again, other text is quoted.
+        String resultValue;
+        try {
+            Object value = new JSONTokener(resultString).nextValue();
+            resultValue = value instanceof JSONObject || value instanceof JSONArray ? value.toString() : JSONObject.quote(resultString);
+        } catch (JSONException e) {
+            resultValue = JSONObject.quote(resultString);
+        }
+        // "%" is escaped as \u0025, so the javascript: address does not decode it
+        final String urlString = ("javascript: window.Service." + injectFunctionString + "(" + JSONObject.quote(commandId) + ", " + resultValue + ");").replace("%", "\\u0025");
         if (webView != null) {
             runOnUiThread(new Runnable() {
                 @Override

@@ -191,6 +191,10 @@ public class OptionTabTest {
             page.cameraCommand("r2", "ivs,set,{\"sensitivity\":80}");
             await("set", () -> shadowOf(web).getLastLoadedUrl().contains("\"r2\""));
             assertEquals(80, camera(LIVING).getJSONObject("ivs").getInt("sensitivity"));
+            page.cameraCommand("r4", "ivs,set,{\"bogus\":1}"); // refused: the page hears the failure as a string
+            await("refused", () -> shadowOf(web).getLastLoadedUrl().endsWith("rejectRequest(\"r4\", \"Data saves failed\");"));
+            page.cameraCommand("r5", "update"); // the camera's plain-text answer reaches the page as a string
+            await("text answer", () -> shadowOf(web).getLastLoadedUrl().endsWith("resolveRequest(\"r5\", \"fail\");"));
             page.cameraCapture("r3");
             await("snapshot", () -> shadowOf(web).getLastLoadedUrl().startsWith("javascript: window.Service.resolveRequest(\"r3\", {\"imageUrl\":\"data:image\\/jpeg;base64,"));
             page.close();
@@ -330,6 +334,13 @@ public class OptionTabTest {
         NavigationActivity home = c.get();
         try {
             ListView list = options(home);
+            press(list, "Live stream"); // an account the phone does not hold gets no token: the wait ends with the error
+            await("no token", () -> {
+                ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+                if (asked != null) shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK,
+                        new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "gone@gmail.com"));
+                return "No network connection.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+            });
             LiveStreamActivity page = live(home, list);
             assertNotNull(text(page.getWindow().getDecorView(), "YouTube account: rhea@gmail.com"));
             text(page.getWindow().getDecorView(), "Book").performClick();

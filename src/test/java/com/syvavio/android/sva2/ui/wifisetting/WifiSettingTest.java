@@ -73,12 +73,12 @@ public class WifiSettingTest {
         step2.findViewById(R.id.applyButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ap.joined); // '=' is refused
-        ((TextView) step2.findViewById(R.id.password)).setText("homenet-pw1");
+        ((TextView) step2.findViewById(R.id.password)).setText("homenet%pw1");
         step2.findViewById(R.id.applyButton).performClick();
         dialog("The camera is joining the Wi-Fi network. Please connect your phone to the same network and open SVA2 again.")
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Home Net 3 homenet-pw1", ap.joined); // the space reached the camera percent-encoded
+        assertEquals("Home Net 3 homenet%pw1", ap.joined); // the space and the % reached the camera percent-encoded
         Intent back = shadowOf(step2).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getBooleanExtra(MainActivity.ARGS_WIFI_SETTING_COMPELETE, false));
