@@ -173,6 +173,11 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
     @Override
     public void onResume() {
         super.onResume();
+        // A pause without a stop released the player's view and the seek bar; they come back here.
+        if (mediaPlayerSeekBar == null) {
+            initMediaPlayer();
+            initMediaPlayerSeekBar();
+        }
         playMedia();
     }
 

@@ -78,6 +78,10 @@ public class PlayerTest {
             assertEquals(View.VISIBLE, prompt.getVisibility());
             player.findViewById(R.id.previousButton).performClick();
             await("back on the clip", () -> time.contentEquals(title.getText()) && prompt.getVisibility() != View.VISIBLE && vlc.isPlaying());
+            p.pause().resume(); // covered, not left: the player and its seek bar come back
+            await("playing after resume", () -> vlc.isPlaying());
+            player.findViewById(R.id.nextButton).performClick();
+            assertEquals(next, title.getText().toString());
 
             p.pause().stop().destroy();
             p = Robolectric.buildActivity(PlayerActivity.class, new Intent(home, PlayerActivity.class)
