@@ -11,18 +11,6 @@ public class CamreaBroadcastInfo {
     private String message;
     private String start_time;
 
- public void CamreaBroadcastInfo(){
-     book_broadcast_id_result = this.book_broadcast_id_result;
-     book_email_result = this.book_email_result;
-     book_play_addr_result = this.book_play_addr_result;
-     book_rtsp_push_addr = this. book_rtsp_push_addr;
-     book_stream_id_result = this. book_stream_id_result;
-     command = this. command;
-     end_time = this. end_time;
-     message = this. message;
-     start_time = this. start_time;
- }
-
 
     public String getBook_broadcast_id_result() {
         return book_broadcast_id_result;
