@@ -78,7 +78,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
 
   public static final int SETTING_CONFIG_NOTIFICATION_POSITION = 1;
   // Youtube Video Stream
-  private CamreaBroadcastInfo camreaBroadcastInfoData;
+  private CameraBroadcastInfo camreaBroadcastInfoData;
   ProgressDialog progressDialog;
 
   public static final String LIVE_STREAM_CREATE = "LIVE_STREAM_CREATE";
@@ -919,7 +919,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
         intent.putExtras(bundle);
         intent.putExtra("youtube_status",LIVE_STREAM_BOOKED);
         Gson gson = new Gson();
-        CamreaBroadcastInfo camreaBroadcastInfoData = gson.fromJson(response, CamreaBroadcastInfo.class);
+        CameraBroadcastInfo camreaBroadcastInfoData = gson.fromJson(response, CameraBroadcastInfo.class);
         intent.putExtra("start_time",camreaBroadcastInfoData.getStart_time());
         intent.putExtra("end_time",camreaBroadcastInfoData.getEnd_time());
         intent.putExtra("email",camreaBroadcastInfoData.getBook_email_result());
@@ -959,7 +959,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
          Log.e("====", "response＝＝＝" +response);
           Gson gson = new Gson();
           Log.e("====", "準備解析＝＝＝");
-          CamreaBroadcastInfo camreaBroadcastInfoData = gson.fromJson(response, CamreaBroadcastInfo.class);
+          CameraBroadcastInfo camreaBroadcastInfoData = gson.fromJson(response, CameraBroadcastInfo.class);
           Log.e("====", "camreaBroadcastInfoData＝＝＝" + camreaBroadcastInfoData.getBook_email_result()
                   +"camreaRequestCount:"+camreaRequestCount);
                   intent.putExtra("email",camreaBroadcastInfoData.getBook_email_result());
