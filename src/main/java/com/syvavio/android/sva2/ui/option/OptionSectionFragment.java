@@ -78,7 +78,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
 
   public static final int SETTING_CONFIG_NOTIFICATION_POSITION = 1;
   // Youtube Video Stream
-  private CameraBroadcastInfo camreaBroadcastInfoData;
+  private CameraBroadcastInfo cameraBroadcastInfoData;
   ProgressDialog progressDialog;
 
   public static final String LIVE_STREAM_CREATE = "LIVE_STREAM_CREATE";
@@ -111,7 +111,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
   public final int REQUEST_CODE_GRANT_PERMISSION = 330;
   private String email;
   private String token;
-  private int camreaRequestCount = 0;
+  private int cameraRequestCount = 0;
 
   private String scope =
       "oauth2:https://www.googleapis.com/auth/youtube https://www.googleapis.com/auth/youtube.force-ssl";
@@ -919,12 +919,12 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
         intent.putExtras(bundle);
         intent.putExtra("youtube_status",LIVE_STREAM_BOOKED);
         Gson gson = new Gson();
-        CameraBroadcastInfo camreaBroadcastInfoData = gson.fromJson(response, CameraBroadcastInfo.class);
-        intent.putExtra("start_time",camreaBroadcastInfoData.getStart_time());
-        intent.putExtra("end_time",camreaBroadcastInfoData.getEnd_time());
-        intent.putExtra("email",camreaBroadcastInfoData.getBook_email_result());
-        intent.putExtra("broadcast_id",camreaBroadcastInfoData.getBook_broadcast_id_result());
-        intent.putExtra("share_url",camreaBroadcastInfoData.getBook_play_addr_result());
+        CameraBroadcastInfo cameraBroadcastInfoData = gson.fromJson(response, CameraBroadcastInfo.class);
+        intent.putExtra("start_time",cameraBroadcastInfoData.getStart_time());
+        intent.putExtra("end_time",cameraBroadcastInfoData.getEnd_time());
+        intent.putExtra("email",cameraBroadcastInfoData.getBook_email_result());
+        intent.putExtra("broadcast_id",cameraBroadcastInfoData.getBook_broadcast_id_result());
+        intent.putExtra("share_url",cameraBroadcastInfoData.getBook_play_addr_result());
           if(progressDialog.isShowing()){
               progressDialog.dismiss();
           }
@@ -959,18 +959,18 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
          Log.e("====", "response＝＝＝" +response);
           Gson gson = new Gson();
           Log.e("====", "準備解析＝＝＝");
-          CameraBroadcastInfo camreaBroadcastInfoData = gson.fromJson(response, CameraBroadcastInfo.class);
-          Log.e("====", "camreaBroadcastInfoData＝＝＝" + camreaBroadcastInfoData.getBook_email_result()
-                  +"camreaRequestCount:"+camreaRequestCount);
-                  intent.putExtra("email",camreaBroadcastInfoData.getBook_email_result());
-                  intent.putExtra("broadcast_id",camreaBroadcastInfoData.getBook_broadcast_id_result());
-                  intent.putExtra("share_url",camreaBroadcastInfoData.getBook_play_addr_result());
+          CameraBroadcastInfo cameraBroadcastInfoData = gson.fromJson(response, CameraBroadcastInfo.class);
+          Log.e("====", "cameraBroadcastInfoData＝＝＝" + cameraBroadcastInfoData.getBook_email_result()
+                  +"cameraRequestCount:"+cameraRequestCount);
+                  intent.putExtra("email",cameraBroadcastInfoData.getBook_email_result());
+                  intent.putExtra("broadcast_id",cameraBroadcastInfoData.getBook_broadcast_id_result());
+                  intent.putExtra("share_url",cameraBroadcastInfoData.getBook_play_addr_result());
           if(progressDialog.isShowing()){
               progressDialog.dismiss();
           }
           // The live stream page is only opened once the camera reports the broadcast email
-          if(camreaBroadcastInfoData.getBook_email_result() != null){
-              camreaRequestCount = 0;
+          if(cameraBroadcastInfoData.getBook_email_result() != null){
+              cameraRequestCount = 0;
               startActivity(intent);
           }
       }
