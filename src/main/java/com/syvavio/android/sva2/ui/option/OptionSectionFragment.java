@@ -103,7 +103,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
 
   private Activity navigationActivity;
 
-  private int renameResultCode = 1;
+  private int renameRequestCode = 1;
 
   private int selectedItem;
 
@@ -409,10 +409,10 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
     String dialogMessage =
         getResources().getString(R.string.ap_mode_message);
     String dialogTitle = getResources().getString(R.string.important_info);
-    NoticeDialogFragment deleteDeviceDialog =
+    NoticeDialogFragment apModeDialog =
         NoticeDialogFragment.newFragment(dialogTitle, dialogMessage, positiveListener,
             negativeListener);
-    deleteDeviceDialog.show(getChildFragmentManager(), getTag());
+    apModeDialog.show(getChildFragmentManager(), getTag());
 
   }
 
@@ -428,8 +428,8 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
 
     Activity activity = getActivity();
     if (activity instanceof NavigationActivity) {
-      NavigationActivity acitivty = (NavigationActivity) activity;
-      int selectedIndex = acitivty.getSelectedNavigatorItem();
+      NavigationActivity navActivity = (NavigationActivity) activity;
+      int selectedIndex = navActivity.getSelectedNavigatorItem();
       // The navigator index is used directly as an index into satDeviceProfiles, so both lists
       // must be in the same order.
       SatDeviceProfile profile = satDeviceProfiles.get(selectedIndex);
@@ -610,7 +610,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
         Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
     final MacaronToast macaronToast = new MacaronToast(getActivity());
-    Thread deleteThread = new Thread(new Runnable() {
+    Thread updateThread = new Thread(new Runnable() {
       @Override
       public void run() {
         List<String> blockUids = new ArrayList<>();
@@ -649,7 +649,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
         }
       }
     });
-    deleteThread.start();
+    updateThread.start();
   }
 
   /**
@@ -795,7 +795,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
             bundle.putString("device_name", deviceName);
             bundle.putString("device_id", selectedProfile.uid);
             intent.putExtras(bundle);
-            startActivityForResult(intent, renameResultCode);
+            startActivityForResult(intent, renameRequestCode);
           } else if (settingConfigs.get(position).titleId
               == R.string.ivs) {
             Intent intent = new Intent(getActivity(), IvsActivity.class);
