@@ -792,15 +792,15 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
               == R.string.rename_device) {
             Intent intent = new Intent(getActivity(), CameraRenameActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("device_name", deviceName);
-            bundle.putString("device_id", selectedProfile.uid);
+            bundle.putString(CameraRenameActivity.DEVICE_NAME, deviceName);
+            bundle.putString(CameraRenameActivity.DEVICE_ID, selectedProfile.uid);
             intent.putExtras(bundle);
             startActivityForResult(intent, renameRequestCode);
           } else if (settingConfigs.get(position).titleId
               == R.string.ivs) {
             Intent intent = new Intent(getActivity(), IvsActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("IvsActivity.Args.DeviceId", selectedProfile.uid);
+            bundle.putString(IvsActivity.IVS_ACTIVITY_ARGS_DEVICE_ID, selectedProfile.uid);
             intent.putExtras(bundle);
             startActivity(intent);
           } else if (settingConfigs.get(position).titleId
@@ -811,13 +811,13 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
           } else if (settingConfigs.get(position).titleId == R.string.device_info){
             Intent intent = new Intent(getActivity(), CameraDeviceInfoActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("DeviceInfoActivity.Args.DeviceId", selectedProfile.uid);
+            bundle.putString(CameraDeviceInfoActivity.DEVICE_INFO_ACTIVITY_ARGS_DEVICE_ID, selectedProfile.uid);
             intent.putExtras(bundle);
             startActivity(intent);
           } else if (settingConfigs.get(position).titleId == R.string.share_camera){
             Intent intent = new Intent(getActivity(), ShareCameraActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("DeviceInfoActivity.Args.DeviceId", selectedProfile.uid);
+            bundle.putString(ShareCameraActivity.SHARE_CAMERA_ID, selectedProfile.uid);
             intent.putExtras(bundle);
             startActivity(intent);
 
@@ -831,7 +831,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
           } else if (settingConfigs.get(position).titleId == R.string.format_sd_card){
             Intent intent = new Intent(getActivity(), SdcardFormatActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("SdcardFormatActivity.Args.DeviceId", selectedProfile.uid);
+            bundle.putString(SdcardFormatActivity.DEVICE_ID, selectedProfile.uid);
             intent.putExtras(bundle);
             startActivity(intent);
 
