@@ -204,15 +204,15 @@ public class ShareCameraActivity extends FragmentActivity {
     /**
      * Only "error" uses the error color; any other type uses the normal label color.
      */
-    private void set_errormessage(final String message_id, final String error_type) {
+    private void set_errormessage(final String message, final String error_type) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (error_type.equals("error")) {
-                    errorMsg.setText(message_id);
+                    errorMsg.setText(message);
                     errorMsg.setTextColor(getResources().getColor(R.color.share_camera_error));
                 } else {
-                    errorMsg.setText(message_id);
+                    errorMsg.setText(message);
                     errorMsg.setTextColor(getResources().getColor(R.color.macaron_text_label));
                 }
             }
