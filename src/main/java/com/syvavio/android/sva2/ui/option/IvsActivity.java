@@ -69,16 +69,16 @@ public class IvsActivity extends Activity {
         public void onExecuteFinished(String commandId, Object commandResult) {
             // the camera ends its answer with a line break
             String doneResult = commandResult != null ? ((String) commandResult).trim() : null;
-            boolean successed;
+            boolean succeeded;
             String result;
             if (doneResult == null || doneResult.equals("false") || doneResult.equals("")) {
                 result = "Data saves failed";
-                successed = false;
+                succeeded = false;
             } else {
-                successed = true;
+                succeeded = true;
                 result = doneResult;
             }
-            sendResultToWebView(commandId, successed, result);
+            sendResultToWebView(commandId, succeeded, result);
         }
 
         @Override
@@ -319,7 +319,7 @@ public class IvsActivity extends Activity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private void showErrorDiallog() {
+    private void showErrorDialog() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
