@@ -48,9 +48,9 @@ public class SdcardFormatActivity extends FragmentActivity {
         @Override
         public void onClick() {
             // No callback is set on this command, so its result is never shown here.
-            DeviceSDFunctionCommand deviceSDstatusCommand = new DeviceSDFunctionCommand(DeviceSDFunctionCommand.SDAction.SD_FORMAT);
+            DeviceSDFunctionCommand deviceSDformatCommand = new DeviceSDFunctionCommand(DeviceSDFunctionCommand.SDAction.SD_FORMAT);
             DeviceClient deviceClient = satDevice.getDeviceClient();
-            deviceClient.invoke(deviceSDstatusCommand);
+            deviceClient.invoke(deviceSDformatCommand);
             finish();
 
         }
