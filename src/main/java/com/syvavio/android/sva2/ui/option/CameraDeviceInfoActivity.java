@@ -18,8 +18,8 @@ public class CameraDeviceInfoActivity extends FragmentActivity{
     private SyvavioMacaronSnackbar     snackbar;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_device_info);
 
         Bundle bundle = getIntent().getExtras();
@@ -33,10 +33,10 @@ public class CameraDeviceInfoActivity extends FragmentActivity{
         TextView detail1 = (TextView) findViewById(R.id.detail1);
         TextView title2 = (TextView) findViewById(R.id.title2);
         TextView detail2 = (TextView) findViewById(R.id.detail2);
-        View view2 = (View) findViewById(R.id.view2);
+        View view2 = findViewById(R.id.view2);
         TextView title3 = (TextView) findViewById(R.id.title3);
         TextView detail3 = (TextView) findViewById(R.id.detail3);
-        View view3 = (View) findViewById(R.id.view3);
+        View view3 = findViewById(R.id.view3);
         
         title1.setText(R.string.device_info_mac_addr);
         detail1.setText(device.macAddress);
