@@ -94,7 +94,7 @@ public class IpCamWifiSettingStep2 extends FragmentActivity {
 		applyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-			    if(!checkSSIDandPwd(editTextSsid.getText().toString(), editTextPassword.getText().toString())){
+			    if(!containsSpecialCharacter(editTextSsid.getText().toString(), editTextPassword.getText().toString())){
 			        errorMessage.setText("");
 			        setSsid();
 			    }
@@ -121,7 +121,7 @@ public class IpCamWifiSettingStep2 extends FragmentActivity {
 	/**
 	 * check SSid and password for special character.
 	 */
-	private boolean checkSSIDandPwd(String ssid, String pwd){
+	private boolean containsSpecialCharacter(String ssid, String pwd){
 	    String [] specialCharacter={"\"","#","&","'","+","\\","|","="};
 	    for(String s:specialCharacter){
 	        if(ssid.contains(s)){
