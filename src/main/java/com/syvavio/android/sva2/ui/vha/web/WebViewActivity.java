@@ -47,7 +47,7 @@ public class WebViewActivity extends Activity implements GetDeviceListAsyncTask.
     private static final Logger logger = LoggerFactory.getLogger(WebViewActivity.class);
     private static final String PAGE_URL = "file:///android_asset/vha/index.html";
     private static final String BRIDGE_NAME = "nativePlatform";
-    private static final int CODE_ACTIVITY_RESULT_SETTINGS = 5566;
+    static final int CODE_ACTIVITY_RESULT_SETTINGS = 5566;
 
     private final WebViewMessageBuilder messageBuilder = new WebViewMessageBuilder();
     private List<SatService> gatewayServices;

@@ -43,8 +43,7 @@ public class WebViewJavaScriptInterface {
 	
 	public void openSetting() {
 		Intent intent = new Intent(webViewActivity, SettingsActivity.class);
-		// Request code 5566 must match what WebViewActivity checks in onActivityResult.
-		webViewActivity.startActivityForResult(intent, 5566);
+		webViewActivity.startActivityForResult(intent, WebViewActivity.CODE_ACTIVITY_RESULT_SETTINGS);
 	}
 	
 	public void openAddGateway() {
