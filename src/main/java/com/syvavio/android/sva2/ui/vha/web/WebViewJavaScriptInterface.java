@@ -85,7 +85,6 @@ public class WebViewJavaScriptInterface {
 		Locale locale = webViewActivity.getResources().getConfiguration().locale;
 		// The locale is inserted without escaping, so this relies on Locale.toString() containing
 		// no quotes or backslashes, e.g. {"locale": "en_US"}.
-		String response = "{\"locale\": \"" + locale.toString() + "\"}";
-		return response;
+		return "{\"locale\": \"" + locale.toString() + "\"}";
 	}	
 }

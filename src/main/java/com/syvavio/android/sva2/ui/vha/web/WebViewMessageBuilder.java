@@ -60,9 +60,7 @@ public class WebViewMessageBuilder {
 		}
 
 		// Only the bare array is sent; the "list" wrapper object is not used in the URL.
-		String composedString = "javascript:platform.onRecieveGatewayList(" + toScriptUrlText(deviceListArray.toString()) + ")" + ";";
-
-		return composedString;
+		return "javascript:platform.onRecieveGatewayList(" + toScriptUrlText(deviceListArray.toString()) + ")" + ";";
 	}
 
 	public String composeDeviceP2pStatusChange(SatService service, WebViewActivity.DeviceStatus status) {
@@ -86,9 +84,7 @@ public class WebViewMessageBuilder {
 
 	public String composeGetDeviceListTimeout() {
 
-		String composedString = "javascript:platform.onRecieveGatewayListTimeout()" + ";";
-
-		return composedString;
+		return "javascript:platform.onRecieveGatewayListTimeout()" + ";";
 
 	}
 
@@ -119,16 +115,12 @@ public class WebViewMessageBuilder {
 		} catch (JSONException e) {
 		}
 
-		String composedString = "javascript:platform.onAddGateway(" + toScriptUrlText(deviceObject.toString()) + ")" + ";";
-
-		return composedString;
+		return "javascript:platform.onAddGateway(" + toScriptUrlText(deviceObject.toString()) + ")" + ";";
 	}
 
 	public String composeDeletedDevice(SatService service) {
 
-		String composedString = "javascript:platform.onRemoveGateway(" + toScriptString(service.satDevice.uid) + ")" + ";";
-
-		return composedString;
+		return "javascript:platform.onRemoveGateway(" + toScriptString(service.satDevice.uid) + ")" + ";";
 	}
 
 	/**
