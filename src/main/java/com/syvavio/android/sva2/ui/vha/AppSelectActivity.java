@@ -54,7 +54,7 @@ public class AppSelectActivity extends Activity {
 
     private SatService gatewayService;
     private Map<String, String> securityModeMap = new HashMap<>();
-    private String[] securityModeCharSequence;
+    private String[] securityModeItems;
 
     public SyvavioMacaronSnackbar snackbar;
 
@@ -95,7 +95,7 @@ public class AppSelectActivity extends Activity {
         String awayMode = getResources().getString(R.string.security_mode_away);
         String sleepMode = getResources().getString(R.string.security_mode_sleep);
         String manualMode = getResources().getString(R.string.security_mode_manual);
-        securityModeCharSequence = new String[]{ normalMode, homeMode, awayMode, sleepMode, manualMode };
+        securityModeItems = new String[]{ normalMode, homeMode, awayMode, sleepMode, manualMode };
         securityModeMap.put("Normal", normalMode);
         securityModeMap.put("Home", homeMode);
         securityModeMap.put("Away", awayMode);
@@ -201,9 +201,9 @@ public class AppSelectActivity extends Activity {
             } else if (id == R.id.logout_button) {
                 logout();
             } else if (id == R.id.current_security_mode_textview || id == R.id.security_mode_textview) {
-                AlertDialog.Builder d = new AlertDialog.Builder(AppSelectActivity.this);
-                d.setItems(securityModeCharSequence, modeClickListener);
-                d.show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(AppSelectActivity.this);
+                builder.setItems(securityModeItems, modeClickListener);
+                builder.show();
             }
         }
     };
@@ -211,10 +211,10 @@ public class AppSelectActivity extends Activity {
     // Handle the choice made in the security mode dialog
     private DialogInterface.OnClickListener modeClickListener = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             // Check which mode was selected
             for (final Map.Entry<String, String> entry : securityModeMap.entrySet()) {
-                if (entry.getValue().equals(securityModeCharSequence[i])) {
+                if (entry.getValue().equals(securityModeItems[which])) {
                     // Change security mode
                     new Thread(new Runnable() {
                         @Override
