@@ -120,7 +120,7 @@ public class DeviceListFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        SatDeviceProfile profile = (SatDeviceProfile)satDeviceProfiles.get(position);
+        SatDeviceProfile profile = satDeviceProfiles.get(position);
         logger.debug("onListItemClick: {} at {}", profile, position);
 
         Callback callback = getCallback();
