@@ -291,7 +291,7 @@ public class ControlPanel {
 
         eptzCommand = new EptzCommand(activity, buttonWidth);
         EptzCommandListener eptzCommandListener = new EptzCommandListener();
-        eptzCommand.setStateListner(eptzCommandListener);
+        eptzCommand.setStateListener(eptzCommandListener);
         buttonCommands.add(eptzCommand);
 
         //add talking
@@ -304,7 +304,7 @@ public class ControlPanel {
         if (!isShared && (hasPan || hasTilt || hasZoom || hasHome)) {
             ptzCommand = new PtzCommand(activity, buttonWidth);
             PtzCommandListener ptzCommandListener = new PtzCommandListener();
-            ptzCommand.setStateListner(ptzCommandListener);
+            ptzCommand.setStateListener(ptzCommandListener);
             buttonCommands.add(ptzCommand);
         }
 
@@ -325,7 +325,7 @@ public class ControlPanel {
         if (!isShared && features.contains(CameraFeature.DISPLAY_MODE.toString())) {
             displayModeCommand = new DisplayModeCommand(activity, buttonWidth);
             DisplayModeCommandListener displayModeCommandListener = new DisplayModeCommandListener();
-            displayModeCommand.setStateListner(displayModeCommandListener);
+            displayModeCommand.setStateListener(displayModeCommandListener);
             buttonCommands.add(displayModeCommand);
         }
 
@@ -666,7 +666,7 @@ public class ControlPanel {
     }
 
     // listener
-    private class DisplayModeCommandListener implements ControlPanelCommand.StateListner {
+    private class DisplayModeCommandListener implements ControlPanelCommand.StateListener {
         /**
          * Turning the display mode panel on switches PTZ off by toggling its command, so the two
          * panels are not shown together.
@@ -685,7 +685,7 @@ public class ControlPanel {
         }
     }
 
-    private class PtzCommandListener implements ControlPanelCommand.StateListner {
+    private class PtzCommandListener implements ControlPanelCommand.StateListener {
         public void stateChanged(int oldState, int newState) {
             if (newState== PtzCommand.State.DISABLE.stateId)
                 ptzControlLayout.setVisibility(View.INVISIBLE);
@@ -699,7 +699,7 @@ public class ControlPanel {
         }
     }
 
-    private class EptzCommandListener implements ControlPanelCommand.StateListner {
+    private class EptzCommandListener implements ControlPanelCommand.StateListener {
         public void stateChanged(int oldState, int newState) {
             // While EPTZ is active, the PTZ command is disabled, and the callback hears the new
             // EPTZ state either way.

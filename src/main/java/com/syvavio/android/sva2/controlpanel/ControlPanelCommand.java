@@ -16,7 +16,7 @@ import com.syvavio.android.sva2.R;
  * null until then.
  */
 public abstract class ControlPanelCommand {
-	protected StateListner stateListener;
+	protected StateListener stateListener;
 
 	public interface ClickCommand {
 		void onClick();
@@ -33,7 +33,7 @@ public abstract class ControlPanelCommand {
 	/**
 	 * Receives stateId values of the subclass State enums, where 0 is ENABLE and 1 is DISABLE.
 	 */
-	public interface StateListner {
+	public interface StateListener {
 		void stateChanged(int preState, int newState);
 	}
 
@@ -49,8 +49,8 @@ public abstract class ControlPanelCommand {
 		this.buttonWidth = buttonWidth;
 	}
 
-	public void setStateListner(StateListner listner) {
-		stateListener = listner;
+	public void setStateListener(StateListener listener) {
+		stateListener = listener;
 	}
 
 	/**
