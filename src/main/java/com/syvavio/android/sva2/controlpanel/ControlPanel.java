@@ -51,7 +51,7 @@ public class ControlPanel {
     private static final int VIEW_FLIPPER_SHOW_PREVIOUS = 1;
 
     public interface Callback {
-        public void ControlPanelCommandActivated(
+        public void controlPanelCommandActivated(
                 ControlPanelCommand command, boolean activated);
     };
     private enum PtzFocusView {
@@ -710,7 +710,7 @@ public class ControlPanel {
                 Callback callback = getCallback();
 
                 if (callback != null)
-                    callback.ControlPanelCommandActivated(eptzCommand, false);
+                    callback.controlPanelCommandActivated(eptzCommand, false);
             } else {
                 if (ptzCommand != null)
                     ptzCommand.setEnable(false);
@@ -718,7 +718,7 @@ public class ControlPanel {
                 Callback callback = getCallback();
 
                 if (callback != null)
-                    callback.ControlPanelCommandActivated(eptzCommand, true);
+                    callback.controlPanelCommandActivated(eptzCommand, true);
             }
         }
     }

@@ -664,7 +664,7 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
     private ControlPanel.Callback controlPanelCallback = new ControlPanel.Callback() {
 
         @Override
-        public void ControlPanelCommandActivated(ControlPanelCommand command, boolean activated) {
+        public void controlPanelCommandActivated(ControlPanelCommand command, boolean activated) {
 
             if (command instanceof EptzCommand) {
                 viewPager.setEnable(!activated);
