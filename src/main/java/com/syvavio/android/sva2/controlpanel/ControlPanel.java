@@ -188,9 +188,9 @@ public class ControlPanel {
         initOnclickFunctions();
     }
 
-    public void setControlPanelVisibility(int isVisible) {
-        controlPanelMain.setVisibility(isVisible);
-        controlPanelSub.setVisibility(isVisible);
+    public void setControlPanelVisibility(int visibility) {
+        controlPanelMain.setVisibility(visibility);
+        controlPanelSub.setVisibility(visibility);
     }
 
     private void initViews() {
@@ -265,17 +265,17 @@ public class ControlPanel {
         //create commands' GUI
         List<ControlPanelCommand> buttonCommands = new ArrayList<ControlPanelCommand>();
 
-        DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-        WindowManager mWindowManager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
-        mWindowManager.getDefaultDisplay().getMetrics(mDisplayMetrics);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        WindowManager windowManager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
+        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
         // Button width is based on the shorter screen side
-        int width = mDisplayMetrics.widthPixels;
-        int height = mDisplayMetrics.heightPixels;
+        int width = displayMetrics.widthPixels;
+        int height = displayMetrics.heightPixels;
 
         // Height now holds the shorter screen side, whatever the orientation.
         if (width < height) {
-            height = mDisplayMetrics.widthPixels;
+            height = displayMetrics.widthPixels;
         }
 
         // A button is a fifth of the shorter side. For example, 1080x1920 gives 216 px.
