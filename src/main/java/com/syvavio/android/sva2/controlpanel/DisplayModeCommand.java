@@ -31,7 +31,7 @@ public class DisplayModeCommand extends ControlPanelCommand implements ControlPa
 	@Override
 	public void onClick() {
 		// Saved before the flip so the listener gets the old and new ids.
-		State previouState = state;
+		State previousState = state;
 		state = state == State.DISABLE ? State.ENABLE : State.DISABLE;
 		// Clears the old background before uiActive or uiInactive sets a new one.
 		layout.setBackgroundResource(0);
@@ -43,7 +43,7 @@ public class DisplayModeCommand extends ControlPanelCommand implements ControlPa
 			uiInactive();
 		}
 		if (stateListener != null) {
-			stateListener.stateChanged(previouState.stateId, state.stateId);
+			stateListener.stateChanged(previousState.stateId, state.stateId);
 		}
 	}
 

@@ -50,9 +50,9 @@ public class EptzCommand extends ControlPanelCommand implements ControlPanelComm
 		if (stateListener != null) {
 			// The previous state is worked out as the opposite of the new one, which holds because
 			// every click flips the flag.
-			State state = this.state == State.ENABLE ? State.DISABLE
+			State previousState = this.state == State.ENABLE ? State.DISABLE
 					: State.ENABLE;
-			stateListener.stateChanged(state.stateId, this.state.stateId);
+			stateListener.stateChanged(previousState.stateId, this.state.stateId);
 		}
 	}
 	

@@ -53,9 +53,9 @@ public class MuteCommand extends ControlPanelCommand implements ControlPanelComm
 			uiInactive();
 		}
 		if (stateListener != null) {
-			State state = this.state == State.ENABLE ? State.DISABLE
+			State previousState = this.state == State.ENABLE ? State.DISABLE
 					: State.ENABLE;
-			stateListener.stateChanged(state.stateId, this.state.stateId);
+			stateListener.stateChanged(previousState.stateId, this.state.stateId);
 		}
 
 	}

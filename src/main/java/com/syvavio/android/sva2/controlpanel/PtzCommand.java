@@ -32,7 +32,7 @@ public class PtzCommand extends ControlPanelCommand implements ControlPanelComma
 
 		@Override
 		public void onClick() {
-			State previouState = state;
+			State previousState = state;
 			// Flips only this button's own state; unlike EptzCommand it changes no player setting.
 			state = state == State.DISABLE ? State.ENABLE : State.DISABLE;
 			layout.setBackgroundResource(0);
@@ -43,7 +43,7 @@ public class PtzCommand extends ControlPanelCommand implements ControlPanelComma
 				uiInactive();
 			}
 			if (stateListener != null) {
-				stateListener.stateChanged(previouState.stateId, state.stateId);
+				stateListener.stateChanged(previousState.stateId, state.stateId);
 			}
 		}
 

@@ -75,10 +75,10 @@ public class TalkCommand extends ControlPanelCommand implements ControlPanelComm
     toggleTwoWayAudio();
     
     // toggle the state
-    State previouState = this.state;
+    State previousState = this.state;
     // The UI state flips even when no audio session exists, so the button can show active while
     // toggleTwoWayAudio did nothing and returned false.
-    this.state = (previouState == State.DISABLE) ? State.ENABLE : State.DISABLE;
+    this.state = (previousState == State.DISABLE) ? State.ENABLE : State.DISABLE;
 
     // The background resource is cleared first because uiInactive sets a plain color rather than a
     // resource.
@@ -92,7 +92,7 @@ public class TalkCommand extends ControlPanelCommand implements ControlPanelComm
     }
 
     if (stateListener != null) {
-      stateListener.stateChanged(previouState.stateId, state.stateId);
+      stateListener.stateChanged(previousState.stateId, state.stateId);
     }
   }
 
