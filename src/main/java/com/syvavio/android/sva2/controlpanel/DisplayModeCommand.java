@@ -35,8 +35,7 @@ public class DisplayModeCommand extends ControlPanelCommand implements ControlPa
 		state = state == State.DISABLE ? State.ENABLE : State.DISABLE;
 		// Clears the old background before uiActive or uiInactive sets a new one.
 		layout.setBackgroundResource(0);
-		// A stateId of 0 means ENABLE.
-		if(state.stateId == 0){
+		if(state == State.ENABLE){
 			uiActive();
 		}
 		else{

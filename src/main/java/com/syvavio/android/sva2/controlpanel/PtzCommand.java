@@ -36,7 +36,7 @@ public class PtzCommand extends ControlPanelCommand implements ControlPanelComma
 			// Flips only this button's own state; unlike EptzCommand it changes no player setting.
 			state = state == State.DISABLE ? State.ENABLE : State.DISABLE;
 			layout.setBackgroundResource(0);
-			if(state.stateId == 0){
+			if(state == State.ENABLE){
 				uiActive();
 			}
 			else{

@@ -84,8 +84,8 @@ public class TalkCommand extends ControlPanelCommand implements ControlPanelComm
     // resource.
     layout.setBackgroundResource(0);
 
-    // stateId 0 is ENABLE, so the active look follows the new state.
-    if (state.stateId == 0) {
+    // The active look follows the new state.
+    if (state == State.ENABLE) {
       uiActive();
     } else {
       uiInactive();
