@@ -39,7 +39,7 @@ public class EptzCommand extends ControlPanelCommand implements ControlPanelComm
 
 	@Override
 	public void onClick() {
-		toggleePTZ();
+		toggleEptz();
 		layout.setBackgroundResource(0);
 		if(state == State.ENABLE){
 			uiActive();
@@ -60,7 +60,7 @@ public class EptzCommand extends ControlPanelCommand implements ControlPanelComm
 	 * Reads the player's current flag rather than the cached state, so a flag changed elsewhere is
 	 * still inverted correctly.
 	 */
-	private void toggleePTZ() {
+	private void toggleEptz() {
 		if (isEptz()) {
 			mediaPlayer.setEptz(false);
 			state = State.DISABLE;
