@@ -38,7 +38,7 @@ public class MuteCommand extends ControlPanelCommand implements ControlPanelComm
 		super(activity,buttonWidth);
 		state = State.DISABLE;
 		this.activity = activity; 
-		audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);;
+		audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 		previousVolume = DEFAULT_VOLUME;
 	}
 
