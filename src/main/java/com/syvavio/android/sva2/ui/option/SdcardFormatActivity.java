@@ -143,8 +143,7 @@ public class SdcardFormatActivity extends FragmentActivity {
         registerReceiver(snackbar.getDvevBroadcastReceiver(), SyvavioMacaronSnackbar.getDvevIntentFilter());
         if (SyvavioMacaronSnackbarInfo.isVisible()) {
             // Posting defers showing the snackbar until after onCreate returns.
-            Handler h = new Handler();
-            h.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     String uid = SyvavioMacaronSnackbarInfo.getDvevSnackbarUid();

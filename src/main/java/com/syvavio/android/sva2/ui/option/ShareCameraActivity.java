@@ -104,8 +104,7 @@ public class ShareCameraActivity extends FragmentActivity {
         getEmailInfo();
         
         if (SyvavioMacaronSnackbarInfo.isVisible()) {
-            Handler h = new Handler();
-            h.post(new Runnable() {
+            new Handler().post(new Runnable() {
 
                 @Override
                 public void run() {
