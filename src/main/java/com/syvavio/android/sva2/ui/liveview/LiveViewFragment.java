@@ -32,7 +32,7 @@ import com.syvavio.android.sva2.app.DeviceConfiguration;
 import com.syvavio.android.sva2.controlpanel.ControlPanel;
 import com.syvavio.android.sva2.controlpanel.ControlPanelCommand;
 import com.syvavio.android.sva2.controlpanel.EptzCommand;
-import com.syvavio.android.sva2.ui.option.CameraBroadcastInfo;
+import com.syvavio.android.sva2.ui.option.CamreaBroadcastInfo;
 import com.syvavio.android.ui.UiUtils;
 import com.syvavio.android.view.sva2.ZoomView;
 import com.syvavio.sat.SatDevice;
@@ -103,7 +103,7 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
     private boolean isIsat = false;
     private boolean isIsatUsePublicStream = false;
     private boolean needIsatPublicStreamAuthToken = false;
-    private CameraBroadcastInfo data;
+    private CamreaBroadcastInfo data;
     private LiveviewViewPager viewPager;
 
     public LiveViewFragment() {
@@ -914,7 +914,7 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
             } else if (result.contains("book_broadcast_id_result")) {
 
                 Gson gson = new Gson();
-                final CameraBroadcastInfo camreaBroadcastInfoData = gson.fromJson(result, CameraBroadcastInfo.class);
+                final CamreaBroadcastInfo camreaBroadcastInfoData = gson.fromJson(result, CamreaBroadcastInfo.class);
                 if (camreaBroadcastInfoData.getBook_broadcast_id_result().length() != 0) {
                     JSONObject closeResult = new JSONObject();
                     try {

@@ -78,7 +78,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
 
   public static final int SETTING_CONFIG_NOTIFICATION_POSITION = 1;
   // Youtube Video Stream
-  private CameraBroadcastInfo cameraBroadcastInfoData;
+  private CamreaBroadcastInfo cameraBroadcastInfoData;
   ProgressDialog progressDialog;
 
   public static final String LIVE_STREAM_CREATE = "LIVE_STREAM_CREATE";
@@ -919,7 +919,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
         intent.putExtras(bundle);
         intent.putExtra("youtube_status",LIVE_STREAM_BOOKED);
         Gson gson = new Gson();
-        CameraBroadcastInfo cameraBroadcastInfoData = gson.fromJson(response, CameraBroadcastInfo.class);
+        CamreaBroadcastInfo cameraBroadcastInfoData = gson.fromJson(response, CamreaBroadcastInfo.class);
         intent.putExtra("start_time",cameraBroadcastInfoData.getStart_time());
         intent.putExtra("end_time",cameraBroadcastInfoData.getEnd_time());
         intent.putExtra("email",cameraBroadcastInfoData.getBook_email_result());
@@ -959,7 +959,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
          Log.e("====", "response＝＝＝" +response);
           Gson gson = new Gson();
           Log.e("====", "準備解析＝＝＝");
-          CameraBroadcastInfo cameraBroadcastInfoData = gson.fromJson(response, CameraBroadcastInfo.class);
+          CamreaBroadcastInfo cameraBroadcastInfoData = gson.fromJson(response, CamreaBroadcastInfo.class);
           Log.e("====", "cameraBroadcastInfoData＝＝＝" + cameraBroadcastInfoData.getBook_email_result()
                   +"cameraRequestCount:"+cameraRequestCount);
                   intent.putExtra("email",cameraBroadcastInfoData.getBook_email_result());

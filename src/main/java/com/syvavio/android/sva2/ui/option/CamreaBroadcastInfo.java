@@ -1,6 +1,6 @@
 package com.syvavio.android.sva2.ui.option;
 
-public class CameraBroadcastInfo {
+public class CamreaBroadcastInfo {
     private String book_broadcast_id_result;
     private String book_email_result;
     private String book_play_addr_result;
