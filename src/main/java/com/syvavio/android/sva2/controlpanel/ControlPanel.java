@@ -51,7 +51,7 @@ public class ControlPanel {
     private static final int VIEW_FLIPPER_SHOW_PREVIOUS = 1;
 
     public interface Callback {
-        public void ControlPanelCommandActivated(
+        public void controlPanelCommandActivated(
                 ControlPanelCommand command, boolean activated);
     };
     private enum PtzFocusView {
@@ -188,9 +188,9 @@ public class ControlPanel {
         initOnclickFunctions();
     }
 
-    public void setControlPanelVisibility(int isVisible) {
-        controlPanelMain.setVisibility(isVisible);
-        controlPanelSub.setVisibility(isVisible);
+    public void setControlPanelVisibility(int visibility) {
+        controlPanelMain.setVisibility(visibility);
+        controlPanelSub.setVisibility(visibility);
     }
 
     private void initViews() {
@@ -265,17 +265,17 @@ public class ControlPanel {
         //create commands' GUI
         List<ControlPanelCommand> buttonCommands = new ArrayList<ControlPanelCommand>();
 
-        DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-        WindowManager mWindowManager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
-        mWindowManager.getDefaultDisplay().getMetrics(mDisplayMetrics);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        WindowManager windowManager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
+        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
         // Button width is based on the shorter screen side
-        int width = mDisplayMetrics.widthPixels;
-        int height = mDisplayMetrics.heightPixels;
+        int width = displayMetrics.widthPixels;
+        int height = displayMetrics.heightPixels;
 
         // Height now holds the shorter screen side, whatever the orientation.
         if (width < height) {
-            height = mDisplayMetrics.widthPixels;
+            height = displayMetrics.widthPixels;
         }
 
         // A button is a fifth of the shorter side. For example, 1080x1920 gives 216 px.
@@ -291,7 +291,7 @@ public class ControlPanel {
 
         eptzCommand = new EptzCommand(activity, buttonWidth);
         EptzCommandListener eptzCommandListener = new EptzCommandListener();
-        eptzCommand.setStateListner(eptzCommandListener);
+        eptzCommand.setStateListener(eptzCommandListener);
         buttonCommands.add(eptzCommand);
 
         //add talking
@@ -304,7 +304,7 @@ public class ControlPanel {
         if (!isShared && (hasPan || hasTilt || hasZoom || hasHome)) {
             ptzCommand = new PtzCommand(activity, buttonWidth);
             PtzCommandListener ptzCommandListener = new PtzCommandListener();
-            ptzCommand.setStateListner(ptzCommandListener);
+            ptzCommand.setStateListener(ptzCommandListener);
             buttonCommands.add(ptzCommand);
         }
 
@@ -325,7 +325,7 @@ public class ControlPanel {
         if (!isShared && features.contains(CameraFeature.DISPLAY_MODE.toString())) {
             displayModeCommand = new DisplayModeCommand(activity, buttonWidth);
             DisplayModeCommandListener displayModeCommandListener = new DisplayModeCommandListener();
-            displayModeCommand.setStateListner(displayModeCommandListener);
+            displayModeCommand.setStateListener(displayModeCommandListener);
             buttonCommands.add(displayModeCommand);
         }
 
@@ -666,7 +666,7 @@ public class ControlPanel {
     }
 
     // listener
-    private class DisplayModeCommandListener implements ControlPanelCommand.StateListner {
+    private class DisplayModeCommandListener implements ControlPanelCommand.StateListener {
         /**
          * Turning the display mode panel on switches PTZ off by toggling its command, so the two
          * panels are not shown together.
@@ -685,7 +685,7 @@ public class ControlPanel {
         }
     }
 
-    private class PtzCommandListener implements ControlPanelCommand.StateListner {
+    private class PtzCommandListener implements ControlPanelCommand.StateListener {
         public void stateChanged(int oldState, int newState) {
             if (newState== PtzCommand.State.DISABLE.stateId)
                 ptzControlLayout.setVisibility(View.INVISIBLE);
@@ -699,7 +699,7 @@ public class ControlPanel {
         }
     }
 
-    private class EptzCommandListener implements ControlPanelCommand.StateListner {
+    private class EptzCommandListener implements ControlPanelCommand.StateListener {
         public void stateChanged(int oldState, int newState) {
             // While EPTZ is active, the PTZ command is disabled, and the callback hears the new
             // EPTZ state either way.
@@ -710,7 +710,7 @@ public class ControlPanel {
                 Callback callback = getCallback();
 
                 if (callback != null)
-                    callback.ControlPanelCommandActivated(eptzCommand, false);
+                    callback.controlPanelCommandActivated(eptzCommand, false);
             } else {
                 if (ptzCommand != null)
                     ptzCommand.setEnable(false);
@@ -718,7 +718,7 @@ public class ControlPanel {
                 Callback callback = getCallback();
 
                 if (callback != null)
-                    callback.ControlPanelCommandActivated(eptzCommand, true);
+                    callback.controlPanelCommandActivated(eptzCommand, true);
             }
         }
     }

@@ -39,7 +39,7 @@ public class EptzCommand extends ControlPanelCommand implements ControlPanelComm
 
 	@Override
 	public void onClick() {
-		toggleePTZ();
+		toggleEptz();
 		layout.setBackgroundResource(0);
 		if(state == State.ENABLE){
 			uiActive();
@@ -50,9 +50,9 @@ public class EptzCommand extends ControlPanelCommand implements ControlPanelComm
 		if (stateListener != null) {
 			// The previous state is worked out as the opposite of the new one, which holds because
 			// every click flips the flag.
-			State state = this.state == State.ENABLE ? State.DISABLE
+			State previousState = this.state == State.ENABLE ? State.DISABLE
 					: State.ENABLE;
-			stateListener.stateChanged(state.stateId, this.state.stateId);
+			stateListener.stateChanged(previousState.stateId, this.state.stateId);
 		}
 	}
 	
@@ -60,7 +60,7 @@ public class EptzCommand extends ControlPanelCommand implements ControlPanelComm
 	 * Reads the player's current flag rather than the cached state, so a flag changed elsewhere is
 	 * still inverted correctly.
 	 */
-	private void toggleePTZ() {
+	private void toggleEptz() {
 		if (isEptz()) {
 			mediaPlayer.setEptz(false);
 			state = State.DISABLE;

@@ -38,7 +38,7 @@ public class MuteCommand extends ControlPanelCommand implements ControlPanelComm
 		super(activity,buttonWidth);
 		state = State.DISABLE;
 		this.activity = activity; 
-		audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);;
+		audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 		previousVolume = DEFAULT_VOLUME;
 	}
 
@@ -53,9 +53,9 @@ public class MuteCommand extends ControlPanelCommand implements ControlPanelComm
 			uiInactive();
 		}
 		if (stateListener != null) {
-			State state = this.state == State.ENABLE ? State.DISABLE
+			State previousState = this.state == State.ENABLE ? State.DISABLE
 					: State.ENABLE;
-			stateListener.stateChanged(state.stateId, this.state.stateId);
+			stateListener.stateChanged(previousState.stateId, this.state.stateId);
 		}
 
 	}

@@ -32,18 +32,18 @@ public class PtzCommand extends ControlPanelCommand implements ControlPanelComma
 
 		@Override
 		public void onClick() {
-			State previouState = state;
+			State previousState = state;
 			// Flips only this button's own state; unlike EptzCommand it changes no player setting.
 			state = state == State.DISABLE ? State.ENABLE : State.DISABLE;
 			layout.setBackgroundResource(0);
-			if(state.stateId == 0){
+			if(state == State.ENABLE){
 				uiActive();
 			}
 			else{
 				uiInactive();
 			}
 			if (stateListener != null) {
-				stateListener.stateChanged(previouState.stateId, state.stateId);
+				stateListener.stateChanged(previousState.stateId, state.stateId);
 			}
 		}
 

@@ -75,24 +75,24 @@ public class TalkCommand extends ControlPanelCommand implements ControlPanelComm
     toggleTwoWayAudio();
     
     // toggle the state
-    State previouState = this.state;
+    State previousState = this.state;
     // The UI state flips even when no audio session exists, so the button can show active while
     // toggleTwoWayAudio did nothing and returned false.
-    this.state = (previouState == State.DISABLE) ? State.ENABLE : State.DISABLE;
+    this.state = (previousState == State.DISABLE) ? State.ENABLE : State.DISABLE;
 
     // The background resource is cleared first because uiInactive sets a plain color rather than a
     // resource.
     layout.setBackgroundResource(0);
 
-    // stateId 0 is ENABLE, so the active look follows the new state.
-    if (state.stateId == 0) {
+    // The active look follows the new state.
+    if (state == State.ENABLE) {
       uiActive();
     } else {
       uiInactive();
     }
 
     if (stateListener != null) {
-      stateListener.stateChanged(previouState.stateId, state.stateId);
+      stateListener.stateChanged(previousState.stateId, state.stateId);
     }
   }
 

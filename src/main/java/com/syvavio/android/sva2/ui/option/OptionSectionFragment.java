@@ -78,7 +78,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
 
   public static final int SETTING_CONFIG_NOTIFICATION_POSITION = 1;
   // Youtube Video Stream
-  private CamreaBroadcastInfo camreaBroadcastInfoData;
+  private CamreaBroadcastInfo cameraBroadcastInfoData;
   ProgressDialog progressDialog;
 
   public static final String LIVE_STREAM_CREATE = "LIVE_STREAM_CREATE";
@@ -103,7 +103,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
 
   private Activity navigationActivity;
 
-  private int renameResultCode = 1;
+  private int renameRequestCode = 1;
 
   private int selectedItem;
 
@@ -111,7 +111,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
   public final int REQUEST_CODE_GRANT_PERMISSION = 330;
   private String email;
   private String token;
-  private int camreaRequestCount = 0;
+  private int cameraRequestCount = 0;
 
   private String scope =
       "oauth2:https://www.googleapis.com/auth/youtube https://www.googleapis.com/auth/youtube.force-ssl";
@@ -409,10 +409,10 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
     String dialogMessage =
         getResources().getString(R.string.ap_mode_message);
     String dialogTitle = getResources().getString(R.string.important_info);
-    NoticeDialogFragment deleteDeviceDialog =
+    NoticeDialogFragment apModeDialog =
         NoticeDialogFragment.newFragment(dialogTitle, dialogMessage, positiveListener,
             negativeListener);
-    deleteDeviceDialog.show(getChildFragmentManager(), getTag());
+    apModeDialog.show(getChildFragmentManager(), getTag());
 
   }
 
@@ -428,8 +428,8 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
 
     Activity activity = getActivity();
     if (activity instanceof NavigationActivity) {
-      NavigationActivity acitivty = (NavigationActivity) activity;
-      int selectedIndex = acitivty.getSelectedNavigatorItem();
+      NavigationActivity navActivity = (NavigationActivity) activity;
+      int selectedIndex = navActivity.getSelectedNavigatorItem();
       // The navigator index is used directly as an index into satDeviceProfiles, so both lists
       // must be in the same order.
       SatDeviceProfile profile = satDeviceProfiles.get(selectedIndex);
@@ -610,7 +610,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
         Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
     final MacaronToast macaronToast = new MacaronToast(getActivity());
-    Thread deleteThread = new Thread(new Runnable() {
+    Thread updateThread = new Thread(new Runnable() {
       @Override
       public void run() {
         List<String> blockUids = new ArrayList<>();
@@ -649,7 +649,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
         }
       }
     });
-    deleteThread.start();
+    updateThread.start();
   }
 
   /**
@@ -792,15 +792,15 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
               == R.string.rename_device) {
             Intent intent = new Intent(getActivity(), CameraRenameActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("device_name", deviceName);
-            bundle.putString("device_id", selectedProfile.uid);
+            bundle.putString(CameraRenameActivity.DEVICE_NAME, deviceName);
+            bundle.putString(CameraRenameActivity.DEVICE_ID, selectedProfile.uid);
             intent.putExtras(bundle);
-            startActivityForResult(intent, renameResultCode);
+            startActivityForResult(intent, renameRequestCode);
           } else if (settingConfigs.get(position).titleId
               == R.string.ivs) {
             Intent intent = new Intent(getActivity(), IvsActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("IvsActivity.Args.DeviceId", selectedProfile.uid);
+            bundle.putString(IvsActivity.IVS_ACTIVITY_ARGS_DEVICE_ID, selectedProfile.uid);
             intent.putExtras(bundle);
             startActivity(intent);
           } else if (settingConfigs.get(position).titleId
@@ -811,13 +811,13 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
           } else if (settingConfigs.get(position).titleId == R.string.device_info){
             Intent intent = new Intent(getActivity(), CameraDeviceInfoActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("DeviceInfoActivity.Args.DeviceId", selectedProfile.uid);
+            bundle.putString(CameraDeviceInfoActivity.DEVICE_INFO_ACTIVITY_ARGS_DEVICE_ID, selectedProfile.uid);
             intent.putExtras(bundle);
             startActivity(intent);
           } else if (settingConfigs.get(position).titleId == R.string.share_camera){
             Intent intent = new Intent(getActivity(), ShareCameraActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("DeviceInfoActivity.Args.DeviceId", selectedProfile.uid);
+            bundle.putString(ShareCameraActivity.SHARE_CAMERA_ID, selectedProfile.uid);
             intent.putExtras(bundle);
             startActivity(intent);
 
@@ -831,7 +831,7 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
           } else if (settingConfigs.get(position).titleId == R.string.format_sd_card){
             Intent intent = new Intent(getActivity(), SdcardFormatActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("SdcardFormatActivity.Args.DeviceId", selectedProfile.uid);
+            bundle.putString(SdcardFormatActivity.DEVICE_ID, selectedProfile.uid);
             intent.putExtras(bundle);
             startActivity(intent);
 
@@ -919,12 +919,12 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
         intent.putExtras(bundle);
         intent.putExtra("youtube_status",LIVE_STREAM_BOOKED);
         Gson gson = new Gson();
-        CamreaBroadcastInfo camreaBroadcastInfoData = gson.fromJson(response, CamreaBroadcastInfo.class);
-        intent.putExtra("start_time",camreaBroadcastInfoData.getStart_time());
-        intent.putExtra("end_time",camreaBroadcastInfoData.getEnd_time());
-        intent.putExtra("email",camreaBroadcastInfoData.getBook_email_result());
-        intent.putExtra("broadcast_id",camreaBroadcastInfoData.getBook_broadcast_id_result());
-        intent.putExtra("share_url",camreaBroadcastInfoData.getBook_play_addr_result());
+        CamreaBroadcastInfo cameraBroadcastInfoData = gson.fromJson(response, CamreaBroadcastInfo.class);
+        intent.putExtra("start_time",cameraBroadcastInfoData.getStart_time());
+        intent.putExtra("end_time",cameraBroadcastInfoData.getEnd_time());
+        intent.putExtra("email",cameraBroadcastInfoData.getBook_email_result());
+        intent.putExtra("broadcast_id",cameraBroadcastInfoData.getBook_broadcast_id_result());
+        intent.putExtra("share_url",cameraBroadcastInfoData.getBook_play_addr_result());
           if(progressDialog.isShowing()){
               progressDialog.dismiss();
           }
@@ -959,18 +959,18 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
          Log.e("====", "response＝＝＝" +response);
           Gson gson = new Gson();
           Log.e("====", "準備解析＝＝＝");
-          CamreaBroadcastInfo camreaBroadcastInfoData = gson.fromJson(response, CamreaBroadcastInfo.class);
-          Log.e("====", "camreaBroadcastInfoData＝＝＝" + camreaBroadcastInfoData.getBook_email_result()
-                  +"camreaRequestCount:"+camreaRequestCount);
-                  intent.putExtra("email",camreaBroadcastInfoData.getBook_email_result());
-                  intent.putExtra("broadcast_id",camreaBroadcastInfoData.getBook_broadcast_id_result());
-                  intent.putExtra("share_url",camreaBroadcastInfoData.getBook_play_addr_result());
+          CamreaBroadcastInfo cameraBroadcastInfoData = gson.fromJson(response, CamreaBroadcastInfo.class);
+          Log.e("====", "cameraBroadcastInfoData＝＝＝" + cameraBroadcastInfoData.getBook_email_result()
+                  +"cameraRequestCount:"+cameraRequestCount);
+                  intent.putExtra("email",cameraBroadcastInfoData.getBook_email_result());
+                  intent.putExtra("broadcast_id",cameraBroadcastInfoData.getBook_broadcast_id_result());
+                  intent.putExtra("share_url",cameraBroadcastInfoData.getBook_play_addr_result());
           if(progressDialog.isShowing()){
               progressDialog.dismiss();
           }
           // The live stream page is only opened once the camera reports the broadcast email
-          if(camreaBroadcastInfoData.getBook_email_result() != null){
-              camreaRequestCount = 0;
+          if(cameraBroadcastInfoData.getBook_email_result() != null){
+              cameraRequestCount = 0;
               startActivity(intent);
           }
       }

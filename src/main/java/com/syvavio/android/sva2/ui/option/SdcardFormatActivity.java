@@ -48,9 +48,9 @@ public class SdcardFormatActivity extends FragmentActivity {
         @Override
         public void onClick() {
             // No callback is set on this command, so its result is never shown here.
-            DeviceSDFunctionCommand deviceSDstatusCommand = new DeviceSDFunctionCommand(DeviceSDFunctionCommand.SDAction.SD_FORMAT);
+            DeviceSDFunctionCommand deviceSDformatCommand = new DeviceSDFunctionCommand(DeviceSDFunctionCommand.SDAction.SD_FORMAT);
             DeviceClient deviceClient = satDevice.getDeviceClient();
-            deviceClient.invoke(deviceSDstatusCommand);
+            deviceClient.invoke(deviceSDformatCommand);
             finish();
 
         }
@@ -143,8 +143,7 @@ public class SdcardFormatActivity extends FragmentActivity {
         registerReceiver(snackbar.getDvevBroadcastReceiver(), SyvavioMacaronSnackbar.getDvevIntentFilter());
         if (SyvavioMacaronSnackbarInfo.isVisible()) {
             // Posting defers showing the snackbar until after onCreate returns.
-            Handler h = new Handler();
-            h.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     String uid = SyvavioMacaronSnackbarInfo.getDvevSnackbarUid();

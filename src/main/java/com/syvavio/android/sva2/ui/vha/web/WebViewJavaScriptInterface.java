@@ -43,8 +43,7 @@ public class WebViewJavaScriptInterface {
 	
 	public void openSetting() {
 		Intent intent = new Intent(webViewActivity, SettingsActivity.class);
-		// Request code 5566 must match what WebViewActivity checks in onActivityResult.
-		webViewActivity.startActivityForResult(intent, 5566);
+		webViewActivity.startActivityForResult(intent, WebViewActivity.CODE_ACTIVITY_RESULT_SETTINGS);
 	}
 	
 	public void openAddGateway() {
@@ -86,7 +85,6 @@ public class WebViewJavaScriptInterface {
 		Locale locale = webViewActivity.getResources().getConfiguration().locale;
 		// The locale is inserted without escaping, so this relies on Locale.toString() containing
 		// no quotes or backslashes, e.g. {"locale": "en_US"}.
-		String response = "{\"locale\": \"" + locale.toString() + "\"}";
-		return response;
+		return "{\"locale\": \"" + locale.toString() + "\"}";
 	}	
 }
