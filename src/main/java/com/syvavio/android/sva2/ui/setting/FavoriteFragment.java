@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.syvavio.android.sva2.R;
 import com.syvavio.android.sva2.app.UserPreferences;
 import com.syvavio.android.sva2.ui.MainActivity;
-import com.syvavio.android.sva2.ui.player.PlayerActivity;
 import com.syvavio.sat.SatDevice;
 import com.syvavio.sat.SatManager;
 import com.syvavio.sat.SatService;
@@ -33,7 +32,7 @@ import org.slf4j.LoggerFactory;
  */
 public class FavoriteFragment extends Fragment {
 
-	private static final Logger logger = LoggerFactory.getLogger(PlayerActivity.class);
+	private static final Logger logger = LoggerFactory.getLogger(FavoriteFragment.class);
 
 	/**
 	 * Rows are appended on every onCreateView, so recreating the view while this fragment instance

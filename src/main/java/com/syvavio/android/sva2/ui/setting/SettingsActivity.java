@@ -26,7 +26,6 @@ import com.syvavio.android.sva2.app.FirmwareManager;
 import com.syvavio.android.sva2.app.UserPreferences;
 import com.syvavio.android.sva2.app.listener.ScreenListener;
 import com.syvavio.android.sva2.ui.DummySectionFragment;
-import com.syvavio.android.sva2.ui.player.PlayerActivity;
 import com.syvavio.android.sva2.ui.setting.inbox.InboxFragment;
 import com.syvavio.android.sva2.ui.setting.inbox.InboxMessageHolder;
 import com.syvavio.android.sva2.ui.widget.LoadingView;
@@ -53,7 +52,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SettingsActivity extends FragmentActivity implements GoogleApiClient.OnConnectionFailedListener {
 	
-	private static final Logger logger = LoggerFactory.getLogger(PlayerActivity.class);
+	private static final Logger logger = LoggerFactory.getLogger(SettingsActivity.class);
 	static ConfigLoader configLoader = ConfigLoader.getInstance();
 	private static final String SERVER_ID = configLoader.getString("servercid");
 	private static final int RC_SIGN_IN = 200; // google drive
