@@ -58,14 +58,14 @@ public class AccountFragment extends Fragment {
     private static final int MSG_CHANGE_PASSWORD_FAIL = 0xF001;
     private static final int MSG_INVALID_PASSWORD = 0xF102;
     private static final int MSG_UNMATCH_PASSWORD = 0xF103;
-    private TextView Passwordlabel;
-    private View passworddivider;
-    ConfigLoader passwordChangeloader = ConfigLoader.getInstance();
+    private TextView passwordLabel;
+    private View passwordDivider;
+    ConfigLoader configLoader = ConfigLoader.getInstance();
     /**
      * Read once, when the fragment instance is created, so a configuration change only takes
      * effect for fragments built after it.
      */
-    boolean changePWBlocker = passwordChangeloader.getBoolean("setting.block_change_password");
+    boolean blockChangePassword = configLoader.getBoolean("setting.block_change_password");
     private View.OnClickListener logoutButtonOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -112,7 +112,7 @@ public class AccountFragment extends Fragment {
             logoutButton = (Button) rootView.findViewById(R.id.logoutButton);
             logoutButton.setOnClickListener(logoutButtonOnClickListener);
 
-                            Passwordlabel = (TextView) rootView.findViewById(R.id.passwordLabel);
+            passwordLabel = (TextView) rootView.findViewById(R.id.passwordLabel);
             passwordEditText = (EditText) rootView.findViewById(R.id.passwordEditText);
             confirmPasswordEditText = (EditText) rootView.findViewById(R.id.confirmPasswordEditText);
             // Each watcher resets the styling of both fields, so an error highlight on either
@@ -121,16 +121,16 @@ public class AccountFragment extends Fragment {
             confirmPasswordEditText.addTextChangedListener(new EditTextWatcher(confirmPasswordEditText, passwordEditText));
             applyButton = (Button) rootView.findViewById(R.id.applyButton);
             applyButton.setOnClickListener(applyButtonOnClickListener);
-            passworddivider = rootView.findViewById(R.id.divider3);
+            passwordDivider = rootView.findViewById(R.id.divider3);
             messageTextView = (TextView) rootView.findViewById(R.id.messageTextView);
 
             // Hide the password change controls when the configuration blocks it
-            if(changePWBlocker){
-                Passwordlabel.setVisibility(View.INVISIBLE);
+            if(blockChangePassword){
+                passwordLabel.setVisibility(View.INVISIBLE);
                 passwordEditText.setVisibility(View.INVISIBLE);
                 confirmPasswordEditText.setVisibility(View.INVISIBLE);
                 applyButton.setVisibility(View.INVISIBLE);
-                passworddivider.setVisibility(View.INVISIBLE);
+                passwordDivider.setVisibility(View.INVISIBLE);
 
             }
 
