@@ -206,10 +206,10 @@ public class AccountFragment extends Fragment {
     private boolean validatePassword() {
         int msg = MSG_SUCCESS;
 
-        String tmpPassword = passwordEditText.getText().toString();
-        String tmpConfirmPassword = confirmPasswordEditText.getText().toString();
+        String enteredPassword = passwordEditText.getText().toString();
+        String enteredConfirmPassword = confirmPasswordEditText.getText().toString();
 
-        Matcher matcher = PATTERN_PASSWORD.matcher(tmpPassword);
+        Matcher matcher = PATTERN_PASSWORD.matcher(enteredPassword);
         if (!matcher.matches()) {
             logger.warn("Invalid password");
             // The first failure wins: an invalid password is reported before a mismatch, even when
@@ -219,7 +219,7 @@ public class AccountFragment extends Fragment {
             }
         }
 
-        if (!tmpPassword.equals(tmpConfirmPassword)) {
+        if (!enteredPassword.equals(enteredConfirmPassword)) {
             logger.warn("Unmatch password");
             if (msg == MSG_SUCCESS) {
                 msg = MSG_UNMATCH_PASSWORD;
@@ -231,7 +231,7 @@ public class AccountFragment extends Fragment {
         if (msg == MSG_SUCCESS) {
             // Kept in a field because changePassword's worker thread reads it rather than the edit
             // texts.
-            password = tmpPassword;
+            password = enteredPassword;
             success = true;
         } else {
             password = null;
