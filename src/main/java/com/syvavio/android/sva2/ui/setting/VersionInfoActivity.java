@@ -19,14 +19,14 @@ public class VersionInfoActivity extends FragmentActivity {
     
     private int counter;
     private Handler handler = new Handler();
-    private boolean isCountting;
+    private boolean isCounting;
     private int countTime;
     private SyvavioMacaronSnackbar snackbar;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isCountting = false;
+        isCounting = false;
         counter = 0;
         countTime = 0;
         
@@ -66,16 +66,16 @@ public class VersionInfoActivity extends FragmentActivity {
                 // Post-increment: the check uses the old value, so the counter keeps rising past 6
                 // until the timer resets it to 0.
                 if (counter++ <= 5) {
-                    // Only the first tap of a window arms the timer; isCountting becomes true once
+                    // Only the first tap of a window arms the timer; isCounting becomes true once
                     // the runnable first runs.
-                    if (!isCountting) {
+                    if (!isCounting) {
                         countTime = 3;
                         handler.postDelayed(runnable, 1000);
                     }
                     // Fifth tap inside the window: reset all state and cancel the timer before
                     // leaving.
                     if (counter == 5) {
-                        isCountting = false;
+                        isCounting = false;
                         counter = 0;
                         countTime = 0;
                         handler.removeCallbacks(runnable);
@@ -136,10 +136,10 @@ public class VersionInfoActivity extends FragmentActivity {
         public void run() {
             if(countTime-- < 0) {
                 counter = 0;
-                isCountting = false;
+                isCounting = false;
                 handler.removeCallbacks(runnable);
             } else {
-                isCountting = true;
+                isCounting = true;
                 handler.postDelayed(this, 1000);
             }
         }
