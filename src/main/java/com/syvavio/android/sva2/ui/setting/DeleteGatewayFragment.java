@@ -51,7 +51,7 @@ public class DeleteGatewayFragment extends Fragment{
     private View.OnClickListener deleteListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             deleteGatewayUids = new ArrayList<>();
             // The adapter's count can exceed the number of child views, so only checked rows
             // currently on screen are collected.
@@ -261,8 +261,8 @@ public class DeleteGatewayFragment extends Fragment{
         // the ticked uids, so a recycled row shows its own gateway's tick
         private Set<String> checkedUids = new HashSet<String>();
 
-        public GatewayListAdapter(List<String> licenseList) {
-            this.gatewayUids = licenseList;
+        public GatewayListAdapter(List<String> gatewayUids) {
+            this.gatewayUids = gatewayUids;
         }
 
         @Override
@@ -287,8 +287,8 @@ public class DeleteGatewayFragment extends Fragment{
             final ViewHolder viewHolder;
 
             if (view == null) {
-                LayoutInflater lInflator = LayoutInflater.from(getActivity());
-                view = lInflator.inflate(R.layout.row_delete_device_list, null);
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
+                view = inflater.inflate(R.layout.row_delete_device_list, null);
                 viewHolder = new ViewHolder();
 
                 viewHolder.uid = (TextView) view.findViewById(R.id.uid_textview);
