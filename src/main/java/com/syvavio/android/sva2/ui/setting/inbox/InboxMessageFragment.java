@@ -147,24 +147,24 @@ public class InboxMessageFragment extends ListFragment {
                 viewHolder.rowLayout.setBackgroundColor(viewHolder.backgroundColor);
             }
 
-            String timeS = messageList.get(position).timeString;
-            String dateS = messageList.get(position).dateString;
+            String timeString = messageList.get(position).timeString;
+            String dateString = messageList.get(position).dateString;
 
 
-            viewHolder.timeTextView.setText(timeS);
-            viewHolder.dateTextView.setText(dateS);
+            viewHolder.timeTextView.setText(timeString);
+            viewHolder.dateTextView.setText(dateString);
             viewHolder.messageTextView.setText(messageList.get(position).content);
 
             // Rebuilt from the display strings, which SyvavioInboxMessage formats in the default
             // time zone, so the comparison runs in local time.
-            Calendar Messagetime = getCalendarformat(timeS, dateS);
+            Calendar messageTime = parseCalendar(timeString, dateString);
 
             // With no stored read time every message is bold; otherwise only messages not older
             // than the last read time stay bold.
             if (lastReadTime == null) {
                 viewHolder.messageTextView.setTypeface(null, Typeface.BOLD);
             }
-            else if(lastReadTime.after(Messagetime)){
+            else if(lastReadTime.after(messageTime)){
                 viewHolder.messageTextView.setTypeface(null, Typeface.NORMAL);
             }
             else {
@@ -182,9 +182,9 @@ public class InboxMessageFragment extends ListFragment {
          * Expects dateString as "yyyy/MM/dd" and timeString as "HH:mm:ss"; "2015/03/07" with
          * "09:05:30" gives March 7 at 09:05:30.
          */
-        public Calendar getCalendarformat(String timeString, String dateString) {
+        public Calendar parseCalendar(String timeString, String dateString) {
 
-            Calendar Messagetime =  Calendar.getInstance();
+            Calendar messageTime =  Calendar.getInstance();
 
             // try to parse the date string
             int year = Integer.valueOf(dateString.substring(0, 4));
@@ -198,9 +198,9 @@ public class InboxMessageFragment extends ListFragment {
             int min = Integer.valueOf(timeString.substring(3, 5));
             int sec = Integer.valueOf(timeString.substring(6));
 
-            Messagetime.set(year, month, day, hour, min, sec);
+            messageTime.set(year, month, day, hour, min, sec);
 
-            return Messagetime;
+            return messageTime;
         }
 
         private class ViewHolder {
