@@ -119,7 +119,7 @@ public class InboxMessageHolder {
         // user.
         this.recentReadTime = Calendar.getInstance();
         messageList = dbData.getInboxMessages();
-        this.setUserRecentReadTimeFromDb();
+        this.saveUserRecentReadTimeToDb();
         return messageList;
     }
 
@@ -235,7 +235,7 @@ public class InboxMessageHolder {
         return this.recentReadTime;
     }
 
-    private void setUserRecentReadTimeFromDb() {
+    private void saveUserRecentReadTimeToDb() {
         // User
         String user = SatManager.getInstance().getUsername();
         ApplicationPreferences pref = ApplicationPreferences.getDefault();
