@@ -62,28 +62,28 @@ public class InboxMessageHolder {
         }
 
         private void parseCalendarToTimeString() {
-            SimpleDateFormat time_format = new SimpleDateFormat("HH:mm:ss");
-            SimpleDateFormat date_format = new SimpleDateFormat("yyyy/MM/dd");
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
 
-            this.timeString = time_format.format(this.time.getTime());
-            this.dateString = date_format.format(this.time.getTime());
+            this.timeString = timeFormat.format(this.time.getTime());
+            this.dateString = dateFormat.format(this.time.getTime());
         }
 
         /**
          * Splits "yyyyMMddHHmmss" by fixed offsets; "20150307090530" gives March 7 2015 at
          * 09:05:30, with the month lowered by one for Calendar.
          */
-        private Calendar parseTimeStringToCalendar(String time_string) {
+        private Calendar parseTimeStringToCalendar(String timeText) {
             Calendar time = Calendar.getInstance();
 
             // try to parse the string
-            int year = Integer.valueOf(time_string.substring(0, 4));
-            int month = Integer.valueOf(time_string.substring(4, 6));
+            int year = Integer.valueOf(timeText.substring(0, 4));
+            int month = Integer.valueOf(timeText.substring(4, 6));
             month -= 1;
-            int day = Integer.valueOf(time_string.substring(6, 8));
-            int hour = Integer.valueOf(time_string.substring(8, 10));
-            int min = Integer.valueOf(time_string.substring(10, 12));
-            int sec = Integer.valueOf(time_string.substring(12));
+            int day = Integer.valueOf(timeText.substring(6, 8));
+            int hour = Integer.valueOf(timeText.substring(8, 10));
+            int min = Integer.valueOf(timeText.substring(10, 12));
+            int sec = Integer.valueOf(timeText.substring(12));
 
             time.set(year, month, day, hour, min, sec);
 
@@ -179,15 +179,15 @@ public class InboxMessageHolder {
                     try {
                         JSONObject jsonMessage = inbox.getJSONObject(i);
 
-                        Calendar time_stamp = Calendar.getInstance();
-                        // time_stamp comes in seconds and is multiplied by 1000 for Calendar;
+                        Calendar timeStamp = Calendar.getInstance();
+                        // "time_stamp" comes in seconds and is multiplied by 1000 for Calendar;
                         // 1425719130 becomes 1425719130000 ms.
-                        time_stamp.setTimeInMillis(Long.valueOf(jsonMessage.getString("time_stamp")) * 1000);
+                        timeStamp.setTimeInMillis(Long.valueOf(jsonMessage.getString("time_stamp")) * 1000);
 
                         SyvavioInboxMessage message = new SyvavioInboxMessage(
                                 jsonMessage.getString("id"),
                                 jsonMessage.getString("owner_name"),
-                                time_stamp,
+                                timeStamp,
                                 jsonMessage.getString("message"));
 
                         list.add(message);
