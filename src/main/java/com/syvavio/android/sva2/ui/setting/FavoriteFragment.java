@@ -95,8 +95,8 @@ public class FavoriteFragment extends Fragment {
 
 				((FavoriteDeviceAdapter) favoriteAdapter).select(position);
 
-				FavoritesDevice Device = (FavoritesDevice) favoriteAdapter.getItem(position);
-				newFavoriteDevice = Device.cameraUid;
+				FavoritesDevice device = (FavoritesDevice) favoriteAdapter.getItem(position);
+				newFavoriteDevice = device.cameraUid;
 
 			}
 		});
@@ -211,7 +211,7 @@ public class FavoriteFragment extends Fragment {
 				// The row click drives selection, so the radio button must not take the touch
 				// itself and toggle on its own.
 				viewHolder.favoriteRadioButton.setClickable(false);
-				viewHolder.cameraName = (TextView) rowView.findViewById(R.id.deviceNameTextView);
+				viewHolder.cameraNameTextView = (TextView) rowView.findViewById(R.id.deviceNameTextView);
 				rowView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) rowView.getTag();
@@ -221,7 +221,7 @@ public class FavoriteFragment extends Fragment {
 			// previous row's values.
 			viewHolder.setPosition(position);
 			((RadioButton) viewHolder.favoriteRadioButton).setChecked(favoriteList.get(position).isSelected());
-			viewHolder.cameraName.setText(favoriteList.get(position).cameraName);
+			viewHolder.cameraNameTextView.setText(favoriteList.get(position).cameraName);
 
 			return rowView;
 		}
@@ -229,7 +229,7 @@ public class FavoriteFragment extends Fragment {
 		public class ViewHolder {
 			public int position;
 			RadioButton favoriteRadioButton;
-			TextView cameraName;
+			TextView cameraNameTextView;
 
 			public void setPosition(int position) {
 				this.position = position;
