@@ -220,7 +220,7 @@ public class FavoriteFragment extends Fragment {
 			// Checked state and name are set on every bind because recycled rows carry the
 			// previous row's values.
 			viewHolder.setPosition(position);
-			((RadioButton) viewHolder.favoriteRadioButton).setChecked(favoriteList.get(position).isSelected());
+			viewHolder.favoriteRadioButton.setChecked(favoriteList.get(position).isSelected());
 			viewHolder.cameraNameTextView.setText(favoriteList.get(position).cameraName);
 
 			return rowView;
