@@ -87,7 +87,7 @@ public class GoogleAuthFragment extends Fragment {
 		// From API 17 only methods annotated @JavascriptInterface are visible to page script, so
 		// the subclass adds the annotation. Below 17 page script could reach any public method
 		// through reflection, so no bridge is added there.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webView.addJavascriptInterface(new JavaScriptInterfaceAbove17(), "GoogleAuth_JSI");
 		}
 		webView.setWebViewClient(webViewClient);
