@@ -235,10 +235,10 @@ public class GoogleDriveStorageFragment extends Fragment {
 				// refresh ID.
 				satManager.loadDevices("camera", true);
 			}
-			int resId = !isSuccess ? MSG_UNAUTH_FAIL : MSG_UNAUTH_SUCCESS;
+			int msg = !isSuccess ? MSG_UNAUTH_FAIL : MSG_UNAUTH_SUCCESS;
 			// Background thread cannot touch views, so the result goes to the handler on the main
 			// thread.
-			mainHandler.sendEmptyMessage(resId);
+			mainHandler.sendEmptyMessage(msg);
 		}
 	};
 
