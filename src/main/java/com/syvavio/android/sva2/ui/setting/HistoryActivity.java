@@ -32,9 +32,8 @@ public class HistoryActivity extends FragmentActivity {
 
         TextView historyTxtView = (TextView) findViewById(R.id.history_testview);
         AssetManager assets = getAssets();
-        try (InputStream open = assets.open("SVA2.0_history_log.txt")) {
-            String str = loadTextFile(open);
-            historyTxtView.setText(str);
+        try (InputStream historyStream = assets.open("SVA2.0_history_log.txt")) {
+            historyTxtView.setText(loadTextFile(historyStream));
         } catch (IOException e) {
             e.printStackTrace();
         }
