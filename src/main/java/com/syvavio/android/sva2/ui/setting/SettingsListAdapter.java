@@ -63,7 +63,7 @@ public class SettingsListAdapter extends BaseAdapter
 		ImageView iconImageView;
 		TextView titleTextView;
 		Switch itemSwitch;
-		ImageView hasNewFirmware;
+		ImageView newFirmwareImageView;
 		TextView maintitleTextView;
 		TextView subtitleTextView;
 		ImageView dotImageView;
@@ -87,7 +87,7 @@ public class SettingsListAdapter extends BaseAdapter
 			viewHolder.maintitleTextView = (TextView) view.findViewById(R.id.maintitleTextView);
 			viewHolder.subtitleTextView = (TextView) view.findViewById(R.id.subtitleTextView);
 			viewHolder.itemSwitch = (Switch) view.findViewById(R.id.itemSwitch);
-			viewHolder.hasNewFirmware = (ImageView)view.findViewById(R.id.iconFirmwareUpdateAvailable);
+			viewHolder.newFirmwareImageView = (ImageView)view.findViewById(R.id.iconFirmwareUpdateAvailable);
 			viewHolder.dotImageView = (ImageView)view.findViewById(R.id.dot_imageview);
 			view.setTag(viewHolder);
 		} else {
@@ -128,12 +128,12 @@ public class SettingsListAdapter extends BaseAdapter
 		}
 		
 		// Reset to hidden first so a recycled view does not keep another row's badge.
-		viewHolder.hasNewFirmware.setVisibility(View.GONE);
+		viewHolder.newFirmwareImageView.setVisibility(View.GONE);
 		if(settingConfig.titleId == R.string.fireware_update) {
 			// check whether there is a new firmware.
 			FirmwareManager manager = FirmwareManager.getInstance();
 			if(manager.hasNewFirmware()) {
-				viewHolder.hasNewFirmware.setVisibility(View.VISIBLE);
+				viewHolder.newFirmwareImageView.setVisibility(View.VISIBLE);
 			} 
 		}
 
