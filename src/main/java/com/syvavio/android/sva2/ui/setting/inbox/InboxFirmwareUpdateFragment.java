@@ -70,15 +70,15 @@ public class InboxFirmwareUpdateFragment extends Fragment {
         allUpToDate = (TextView) rootView.findViewById(R.id.all_up_to_date);
 
         firmwareManager = FirmwareManager.getInstance();
-        Map<String, JSONObject> list = firmwareManager.getAvailableFirmwareList();
+        Map<String, JSONObject> availableFirmware = firmwareManager.getAvailableFirmwareList();
 
         // A null or empty map shows the up-to-date text; otherwise the list and Update All button
         // appear.
-        if (list == null || list.isEmpty()) {
+        if (availableFirmware == null || availableFirmware.isEmpty()) {
             logger.debug("firmware update device list null or empty");
             allUpToDate.setVisibility(View.VISIBLE);
         } else {
-            listView.setAdapter(new Adapter(list));
+            listView.setAdapter(new Adapter(availableFirmware));
             updateAll.setVisibility(View.VISIBLE);
         }
 
