@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.syvavio.android.sva2.R;
 import com.syvavio.android.sva2.app.UserPreferences;
 import com.syvavio.android.sva2.ui.MainActivity;
-import com.syvavio.android.sva2.ui.player.PlayerActivity;
 import com.syvavio.sat.SatDevice;
 import com.syvavio.sat.SatManager;
 import com.syvavio.sat.SatService;
@@ -33,7 +32,7 @@ import org.slf4j.LoggerFactory;
  */
 public class FavoriteFragment extends Fragment {
 
-	private static final Logger logger = LoggerFactory.getLogger(PlayerActivity.class);
+	private static final Logger logger = LoggerFactory.getLogger(FavoriteFragment.class);
 
 	/**
 	 * Rows are appended on every onCreateView, so recreating the view while this fragment instance
@@ -96,8 +95,8 @@ public class FavoriteFragment extends Fragment {
 
 				((FavoriteDeviceAdapter) favoriteAdapter).select(position);
 
-				FavoritesDevice Device = (FavoritesDevice) favoriteAdapter.getItem(position);
-				newFavoriteDevice = Device.cameraUid;
+				FavoritesDevice device = (FavoritesDevice) favoriteAdapter.getItem(position);
+				newFavoriteDevice = device.cameraUid;
 
 			}
 		});
@@ -212,7 +211,7 @@ public class FavoriteFragment extends Fragment {
 				// The row click drives selection, so the radio button must not take the touch
 				// itself and toggle on its own.
 				viewHolder.favoriteRadioButton.setClickable(false);
-				viewHolder.cameraName = (TextView) rowView.findViewById(R.id.deviceNameTextView);
+				viewHolder.cameraNameTextView = (TextView) rowView.findViewById(R.id.deviceNameTextView);
 				rowView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) rowView.getTag();
@@ -221,8 +220,8 @@ public class FavoriteFragment extends Fragment {
 			// Checked state and name are set on every bind because recycled rows carry the
 			// previous row's values.
 			viewHolder.setPosition(position);
-			((RadioButton) viewHolder.favoriteRadioButton).setChecked(favoriteList.get(position).isSelected());
-			viewHolder.cameraName.setText(favoriteList.get(position).cameraName);
+			viewHolder.favoriteRadioButton.setChecked(favoriteList.get(position).isSelected());
+			viewHolder.cameraNameTextView.setText(favoriteList.get(position).cameraName);
 
 			return rowView;
 		}
@@ -230,7 +229,7 @@ public class FavoriteFragment extends Fragment {
 		public class ViewHolder {
 			public int position;
 			RadioButton favoriteRadioButton;
-			TextView cameraName;
+			TextView cameraNameTextView;
 
 			public void setPosition(int position) {
 				this.position = position;
