@@ -302,7 +302,7 @@ public class SatManager {
      * until the executor runs the task.
      */
     private void addTaskSync(Task task) {
-        task.setWaitForCompelete(true);
+        task.setWaitForComplete(true);
         synchronized (task) {
             // queued under the task's lock, so the executor cannot notify before the wait starts
             addTask(task);
@@ -680,13 +680,13 @@ public class SatManager {
             public Object data;
         }
         
-        private boolean waitForCompelete;
+        private boolean waitForComplete;
         private String name;
         private FutureResult futureResult;
         
         public Task(String name) {
             this.name = name;
-            this.waitForCompelete = false;
+            this.waitForComplete = false;
         }
         
         public FutureResult getFutureResult() {
@@ -697,8 +697,8 @@ public class SatManager {
             this.futureResult = futureResult;
         }
 
-        public void setWaitForCompelete(boolean waitForCompelete) {
-            this.waitForCompelete = waitForCompelete;
+        public void setWaitForComplete(boolean waitForComplete) {
+            this.waitForComplete = waitForComplete;
         }
         
         /**
@@ -709,7 +709,7 @@ public class SatManager {
             try {
                 executeImpl();
             } finally {
-                if ( waitForCompelete ) {
+                if ( waitForComplete ) {
                     synchronized (this) {
                         logger.debug("Notify {}", this);
                         this.notify();
