@@ -228,12 +228,12 @@ public class SatManager {
         // The server string is expected as address:port:prefix; any other number of parts leaves
         // address and prefix null and the port 0. For example "host:443:api" gives address "host",
         // port 443, prefix "api".
-        String[] tmps = satManagerJni.getSatServer().split(":");
-        if ( tmps.length == 3) {
-            satServerAddress = tmps[0];
+        String[] serverParts = satManagerJni.getSatServer().split(":");
+        if ( serverParts.length == 3) {
+            satServerAddress = serverParts[0];
             // A non-numeric port throws NumberFormatException here and aborts construction.
-            satServerPort = Integer.valueOf(tmps[1]);
-            satServerPrefixPath = tmps[2];
+            satServerPort = Integer.valueOf(serverParts[1]);
+            satServerPrefixPath = serverParts[2];
         }
 
         // An OEM ID set through setOemId overrides the one reported by the native library.
