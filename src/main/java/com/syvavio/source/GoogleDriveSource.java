@@ -65,7 +65,7 @@ public class GoogleDriveSource extends Source {
 				// The callback is read before the download, so a listener collected meanwhile is
 				// still called.
 				if (callback != null) {
-					callback.onFetchCompelete(source);
+					callback.onFetchComplete(source);
 				} else {
 					logger.warn("Google drive source download conplete, but callback == null");
 				}

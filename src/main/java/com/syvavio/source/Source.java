@@ -31,6 +31,6 @@ public abstract class Source {
 	public interface Callback {
 		void onFetchStart(Source source);
 		void onFetchProgressUpdate(Source source, int percentage);
-		void onFetchCompelete(Source source);
+		void onFetchComplete(Source source);
 	}
 }

@@ -63,7 +63,7 @@ public class Diary {
         }
 
         @Override
-        public void onFetchCompelete(Source source) {
+        public void onFetchComplete(Source source) {
             progress = 0;
 
             // A completed fetch is re-added; if the status did not change, the fetch is treated as
