@@ -50,7 +50,7 @@ public class EventLoader
 	private static final Pattern EVENT_FILENAME_PATTERN = Pattern
 			.compile("(\\d{14})\\.\\w+");
 
-	public interface EventLoaderListerner
+	public interface EventLoaderListener
 	{
 		public void deviceEventLoadFail(String uid, String errorMsg,
 				int errorCode);
@@ -74,12 +74,12 @@ public class EventLoader
 	private boolean isGoogleLoading = false;
 
 	private String uid;
-	private EventLoader.EventLoaderListerner loaderListerner;
+	private EventLoader.EventLoaderListener loaderListener;
 
-	public EventLoader(String uid, EventLoader.EventLoaderListerner listerner)
+	public EventLoader(String uid, EventLoader.EventLoaderListener listener)
 	{
 		this.uid = uid;
-		this.loaderListerner = listerner;
+		this.loaderListener = listener;
 	}
 
 	private Runnable LoadLocalEvent = new Runnable()
@@ -97,7 +97,7 @@ public class EventLoader
 			File eventUidDir = new File(eventDir, macAddress);
 			Map<String, String> eventList = new HashMap<String, String>();
 			searchLocalEvents(eventList, eventUidDir);
-			loaderListerner.localEventListUpdated(uid,
+			loaderListener.localEventListUpdated(uid,
 					getEventMonths(eventList.keySet()), eventList);
 		}
 	};
@@ -172,7 +172,7 @@ public class EventLoader
 					}
 				}
 
-				loaderListerner.remoteEventListUpdated(uid,
+				loaderListener.remoteEventListUpdated(uid,
 						getEventMonths(eventList.keySet()), eventList);
 			} catch (JSONException e)
 			{
@@ -203,7 +203,7 @@ public class EventLoader
 		public void onErrorOccurred(String tag, String errMsg, int errCode)
 		{
 			// The device error code is dropped and the fixed code 8392705 is reported instead.
-			loaderListerner.deviceEventLoadFail(uid, errMsg, 8392705);
+			loaderListener.deviceEventLoadFail(uid, errMsg, 8392705);
 		}
 	};
 
@@ -268,7 +268,7 @@ public class EventLoader
 				// Ignore
 			}
 
-			loaderListerner.remoteEventListUpdated(uid,
+			loaderListener.remoteEventListUpdated(uid,
 					getEventMonths(eventList.keySet()), eventList);
 		};
 
@@ -287,7 +287,7 @@ public class EventLoader
 
 		public void onGetListEncounteredError(String errMgs, int errorCode)
 		{
-			loaderListerner.googleEventLoadFail(uid, errMgs, errorCode);
+			loaderListener.googleEventLoadFail(uid, errMgs, errorCode);
 		};
 	};
 
@@ -314,7 +314,7 @@ public class EventLoader
 						String time = eventObject.getString("date");
 						eventList.put(time, eventObject);
 					}
-					loaderListerner.remoteEventListUpdated(uid,
+					loaderListener.remoteEventListUpdated(uid,
 							getEventMonths(eventList.keySet()), eventList);
 				} catch (JSONException e)
 				{
@@ -356,7 +356,7 @@ public class EventLoader
 						recordingList.put(time, recordingObject);
 					}
 
-					loaderListerner.remoteEventListUpdated(uid,
+					loaderListener.remoteEventListUpdated(uid,
 							getEventMonths(recordingList.keySet()),
 							recordingList);
 				} catch (JSONException e)

@@ -47,7 +47,7 @@ public class EventManager
 	/**
 	 * Called from EventLoader worker threads, one at a time.
 	 */
-	private EventLoader.EventLoaderListerner loaderListerner = new EventLoader.EventLoaderListerner()
+	private EventLoader.EventLoaderListener loaderListener = new EventLoader.EventLoaderListener()
 	{
 		@Override
 		public synchronized void localEventListUpdated(String uid, List<String> months,
@@ -174,7 +174,7 @@ public class EventManager
 	// load all local events of the uid
 	public void initLocalEvent(String uid)
 	{
-		EventLoader eventLoader = new EventLoader(uid, loaderListerner);
+		EventLoader eventLoader = new EventLoader(uid, loaderListener);
 		eventLoader.loadLocalEvent();
 	}
 
@@ -215,7 +215,7 @@ public class EventManager
 			eventLoader = uidToEventLoaderMap.get(uid);
 		} else
 		{
-			eventLoader = new EventLoader(uid, loaderListerner);
+			eventLoader = new EventLoader(uid, loaderListener);
 		}
 
 		eventLoader.loadEventsAt(loadTime.getTime());
