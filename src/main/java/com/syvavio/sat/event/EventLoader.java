@@ -202,8 +202,9 @@ public class EventLoader
 
 		public void onErrorOccurred(String tag, String errMsg, int errCode)
 		{
-			// The device error code is dropped and the fixed code 8392705 is reported instead.
-			loaderListener.deviceEventLoadFail(uid, errMsg, 8392705);
+			// The device error code is dropped and the fixed code ERROR_CODE_GET_DEVICE_EVENT_LIST_FAIL
+			// is reported instead.
+			loaderListener.deviceEventLoadFail(uid, errMsg, SatManagerJni.ERROR_CODE_GET_DEVICE_EVENT_LIST_FAIL);
 		}
 	};
 
