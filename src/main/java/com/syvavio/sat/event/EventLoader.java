@@ -286,9 +286,9 @@ public class EventLoader
 			isGoogleLoading = false;
 		};
 
-		public void onGetListEncounteredError(String errMgs, int errorCode)
+		public void onGetListEncounteredError(String errMsg, int errorCode)
 		{
-			loaderListener.googleEventLoadFail(uid, errMgs, errorCode);
+			loaderListener.googleEventLoadFail(uid, errMsg, errorCode);
 		};
 	};
 
@@ -449,15 +449,15 @@ public class EventLoader
 	{
 		List<String> months = new ArrayList<String>();
 
-		String temp = "";
+		String lastMonth = "";
 
 		for (String key : new TreeSet<String>(keys))
 		{
 			String month = StringUtils.left(key, 6);
-			if (!temp.equals(month))
+			if (!lastMonth.equals(month))
 			{
 				months.add(month);
-				temp = month;
+				lastMonth = month;
 			}
 		}
 
