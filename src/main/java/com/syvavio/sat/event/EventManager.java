@@ -277,15 +277,15 @@ public class EventManager
 		return events;
 	}
 
-	public List<Event> getDateEvents(String uid, String dateDate)
+	public List<Event> getDateEvents(String uid, String date)
 	{
-		int[] dateTotalEvents = countEventsAtEachHour(uid, dateDate);
+		int[] dateTotalEvents = countEventsAtEachHour(uid, date);
 		List<Event> events = new ArrayList<Event>();
 		// This builder is null when the uid has no events, but then every hourly count is 0 and it
 		// is never used.
 		EventTreeBuilder eventTreeBuilder = uidToEventTreeBuilder.get(uid);
 		String dateHour;
-		List<Event> eventL;
+		List<Event> hourEvents;
 		int eventNumber;
 
 		for (int hourindex = 0; hourindex < dateTotalEvents.length; hourindex++)
@@ -294,18 +294,18 @@ public class EventManager
 			{
 				if (hourindex < 10)
 				{
-					dateHour = dateDate + "0" + String.valueOf(hourindex);
+					dateHour = date + "0" + String.valueOf(hourindex);
 				} else
 				{
-					dateHour = dateDate + String.valueOf(hourindex);
+					dateHour = date + String.valueOf(hourindex);
 				}
-				eventL = Collections.emptyList();
-				eventL = eventTreeBuilder.getEvents(dateHour);
-				for (eventNumber = 0; eventNumber < eventL.size(); eventNumber++)
+				hourEvents = Collections.emptyList();
+				hourEvents = eventTreeBuilder.getEvents(dateHour);
+				for (eventNumber = 0; eventNumber < hourEvents.size(); eventNumber++)
 				{
-					events.add(eventL.get(eventNumber));
+					events.add(hourEvents.get(eventNumber));
 				}
-				eventL.clear();
+				hourEvents.clear();
 			}
 		}
 
