@@ -299,7 +299,6 @@ public class EventManager
 				{
 					dateHour = date + String.valueOf(hourindex);
 				}
-				hourEvents = Collections.emptyList();
 				hourEvents = eventTreeBuilder.getEvents(dateHour);
 				for (eventNumber = 0; eventNumber < hourEvents.size(); eventNumber++)
 				{
