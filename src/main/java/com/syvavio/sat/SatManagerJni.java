@@ -54,11 +54,11 @@ public class SatManagerJni {
 	public static native void setDebug(String debugFilePath);
 
 	public native void init(String licensePath, String physicalAddress);
-	public native void initSatService(String userName, String sec_string, String caFilePath, boolean allowDirectPublicStreaming);
+	public native void initSatService(String userName, String password, String caFilePath, boolean allowDirectPublicStreaming);
 	public native void destroySatService();
 	public native String getSatServer();
 	public native String getDeviceEntryList(String filter);
-	public native String startP2pService(OnP2pServiceMonitorHandler subp2pServiceMonitorHandler, String cacheFilePath);
+	public native String startP2pService(OnP2pServiceMonitorHandler p2pServiceMonitorHandler, String cacheFilePath);
 	public native void stopP2pService();
 	public native String addTunnelSession(String key, int targetPort, String targetAddress);
 	public native String addTunnelLink(String key);
@@ -66,8 +66,8 @@ public class SatManagerJni {
 	public native String removeTunnelLink(String key);
 	public native String getOemId();
 
-    public native String downloadGoogleDriveFile(String deviceId, String filePath, String accessToken, String refreshToken, String clientId, String accesSecreteKey);
-    public native String getGoogleDriveFileList(GoogleDriveGetListCallback callback, String useridId, String countryId, String deviceId, String accessToken, String refreshToken, String clientId, String accesSecreteKey);
-	public native String getGoogleInfo(String useridId, String accountId, String deviceId);
+    public native String downloadGoogleDriveFile(String uid, String clientId, String clientSecret, String refreshToken, String fileName, String outFilePath);
+    public native String getGoogleDriveFileList(GoogleDriveGetListCallback callback, String searchType, String clientId, String clientSecret, String refreshToken, String uid, String year, String month);
+	public native String getGoogleInfo(String clientId, String clientSecret, String refreshToken);
     public native void stopGetGoogleDriveFileList();
 }
