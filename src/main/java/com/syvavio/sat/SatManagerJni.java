@@ -2,7 +2,7 @@ package com.syvavio.sat;
 
 public class SatManagerJni {
 	/**
-	 * Error codes presumably returned by the native library; their numeric values must match it.
+	 * Error codes returned by the native library; their numeric values must match it.
 	 */
 	public static final int ERROR_CODE_GET_DEVICE_EVENT_LIST_FAIL = 0x801001;
 	public static final int ERROR_CODE_GET_GOOGLE_EVENT_LIST_FAIL = 0x802001;
