@@ -1038,7 +1038,7 @@ public class SatWebClient {
     private String makeRequestUrl(final String urlPath) {
         String address = SatManager.getInstance().getSatServerAddress();
         int port = SatManager.getInstance().getSatServerPort();
-        String serverPrifix = SatManager.getInstance().getSatServerPrefixPath();
+        String serverPrefix = SatManager.getInstance().getSatServerPrefixPath();
 
         String url;
         if (port == 0) {
@@ -1047,7 +1047,7 @@ public class SatWebClient {
         } else {
             String scheme = (httpsEnabled) ? "https" : "http";
             url = String.format(Locale.US, "%s://%s:%d%s%s",
-                    scheme, address, port, serverPrifix, urlPath);
+                    scheme, address, port, serverPrefix, urlPath);
 
             logger.info("makeRequestUrl: {}", url);
         }
