@@ -392,9 +392,9 @@ public class Event {
                 }
             }
 
-            String backstageCloudCheckUrlString = "http://" + ip + ":" + port + url;
+            String downloadUrlString = "http://" + ip + ":" + port + url;
 
-            logger.debug("[EventDownloadAsyncTask] downloadUrlString: {}", backstageCloudCheckUrlString);
+            logger.debug("[EventDownloadAsyncTask] downloadUrlString: {}", downloadUrlString);
 
             // Output filename
             createOutputFolder();
@@ -409,7 +409,7 @@ public class Event {
             OutputStream output = null;
             HttpURLConnection connection = null;
             try {
-                URL downloadUrl = new URL(backstageCloudCheckUrlString);
+                URL downloadUrl = new URL(downloadUrlString);
                 connection = (HttpURLConnection) downloadUrl.openConnection();
                 String userPassword = satDevice.defaultId + ":" + satDevice.defaultPw;
                 String userPasswordEncoded = new String(Base64.encode(userPassword.getBytes(), 2));
