@@ -412,7 +412,7 @@ public class Event {
                 URL downloadUrl = new URL(downloadUrlString);
                 connection = (HttpURLConnection) downloadUrl.openConnection();
                 String userPassword = satDevice.defaultId + ":" + satDevice.defaultPw;
-                String userPasswordEncoded = new String(Base64.encode(userPassword.getBytes(), 2));
+                String userPasswordEncoded = new String(Base64.encode(userPassword.getBytes(), android.util.Base64.NO_WRAP));
                 connection.setRequestProperty("Authorization", "Basic " + userPasswordEncoded);
                 connection.connect();
 
