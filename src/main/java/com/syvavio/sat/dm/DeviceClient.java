@@ -139,9 +139,8 @@ public class DeviceClient {
 		}
 		
 		String urlStr = String.format(Locale.US, "http://%s:%d%s", webIp, webPort, urlPath);
-		InputStream is = WebRequest.create().setBasicAuth(defaultId, defaultPw)
+		return WebRequest.create().setBasicAuth(defaultId, defaultPw)
 					.sendHttpRequestForInputStream(urlStr, null);
-		return is;
 	}
 	
 	// Returns 0 when ready, -1 if the device is offline, -2 if the module service is disconnected.
