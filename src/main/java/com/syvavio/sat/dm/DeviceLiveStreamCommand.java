@@ -16,7 +16,7 @@ public class DeviceLiveStreamCommand extends DeviceModuleCommand {
 	}
 	
 	private LiveStreamAction liveStreamAction;
-	private String stream_address;
+	private String streamAddress;
 	private String startTime;
 	private String endTime;
 	private String shareYoutubeUrl;
@@ -25,7 +25,7 @@ public class DeviceLiveStreamCommand extends DeviceModuleCommand {
 	private String streamId;
 	
 	public DeviceLiveStreamCommand(LiveStreamAction la, 
-			String stream_addr, 
+			String streamAddress, 
 			String startTime,
 			String endTime, 
 			String shareYoutubeUrl, 
@@ -34,7 +34,7 @@ public class DeviceLiveStreamCommand extends DeviceModuleCommand {
 			String streamId) {
 		super(DeviceLiveStreamCommand.class);
 		this.liveStreamAction = la;
-		this.stream_address = stream_addr;
+		this.streamAddress = streamAddress;
 		this.startTime = startTime;
 		// End times of five characters or fewer become the literal text "null"; a null endTime
 		// throws here.
@@ -57,7 +57,7 @@ public class DeviceLiveStreamCommand extends DeviceModuleCommand {
 		switch (liveStreamAction) {
 			case STREAM_START:
 				commandStr = "livestream,start";
-				commandStr += "," + stream_address;
+				commandStr += "," + streamAddress;
 				break;
 			case STREAM_STOP:
 				commandStr = "livestream,stop";		
@@ -67,7 +67,7 @@ public class DeviceLiveStreamCommand extends DeviceModuleCommand {
 				break;			
 			case STREAM_BOOKING:
 				commandStr = "livestream,book";		
-				commandStr += "," + stream_address;	
+				commandStr += "," + streamAddress;	
 				commandStr += "," + startTime;
 				commandStr += "," + endTime;
 				commandStr += "," + shareYoutubeUrl;
@@ -80,7 +80,7 @@ public class DeviceLiveStreamCommand extends DeviceModuleCommand {
 				break;
 			case START_NOW:
 				commandStr = "livestream,start_now";
-				commandStr += "," + stream_address;	
+				commandStr += "," + streamAddress;	
 				commandStr += "," + startTime;
 				commandStr += "," + endTime;
 				commandStr += "," + shareYoutubeUrl;
