@@ -24,8 +24,8 @@ public class SocketClient {
         in = socket.getInputStream();
     }
 
-    public String sendRequest(String caption) throws IOException {
-        out.write(caption);
+    public String sendRequest(String request) throws IOException {
+        out.write(request);
         out.flush();
 
         String response = "";
