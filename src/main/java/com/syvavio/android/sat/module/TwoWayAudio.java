@@ -157,10 +157,10 @@ public class TwoWayAudio {
 	 * early.
 	 */
 	private boolean connectSocket(String ip, String port){
-		int timeout = 10;
+		int maxAttempts = 10;
 		boolean isConnected = false;
 		int count = 0;
-		while(count < timeout && !isTerminate){				
+		while(count < maxAttempts && !isTerminate){				
 			if (socket == null){
 				socket = new Socket();
 				// A non-numeric port throws NumberFormatException out of the stream thread.
