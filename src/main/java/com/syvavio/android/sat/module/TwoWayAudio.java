@@ -96,15 +96,15 @@ public class TwoWayAudio {
 									// Frame format is "audio,<samples>\r\n", then one byte per
 									// sample, then "\r\n"; 16000 bytes read gives "audio,8000".
 									String command = "audio," + Integer.toString(readSize/2) + "\r\n";	
-									int outbuf_offset = command.getBytes().length;
-									System.arraycopy(command.getBytes(), 0, outBuffer, 0, outbuf_offset);
+									int headerLength = command.getBytes().length;
+									System.arraycopy(command.getBytes(), 0, outBuffer, 0, headerLength);
 									
-									TConversionTool.pcm162ulaw(buffer, 0, outBuffer, outbuf_offset, readSize/2, false);
+									TConversionTool.pcm162ulaw(buffer, 0, outBuffer, headerLength, readSize/2, false);
 										
 									try {
 										// If the output stream could not be obtained, os is null
 										// and this throws outside the IOException catch.
-										os.write(outBuffer, 0, readSize/2 + outbuf_offset);
+										os.write(outBuffer, 0, readSize/2 + headerLength);
 										os.write("\r\n".getBytes());
 									} catch (IOException e) {
 										e.printStackTrace();
