@@ -179,7 +179,7 @@ public class User {
     public static int getCustomColor(Activity activity, String colorName) {
         AssetManager assetManager  = activity.getAssets();
 
-        int color = 0xFFFFFFFF;
+        int color = Color.WHITE;
 
         try {
             InputStream inputStream = assetManager.open("CustomizedString/Customized.json");
