@@ -193,8 +193,8 @@ public class User {
             JSONObject jsonObject = new JSONObject(json);
             JSONObject obj = jsonObject.getJSONObject("color");
 
-            String color_arr = obj.getString(colorName);
-            JSONArray array = new JSONArray("[" + color_arr + "]");
+            String colorValues = obj.getString(colorName);
+            JSONArray array = new JSONArray("[" + colorValues + "]");
             float[] result = new float[array.length()];
             for (int i = 0; i < array.length(); i++) {
                 result[i] = Float.parseFloat(array.getString(i));
