@@ -25,7 +25,7 @@ public class SatWorldTest {
 
     private Object login(String user, String pwd) throws Exception {
         new SatLogin(user, pwd).login(new LoginMethod.OnLoginResultListener() {
-            @Override public void onLoginSucces(String type, String u, String p, String email) { results.add("ok"); }
+            @Override public void onLoginSuccess(String type, String u, String p, String email) { results.add("ok"); }
             @Override public void onLoginFail(int errCode, String msg) { results.add(errCode); }
         });
         return results.poll(20, TimeUnit.SECONDS);

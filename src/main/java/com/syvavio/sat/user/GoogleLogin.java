@@ -156,7 +156,7 @@ public class GoogleLogin extends LoginMethod {
 
         if (!isRequestingNewToken && onLoginResultListener != null) {
             if (ret == 0) {
-                onLoginResultListener.onLoginSucces("google", username, password, email);
+                onLoginResultListener.onLoginSuccess("google", username, password, email);
             } else {
                 onLoginResultListener.onLoginFail(ret, errorMsg);
             }

@@ -43,7 +43,7 @@ public class SatLogin extends LoginMethod {
 
                 if (onLoginResultListener != null) {
                     if (ret == 0) {
-                        onLoginResultListener.onLoginSucces("sat", username, password, null);
+                        onLoginResultListener.onLoginSuccess("sat", username, password, null);
                     } else {
                         onLoginResultListener.onLoginFail(ret, null);
                     }

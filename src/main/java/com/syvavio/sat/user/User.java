@@ -34,7 +34,7 @@ public class User {
 
     private WeakReference<OnLoginListener> listenerRef;
     private LoginMethod.OnLoginResultListener onLoginResultListener = new LoginMethod.OnLoginResultListener() {
-        public void onLoginSucces(final String loginType, String username, String password, String email) {
+        public void onLoginSuccess(final String loginType, String username, String password, String email) {
             User.this.writeUserPreference(loginType, username, password, email);
             User.this.startP2pService();
             User.this.registerNotification();

@@ -36,7 +36,7 @@ public final class LoggedIn {
         assertTrue(registered, registered == null || registered.contains("already in use")); // or made before: logs in again
         BlockingQueue<Boolean> done = new ArrayBlockingQueue<>(1);
         new SatLogin(name, PW).login(new LoginMethod.OnLoginResultListener() {
-            @Override public void onLoginSucces(String type, String u, String p, String email) { done.add(true); }
+            @Override public void onLoginSuccess(String type, String u, String p, String email) { done.add(true); }
             @Override public void onLoginFail(int errCode, String msg) { done.add(false); }
         });
         assertTrue(done.poll(20, TimeUnit.SECONDS));

@@ -71,7 +71,7 @@ final class Push {
     static void release() throws InterruptedException {
         if (SatManager.getInstance().getUsername() == null) {
             new SatLogin(account, "pw").login(new LoginMethod.OnLoginResultListener() {
-                @Override public void onLoginSucces(String type, String u, String p, String email) { logins.add(true); }
+                @Override public void onLoginSuccess(String type, String u, String p, String email) { logins.add(true); }
                 @Override public void onLoginFail(int errCode, String msg) { logins.add(false); }
             });
             logins.poll(20, TimeUnit.SECONDS);
