@@ -79,17 +79,17 @@ public class DiaryTreeBuilder {
         // Diaries are grouped by date
         final String date = time.substring(0, 8);
 
-        Map<String, Map<String, DiaryWrapper>> dateToTimeToDiaryWrapperBuffer;
+        Map<String, Map<String, DiaryWrapper>> targetDateToTimeToDiaryWrapper;
         if (buffered) {
-            dateToTimeToDiaryWrapperBuffer = this.dateToTimeToDiaryWrapperBuffer;
+            targetDateToTimeToDiaryWrapper = this.dateToTimeToDiaryWrapperBuffer;
         }
         else {
-            dateToTimeToDiaryWrapperBuffer = dateToTimeToDiaryWrapper;
+            targetDateToTimeToDiaryWrapper = dateToTimeToDiaryWrapper;
         }
-        Map<String, DiaryWrapper> timeToDiaryWrapper = dateToTimeToDiaryWrapperBuffer.get(date);
+        Map<String, DiaryWrapper> timeToDiaryWrapper = targetDateToTimeToDiaryWrapper.get(date);
         if (timeToDiaryWrapper == null) {
             timeToDiaryWrapper = new TreeMap<String, DiaryWrapper>();
-            dateToTimeToDiaryWrapperBuffer.put(date, timeToDiaryWrapper);
+            targetDateToTimeToDiaryWrapper.put(date, timeToDiaryWrapper);
         }
 
         DiaryWrapper diaryWrapper = timeToDiaryWrapper.get(time);
