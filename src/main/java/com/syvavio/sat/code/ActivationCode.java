@@ -35,8 +35,8 @@ public class ActivationCode {
         // no pairs and both fields null.
         if (code.startsWith("http")) {
             if (code.contains("active_device") && code.contains("com=")) {
-                String[] queryString = code.split("\\?", 2);
-                paramPairs = queryString[1].split("&");
+                String[] urlParts = code.split("\\?", 2);
+                paramPairs = urlParts[1].split("&");
             }
         }
         else {
