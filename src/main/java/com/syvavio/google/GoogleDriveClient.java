@@ -124,12 +124,8 @@ public class GoogleDriveClient {
 	 * Returns the native response unparsed; callers must handle its JSON themselves.
 	 */
 	public String getGoogleDriveInfo() {
-		String rawResponse = null;
-
 		SatManagerJni satManagerJni = SatManagerJni.getInstance();
-		rawResponse = satManagerJni.getGoogleInfo(clientId, clientSecret, refreshToken);
-
-		return rawResponse;
+		return satManagerJni.getGoogleInfo(clientId, clientSecret, refreshToken);
 	}
 
 }
