@@ -147,9 +147,9 @@ public class SatService extends Observable implements Comparable<SatService> {
      * Compare two SAT services by their names
      */
 	@Override
-	public int compareTo(SatService arg0) {
+	public int compareTo(SatService other) {
 		// Throws NullPointerException if either name is null.
-		return this.name.compareTo(arg0.name);
+		return this.name.compareTo(other.name);
 	}
 
 	@Override
