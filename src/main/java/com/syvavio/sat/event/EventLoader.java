@@ -258,10 +258,10 @@ public class EventLoader
 							.matcher(filenames[i]);
 					if (matcher.find())
 					{
-						String dateHourString = matcher.group(1);
+						String time = matcher.group(1);
 						JSONObject eventObject = new JSONObject();
 						eventObject.put("googleDriveUrl", filenames[i]);
-						eventList.put(dateHourString, eventObject);
+						eventList.put(time, eventObject);
 					}
 				}
 			} catch (JSONException e)
