@@ -228,12 +228,12 @@ public class SatManager {
         // The server string is expected as address:port:prefix; any other number of parts leaves
         // address and prefix null and the port 0. For example "host:443:api" gives address "host",
         // port 443, prefix "api".
-        String[] tmps = satManagerJni.getSatServer().split(":");
-        if ( tmps.length == 3) {
-            satServerAddress = tmps[0];
+        String[] serverParts = satManagerJni.getSatServer().split(":");
+        if ( serverParts.length == 3) {
+            satServerAddress = serverParts[0];
             // A non-numeric port throws NumberFormatException here and aborts construction.
-            satServerPort = Integer.valueOf(tmps[1]);
-            satServerPrefixPath = tmps[2];
+            satServerPort = Integer.valueOf(serverParts[1]);
+            satServerPrefixPath = serverParts[2];
         }
 
         // An OEM ID set through setOemId overrides the one reported by the native library.
@@ -302,7 +302,7 @@ public class SatManager {
      * until the executor runs the task.
      */
     private void addTaskSync(Task task) {
-        task.setWaitForCompelete(true);
+        task.setWaitForComplete(true);
         synchronized (task) {
             // queued under the task's lock, so the executor cannot notify before the wait starts
             addTask(task);
@@ -680,13 +680,13 @@ public class SatManager {
             public Object data;
         }
         
-        private boolean waitForCompelete;
+        private boolean waitForComplete;
         private String name;
         private FutureResult futureResult;
         
         public Task(String name) {
             this.name = name;
-            this.waitForCompelete = false;
+            this.waitForComplete = false;
         }
         
         public FutureResult getFutureResult() {
@@ -697,8 +697,8 @@ public class SatManager {
             this.futureResult = futureResult;
         }
 
-        public void setWaitForCompelete(boolean waitForCompelete) {
-            this.waitForCompelete = waitForCompelete;
+        public void setWaitForComplete(boolean waitForComplete) {
+            this.waitForComplete = waitForComplete;
         }
         
         /**
@@ -709,7 +709,7 @@ public class SatManager {
             try {
                 executeImpl();
             } finally {
-                if ( waitForCompelete ) {
+                if ( waitForComplete ) {
                     synchronized (this) {
                         logger.debug("Notify {}", this);
                         this.notify();

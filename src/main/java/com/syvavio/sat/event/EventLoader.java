@@ -50,7 +50,7 @@ public class EventLoader
 	private static final Pattern EVENT_FILENAME_PATTERN = Pattern
 			.compile("(\\d{14})\\.\\w+");
 
-	public interface EventLoaderListerner
+	public interface EventLoaderListener
 	{
 		public void deviceEventLoadFail(String uid, String errorMsg,
 				int errorCode);
@@ -74,12 +74,12 @@ public class EventLoader
 	private boolean isGoogleLoading = false;
 
 	private String uid;
-	private EventLoader.EventLoaderListerner loaderListerner;
+	private EventLoader.EventLoaderListener loaderListener;
 
-	public EventLoader(String uid, EventLoader.EventLoaderListerner listerner)
+	public EventLoader(String uid, EventLoader.EventLoaderListener listener)
 	{
 		this.uid = uid;
-		this.loaderListerner = listerner;
+		this.loaderListener = listener;
 	}
 
 	private Runnable LoadLocalEvent = new Runnable()
@@ -97,7 +97,7 @@ public class EventLoader
 			File eventUidDir = new File(eventDir, macAddress);
 			Map<String, String> eventList = new HashMap<String, String>();
 			searchLocalEvents(eventList, eventUidDir);
-			loaderListerner.localEventListUpdated(uid,
+			loaderListener.localEventListUpdated(uid,
 					getEventMonths(eventList.keySet()), eventList);
 		}
 	};
@@ -172,7 +172,7 @@ public class EventLoader
 					}
 				}
 
-				loaderListerner.remoteEventListUpdated(uid,
+				loaderListener.remoteEventListUpdated(uid,
 						getEventMonths(eventList.keySet()), eventList);
 			} catch (JSONException e)
 			{
@@ -202,8 +202,9 @@ public class EventLoader
 
 		public void onErrorOccurred(String tag, String errMsg, int errCode)
 		{
-			// The device error code is dropped and the fixed code 8392705 is reported instead.
-			loaderListerner.deviceEventLoadFail(uid, errMsg, 8392705);
+			// The device error code is dropped and the fixed code ERROR_CODE_GET_DEVICE_EVENT_LIST_FAIL
+			// is reported instead.
+			loaderListener.deviceEventLoadFail(uid, errMsg, SatManagerJni.ERROR_CODE_GET_DEVICE_EVENT_LIST_FAIL);
 		}
 	};
 
@@ -257,10 +258,10 @@ public class EventLoader
 							.matcher(filenames[i]);
 					if (matcher.find())
 					{
-						String dateHourString = matcher.group(1);
+						String time = matcher.group(1);
 						JSONObject eventObject = new JSONObject();
 						eventObject.put("googleDriveUrl", filenames[i]);
-						eventList.put(dateHourString, eventObject);
+						eventList.put(time, eventObject);
 					}
 				}
 			} catch (JSONException e)
@@ -268,7 +269,7 @@ public class EventLoader
 				// Ignore
 			}
 
-			loaderListerner.remoteEventListUpdated(uid,
+			loaderListener.remoteEventListUpdated(uid,
 					getEventMonths(eventList.keySet()), eventList);
 		};
 
@@ -285,9 +286,9 @@ public class EventLoader
 			isGoogleLoading = false;
 		};
 
-		public void onGetListEncounteredError(String errMgs, int errorCode)
+		public void onGetListEncounteredError(String errMsg, int errorCode)
 		{
-			loaderListerner.googleEventLoadFail(uid, errMgs, errorCode);
+			loaderListener.googleEventLoadFail(uid, errMsg, errorCode);
 		};
 	};
 
@@ -314,7 +315,7 @@ public class EventLoader
 						String time = eventObject.getString("date");
 						eventList.put(time, eventObject);
 					}
-					loaderListerner.remoteEventListUpdated(uid,
+					loaderListener.remoteEventListUpdated(uid,
 							getEventMonths(eventList.keySet()), eventList);
 				} catch (JSONException e)
 				{
@@ -356,7 +357,7 @@ public class EventLoader
 						recordingList.put(time, recordingObject);
 					}
 
-					loaderListerner.remoteEventListUpdated(uid,
+					loaderListener.remoteEventListUpdated(uid,
 							getEventMonths(recordingList.keySet()),
 							recordingList);
 				} catch (JSONException e)
@@ -448,15 +449,15 @@ public class EventLoader
 	{
 		List<String> months = new ArrayList<String>();
 
-		String temp = "";
+		String lastMonth = "";
 
 		for (String key : new TreeSet<String>(keys))
 		{
 			String month = StringUtils.left(key, 6);
-			if (!temp.equals(month))
+			if (!lastMonth.equals(month))
 			{
 				months.add(month);
-				temp = month;
+				lastMonth = month;
 			}
 		}
 

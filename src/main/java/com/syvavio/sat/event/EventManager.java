@@ -47,7 +47,7 @@ public class EventManager
 	/**
 	 * Called from EventLoader worker threads, one at a time.
 	 */
-	private EventLoader.EventLoaderListerner loaderListerner = new EventLoader.EventLoaderListerner()
+	private EventLoader.EventLoaderListener loaderListener = new EventLoader.EventLoaderListener()
 	{
 		@Override
 		public synchronized void localEventListUpdated(String uid, List<String> months,
@@ -174,7 +174,7 @@ public class EventManager
 	// load all local events of the uid
 	public void initLocalEvent(String uid)
 	{
-		EventLoader eventLoader = new EventLoader(uid, loaderListerner);
+		EventLoader eventLoader = new EventLoader(uid, loaderListener);
 		eventLoader.loadLocalEvent();
 	}
 
@@ -215,7 +215,7 @@ public class EventManager
 			eventLoader = uidToEventLoaderMap.get(uid);
 		} else
 		{
-			eventLoader = new EventLoader(uid, loaderListerner);
+			eventLoader = new EventLoader(uid, loaderListener);
 		}
 
 		eventLoader.loadEventsAt(loadTime.getTime());
@@ -277,15 +277,15 @@ public class EventManager
 		return events;
 	}
 
-	public List<Event> getDateEvents(String uid, String dateDate)
+	public List<Event> getDateEvents(String uid, String date)
 	{
-		int[] dateTotalEvents = countEventsAtEachHour(uid, dateDate);
+		int[] dateTotalEvents = countEventsAtEachHour(uid, date);
 		List<Event> events = new ArrayList<Event>();
 		// This builder is null when the uid has no events, but then every hourly count is 0 and it
 		// is never used.
 		EventTreeBuilder eventTreeBuilder = uidToEventTreeBuilder.get(uid);
 		String dateHour;
-		List<Event> eventL;
+		List<Event> hourEvents;
 		int eventNumber;
 
 		for (int hourindex = 0; hourindex < dateTotalEvents.length; hourindex++)
@@ -294,18 +294,17 @@ public class EventManager
 			{
 				if (hourindex < 10)
 				{
-					dateHour = dateDate + "0" + String.valueOf(hourindex);
+					dateHour = date + "0" + String.valueOf(hourindex);
 				} else
 				{
-					dateHour = dateDate + String.valueOf(hourindex);
+					dateHour = date + String.valueOf(hourindex);
 				}
-				eventL = Collections.emptyList();
-				eventL = eventTreeBuilder.getEvents(dateHour);
-				for (eventNumber = 0; eventNumber < eventL.size(); eventNumber++)
+				hourEvents = eventTreeBuilder.getEvents(dateHour);
+				for (eventNumber = 0; eventNumber < hourEvents.size(); eventNumber++)
 				{
-					events.add(eventL.get(eventNumber));
+					events.add(hourEvents.get(eventNumber));
 				}
-				eventL.clear();
+				hourEvents.clear();
 			}
 		}
 

@@ -34,7 +34,7 @@ public class User {
 
     private WeakReference<OnLoginListener> listenerRef;
     private LoginMethod.OnLoginResultListener onLoginResultListener = new LoginMethod.OnLoginResultListener() {
-        public void onLoginSucces(final String loginType, String username, String password, String email) {
+        public void onLoginSuccess(final String loginType, String username, String password, String email) {
             User.this.writeUserPreference(loginType, username, password, email);
             User.this.startP2pService();
             User.this.registerNotification();
@@ -179,7 +179,7 @@ public class User {
     public static int getCustomColor(Activity activity, String colorName) {
         AssetManager assetManager  = activity.getAssets();
 
-        int color = 0xFFFFFFFF;
+        int color = Color.WHITE;
 
         try {
             InputStream inputStream = assetManager.open("CustomizedString/Customized.json");
@@ -193,8 +193,8 @@ public class User {
             JSONObject jsonObject = new JSONObject(json);
             JSONObject obj = jsonObject.getJSONObject("color");
 
-            String color_arr = obj.getString(colorName);
-            JSONArray array = new JSONArray("[" + color_arr + "]");
+            String colorValues = obj.getString(colorName);
+            JSONArray array = new JSONArray("[" + colorValues + "]");
             float[] result = new float[array.length()];
             for (int i = 0; i < array.length(); i++) {
                 result[i] = Float.parseFloat(array.getString(i));
