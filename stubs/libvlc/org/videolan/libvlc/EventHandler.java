@@ -10,12 +10,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EventHandler {
-    static final int MediaPlayerPlaying = 0x104;
-    static final int MediaPlayerPaused = 0x105;
-    static final int MediaPlayerStopped = 0x106;
-    static final int MediaPlayerEndReached = 0x109;
-    static final int MediaPlayerEncounteredError = 0x10a;
-    static final int MediaPlayerVout = 0x112;
+    public static final int MediaPlayerPlaying = 0x104;
+    public static final int MediaPlayerPaused = 0x105;
+    public static final int MediaPlayerStopped = 0x106;
+    public static final int MediaPlayerEndReached = 0x109;
+    public static final int MediaPlayerEncounteredError = 0x10a;
+    public static final int MediaPlayerTimeChanged = 0x10b;
+    public static final int MediaPlayerPositionChanged = 0x10c;
+    public static final int MediaPlayerVout = 0x112;
 
     private static final EventHandler instance = new EventHandler();
     private final List<Handler> handlers = new ArrayList<Handler>();

@@ -130,11 +130,9 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// The event ids below are matched by number. The log line in each case names the
-			// event.
 			int eventId = msg.getData().getInt("event");
 			switch (eventId) {
-			case 266:
+			case EventHandler.MediaPlayerEncounteredError:
 				logger.warn("MediaPlayerEncounteredError");
 				mediaPlayer.isMediaPlayerPaused = false;
 				mediaPlayer.playerState = PlayerState.PlayerStateStop;
@@ -142,7 +140,7 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 					mediaPlayer.mediaPlayerHandler.mediaPlayerEncounteredError();
 				}
 				break;
-			case 262:
+			case EventHandler.MediaPlayerStopped:
 				logger.debug("MediaPlayerStopped");
 				mediaPlayer.isMediaPlayerPaused = false;
 				mediaPlayer.playerState = PlayerState.PlayerStateStop;
@@ -150,7 +148,7 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 					mediaPlayer.mediaPlayerHandler.mediaPlayerStopped();
 				}
 				break;
-			case 265:
+			case EventHandler.MediaPlayerEndReached:
 				logger.debug("MediaPlayerEndReached");
 				mediaPlayer.isMediaPlayerPaused = false;
 				mediaPlayer.isMediaPlayerEnd = true;
@@ -159,7 +157,7 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 					mediaPlayer.mediaPlayerHandler.mediaPlayerEndReached();
 				}
 				break;
-			case 261:
+			case EventHandler.MediaPlayerPaused:
 				logger.debug("MediaPlayerPaused");
 				// This only marks the pause. playerState is left untouched, and the next
 				// MediaPlayerPlaying event uses this flag to restore the Playing state.
@@ -168,7 +166,7 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 					mediaPlayer.mediaPlayerHandler.mediaPlayerPaused();
 				}
 				break;
-			case 260:
+			case EventHandler.MediaPlayerPlaying:
 				logger.debug("MediaPlayerPlaying");
 				// A plain playing event after a fresh start does not change the state. The Playing
 				// state for a fresh start comes from the Vout event instead.
@@ -181,7 +179,7 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 				mediaPlayer.isMediaPlayerPaused = false;
 				mediaPlayer.isMediaPlayerEnd = false;
 				break;
-			case 274:
+			case EventHandler.MediaPlayerVout:
 				logger.debug("MediaPlayerVout");
 				// A late Vout after end reached must not turn the state back to Playing. Only a
 				// MediaPlayerPlaying event clears isMediaPlayerEnd.
@@ -194,8 +192,8 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 					mediaPlayer.isMediaPlayerEnd = false;
 				}
 				break;
-			case 267:
-			case 268:
+			case EventHandler.MediaPlayerTimeChanged:
+			case EventHandler.MediaPlayerPositionChanged:
 				break; // Ignore these
 			default:
 				logger.warn("Unhandle VLC event 0x{}", Integer.toHexString(eventId));
