@@ -32,7 +32,7 @@ public class MediaPlayerController {
      */
     public interface MediaPlayerControllerHandler {
         
-        public void previoius();
+        public void previous();
         
         public void pause();
         
@@ -165,7 +165,7 @@ public class MediaPlayerController {
         @Override
         public void onClick(View v) {
             if (mediaPlayerControllerHandler != null) {
-                mediaPlayerControllerHandler.previoius();
+                mediaPlayerControllerHandler.previous();
             }
         }
     };

@@ -586,7 +586,7 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
 
     // MediaPlayerControllerHandler
     @Override
-    public void previoius() {
+    public void previous() {
         // Wraps from the first to the last event; the player is moved too so both indexes stay in
         // step.
         listIndex = (listIndex <= 0) ? (dateEvents.size() - 1) : listIndex - 1;
@@ -610,7 +610,7 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
 
     @Override
     public void next() {
-        // Wraps from the last event back to the first, mirroring previoius.
+        // Wraps from the last event back to the first, mirroring previous.
         listIndex = (listIndex == (dateEvents.size() - 1)) ? 0 : listIndex + 1;
         updateCurrentState();
         updateUserInterface();
