@@ -37,7 +37,7 @@ public class MediaPlayerSeekBar {
     }
     
     /**
-     * The refresh thread is started only when inflation succeeds, and it runs until destory() is
+     * The refresh thread is started only when inflation succeeds, and it runs until destroy() is
      * called.
      */
     public void setParentView(ViewGroup parentView, int layoutResId) {
@@ -153,7 +153,7 @@ public class MediaPlayerSeekBar {
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // terminate is volatile, so this thread sees the change made by destory().
+                // terminate is volatile, so this thread sees the change made by destroy().
                 while (!terminate) {
                     LibVLC libVlc = mediaPlayer.libVlc;
                     if (libVlc != null && libVlc.isPlaying()) {
@@ -177,7 +177,7 @@ public class MediaPlayerSeekBar {
         thread.start();
     }
     
-    public void destory() {
+    public void destroy() {
         terminate = true;
     }
     

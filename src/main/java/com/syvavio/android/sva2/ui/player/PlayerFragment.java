@@ -192,7 +192,7 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
         mediaPlayer.detachParentView();
 
         if (mediaPlayerSeekBar != null) {
-            mediaPlayerSeekBar.destory();
+            mediaPlayerSeekBar.destroy();
             mediaPlayerSeekBar = null;
         }
     }
