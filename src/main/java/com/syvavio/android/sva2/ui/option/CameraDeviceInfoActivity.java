@@ -82,7 +82,7 @@ public class CameraDeviceInfoActivity extends FragmentActivity{
                     long snackbarTime =SyvavioMacaronSnackbarInfo.getDvevSnackbarCountdownTime();
                     if(snackbarUid != null){
                         if(snackbarTime != 0){
-                            snackbar.showEventSnackbarForAPeroid(snackbarUid,snackbarTime);
+                            snackbar.showEventSnackbarForAPeriod(snackbarUid,snackbarTime);
                         }else{
                             snackbar.showEventSnackbar(snackbarUid);
                         }

@@ -163,7 +163,7 @@ public class IvsActivity extends Activity {
                     long snackbarTime =SyvavioMacaronSnackbarInfo.getDvevSnackbarCountdownTime();
                     if(snackbarUid != null){
                         if(snackbarTime != 0){
-                            snackbar.showEventSnackbarForAPeroid(snackbarUid,snackbarTime);
+                            snackbar.showEventSnackbarForAPeriod(snackbarUid,snackbarTime);
                         }else{
                             snackbar.showEventSnackbar(snackbarUid);
                         }

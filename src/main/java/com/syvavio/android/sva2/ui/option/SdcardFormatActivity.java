@@ -153,7 +153,7 @@ public class SdcardFormatActivity extends FragmentActivity {
                         // A countdown time of zero means the snackbar is shown without a time
                         // limit.
                         if (time != 0) {
-                            snackbar.showEventSnackbarForAPeroid(uid, time);
+                            snackbar.showEventSnackbarForAPeriod(uid, time);
                         } else {
                             snackbar.showEventSnackbar(uid);
                         }

@@ -113,7 +113,7 @@ public class ShareCameraActivity extends FragmentActivity {
                     long time = SyvavioMacaronSnackbarInfo.getDvevSnackbarCountdownTime();
                     if (uid != null) {
                         if (time != 0) {
-                            snackbar.showEventSnackbarForAPeroid(uid, time);
+                            snackbar.showEventSnackbarForAPeriod(uid, time);
                         } else {
                             snackbar.showEventSnackbar(uid);
                         }

@@ -76,7 +76,7 @@ public class PlayerActivity extends FragmentActivity {
 						// A countdown of zero means the snackbar has no time limit and is shown
 						// until dismissed.
 						if (dvevSnackbarCountdownTime != 0) {
-							snackbar.showEventSnackbarForAPeroid(dvevSnackbarUid, dvevSnackbarCountdownTime);
+							snackbar.showEventSnackbarForAPeriod(dvevSnackbarUid, dvevSnackbarCountdownTime);
 						} else {
 							snackbar.showEventSnackbar(dvevSnackbarUid);
 						}

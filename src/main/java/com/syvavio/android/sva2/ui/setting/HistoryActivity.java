@@ -66,7 +66,7 @@ public class HistoryActivity extends FragmentActivity {
                         // A countdown of zero means no time limit, so the snackbar stays until
                         // dismissed.
                         if (countdownTime != 0) {
-                            snackbar.showEventSnackbarForAPeroid(uid, countdownTime);
+                            snackbar.showEventSnackbarForAPeriod(uid, countdownTime);
                         } else {
                             snackbar.showEventSnackbar(uid);
                         }

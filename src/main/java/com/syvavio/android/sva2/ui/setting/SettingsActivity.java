@@ -165,7 +165,7 @@ public class SettingsActivity extends FragmentActivity implements GoogleApiClien
 
 					if (uid != null) {
 						if (countdownTime != 0) {
-							snackbar.showEventSnackbarForAPeroid(uid, countdownTime);
+							snackbar.showEventSnackbarForAPeriod(uid, countdownTime);
 						} else {
 							snackbar.showEventSnackbar(uid);
 						}

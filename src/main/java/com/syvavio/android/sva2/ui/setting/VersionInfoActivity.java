@@ -106,7 +106,7 @@ public class VersionInfoActivity extends FragmentActivity {
                     if (snackbarUid != null) {
                         // A zero countdown means show without a time limit.
                         if (snackbarTime != 0L) {
-                            snackbar.showEventSnackbarForAPeroid(snackbarUid, snackbarTime);
+                            snackbar.showEventSnackbarForAPeriod(snackbarUid, snackbarTime);
                         } else {
                             snackbar.showEventSnackbar(snackbarUid);
                         }

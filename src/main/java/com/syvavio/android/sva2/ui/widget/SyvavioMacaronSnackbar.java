@@ -66,7 +66,7 @@ public class SyvavioMacaronSnackbar {
 					// A time of 0 or a missing extra means the snackbar is shown until it is
 					// dismissed.
 					if (time != 0) {	//Show event snack bar for a period.
-						showEventSnackbarForAPeroid(uid, time);
+						showEventSnackbarForAPeriod(uid, time);
 					} else {
 						showEventSnackbar(uid);
 					}
@@ -147,7 +147,7 @@ public class SyvavioMacaronSnackbar {
 		showSnackbar(uid);
 	}
 
-	public void showEventSnackbarForAPeroid(final String uid, long time) {
+	public void showEventSnackbarForAPeriod(final String uid, long time) {
 		snackbarInfo.setDvevSnackbarUid(uid);
 		snackbarInfo.setDvevCountdownTime(time);
 		showSnackbar(uid);
