@@ -14,13 +14,13 @@ public class UiUtils {
      */
     public static void hideTopBar(Activity activity) {
         activity.getActionBar().hide();
-        setTitleBarVisiblity(activity, false);
+        setTitleBarVisibility(activity, false);
     }
 
     public static void showTopBar(Activity activity) {
         activity.getActionBar().setDisplayHomeAsUpEnabled(false);
         activity.getActionBar().show();
-        setTitleBarVisiblity(activity, true);
+        setTitleBarVisibility(activity, true);
     }
 
     public static void hideTopBarIcon(Activity activity) {
@@ -32,7 +32,7 @@ public class UiUtils {
     }
 
     @SuppressWarnings("deprecation")
-    public static void setTitleBarVisiblity(Activity activity, boolean visible) {
+    public static void setTitleBarVisibility(Activity activity, boolean visible) {
         if (visible) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
