@@ -69,7 +69,6 @@ public class UiUtils {
     public static int convertDpToPx(Context context, float dp) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // Truncates toward zero, e.g. 10.5 dp at density 1.5 gives 15.75 px and returns 15.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, dm);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, dm);
     }
 }
