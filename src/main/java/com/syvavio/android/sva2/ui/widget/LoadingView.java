@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A full-width loading overlay, built on the main thread, that covers the area between marginTop
- * and marginButtom below the status bar.
+ * and marginBottom below the status bar.
  */
 public class LoadingView {
 
@@ -41,7 +41,7 @@ public class LoadingView {
 		this(activity, 0, getScreenHeight(activity));
 	}
 
-	public LoadingView(Activity activity, int marginTop, int marginButtom) {
+	public LoadingView(Activity activity, int marginTop, int marginBottom) {
 		mainHandler = new Handler(activity.getMainLooper());
 		// Setup is posted, so windowManager, rootView and params stay null until it runs; show()
 		// is posted to the same handler afterwards, so it runs after setup.
@@ -73,7 +73,7 @@ public class LoadingView {
 				params.width = WindowManager.LayoutParams.MATCH_PARENT;
 				// Subtracts the status bar and two dividers, e.g. 1920 - 0 - 75 - 2*2 = 1841 px at
 				// 3x density.
-				params.height = marginButtom - marginTop - statusBarHeight - 2 * dividerHeight;
+				params.height = marginBottom - marginTop - statusBarHeight - 2 * dividerHeight;
 				// Starts below the status bar and one divider.
 				params.y = marginTop + statusBarHeight + dividerHeight;
 			}
