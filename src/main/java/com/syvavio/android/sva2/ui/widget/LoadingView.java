@@ -50,8 +50,8 @@ public class LoadingView {
 			@Override
 			public void run() {
 				windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-				int statusBarHeight = (int) UiUtils.convertDpToPx(activity, STATUS_BAR_HEIGHT_DP);
-				int dividerHeight = (int) UiUtils.convertDpToPx(activity, DIVIDER_HEIGHT_DP);
+				int statusBarHeight = UiUtils.convertDpToPx(activity, STATUS_BAR_HEIGHT_DP);
+				int dividerHeight = UiUtils.convertDpToPx(activity, DIVIDER_HEIGHT_DP);
 
 				LayoutInflater inflater = LayoutInflater.from(activity);
 				rootView = inflater.inflate(R.layout.view_loading, null);
