@@ -262,13 +262,9 @@ public class SnapshotPlayer implements StatefulPlayer {
     private void initConnection() {
         connectionPlayback = playback;
         httpClient = new DefaultHttpClient();
-        // Connection request timeout.
-        int connectionTimeoutInMillis = TIMEOUT_IN_MILLIS;
-        // Socket timeout.
-        int socketTimeoutInMillis = TIMEOUT_IN_MILLIS;
         HttpParams httpParams = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParams, connectionTimeoutInMillis);
-        HttpConnectionParams.setSoTimeout(httpParams, socketTimeoutInMillis);
+        HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT_IN_MILLIS);
+        HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT_IN_MILLIS);
         httpClient.setParams(httpParams);
         
         // authentication if need
