@@ -20,7 +20,7 @@ public class DownloadProgressCircle extends View {
 	private final static Logger logger = LoggerFactory.getLogger(DownloadProgressCircle.class);
 	private Paint paint;
 	private RectF oval;
-	private RectF oval2;
+	private RectF ringOval;
 	private Context context;
 	private boolean isInitial = false;
 	private volatile int progress = 0;
@@ -35,7 +35,7 @@ public class DownloadProgressCircle extends View {
 	 * keeps stepping; it ends when progress changes (resetProgress or a numeric progress) or the
 	 * thread is interrupted, as it is when the view leaves its window.
 	 */
-	private Runnable IndeterminateProgressCircleRunnable = new Runnable() {
+	private Runnable indeterminateProgressCircleRunnable = new Runnable() {
 		@Override
 		public void run() {
 			while (progress == -1) {
@@ -71,7 +71,7 @@ public class DownloadProgressCircle extends View {
 		strokeWidth = 8;
 		// Insetting the ring by half the 8 px stroke keeps the stroked arc inside the view bounds.
 		float margin = strokeWidth / 2;
-		oval2 = new RectF(margin, margin, downloadingCircleRadius - margin, downloadingCircleRadius - margin);
+		ringOval = new RectF(margin, margin, downloadingCircleRadius - margin, downloadingCircleRadius - margin);
 		paint = new Paint();
 		paint.setColor(Color.parseColor(downloadingCircleColor));
 	}
@@ -101,7 +101,7 @@ public class DownloadProgressCircle extends View {
 			if (progress == -1) { // indeterminate progress
 				// Only one animation thread per indeterminate run; repeated -1 calls reuse it.
 				if (indeterminateThread == null || !indeterminateThread.isAlive()) {
-					indeterminateThread = new Thread(IndeterminateProgressCircleRunnable);
+					indeterminateThread = new Thread(indeterminateProgressCircleRunnable);
 					indeterminateThread.start();
 				}
 			} else {
@@ -148,7 +148,7 @@ public class DownloadProgressCircle extends View {
 			canvas.drawArc(oval, 270, progress, true, paint);
 		} else if (progress == -1) {
 			final int nArcs = 8;
-			final int swipeAngle = 360 / nArcs;
+			final int sweepAngle = 360 / nArcs;
 			// Each step advances one eighth of the circle: step 3 starts at 135 degrees and sweeps
 			// 45.
 			final int startAngle = indeterminateProgressStart * 360 / nArcs;
@@ -156,7 +156,7 @@ public class DownloadProgressCircle extends View {
 			paint.setAntiAlias(true);
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(strokeWidth);
-			canvas.drawArc(oval2, startAngle, swipeAngle, false, paint);
+			canvas.drawArc(ringOval, startAngle, sweepAngle, false, paint);
 
 			// The step advances per onDraw, so any extra redraw also moves the arc.
 			indeterminateProgressStart = (indeterminateProgressStart + 1) % nArcs;
