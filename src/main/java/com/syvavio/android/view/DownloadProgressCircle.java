@@ -65,8 +65,7 @@ public class DownloadProgressCircle extends View {
 	 */
 	private void init(int radiusInDP) {
 		setWillNotDraw(false);// onDraw() works
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, radiusInDP, context.getResources().getDisplayMetrics());
-		downloadingCircleRadius = px;
+		downloadingCircleRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, radiusInDP, context.getResources().getDisplayMetrics());
 		oval = new RectF(0, 0, downloadingCircleRadius, downloadingCircleRadius);
 		strokeWidth = 8;
 		// Insetting the ring by half the 8 px stroke keeps the stroked arc inside the view bounds.
