@@ -98,12 +98,11 @@ public class ZoomView extends FrameLayout {
 
 		@Override
 		public boolean onDoubleTapEvent(MotionEvent e) {
-			boolean ret = false;
 			float initScale = scale;
 			// onDoubleTapEvent fires for down, move and up of the second tap; the 300 ms window
 			// makes one double tap toggle only once.
 			if (System.currentTimeMillis() - firstDoubleTapTime < DETECTION_DURATION) {
-				return ret;
+				return false;
 			} else {
 				firstDoubleTapTime = System.currentTimeMillis();
 				// Toggles between no zoom and 2x, zooming around the tapped point.
@@ -116,14 +115,12 @@ public class ZoomView extends FrameLayout {
 					listener.onScale(scale);
 					listener.onTrans(translationX, translationY);
 				}
-				ret = true;
 			}
-			return ret;
+			return true;
 		}
 
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-			boolean ret = false;
 			translationX -= distanceX;
 			translationY -= distanceY;
 			adjustPosition();
@@ -132,7 +129,7 @@ public class ZoomView extends FrameLayout {
 				listener.onTrans(translationX, translationY);
 			}
 			// Returning false leaves the scroll unconsumed; panning has already been applied.
-			return ret;
+			return false;
 		}
 	});
 
