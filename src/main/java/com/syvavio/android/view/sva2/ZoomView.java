@@ -60,8 +60,8 @@ public class ZoomView extends FrameLayout {
 		void onTrans(float transX, float transY);
 	}
 
-	public void setePTZ(boolean flag) {
-		this.ePTZControl = flag;
+	public void setePTZ(boolean enabled) {
+		this.ePTZControl = enabled;
 		resetEptzSize();
 	}
 
@@ -158,7 +158,7 @@ public class ZoomView extends FrameLayout {
 		zoomChild.setTranslationY(translationY);
 	}
 
-	private float between(float now, float lower, float upper) {
-		return Math.max(lower, Math.min(upper, now));
+	private float between(float value, float lower, float upper) {
+		return Math.max(lower, Math.min(upper, value));
 	}
 }
