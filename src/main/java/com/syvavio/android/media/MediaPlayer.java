@@ -227,7 +227,7 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 	}
 
 	public void setEptz(boolean ePTZ) {
-	    isePTZenable = ePTZ;
+	    eptzEnabled = ePTZ;
 		mSurfaceFrame.setePTZ(ePTZ);
 		
 		if (!ePTZ) {
@@ -248,7 +248,7 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 	}
 
 	public boolean isEptzEnable() {
-		return isePTZenable;
+		return eptzEnabled;
 	}
 
 	/**
@@ -320,16 +320,16 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
         	}
         	
 			@Override
-			public void onScale(float nscale) {
+			public void onScale(float newScale) {
 				// The size is only recomputed when the zoom actually changes, but the listener is
 				// notified every time.
-				if (scale != nscale) {
-					scale = nscale;
+				if (scale != newScale) {
+					scale = newScale;
 					changeSurfaceSize();
 				}
 				
 				if (listener != null)
-				    listener.onScale(nscale);
+				    listener.onScale(newScale);
 			}
 
         });
@@ -338,7 +338,7 @@ public class MediaPlayer implements IVideoPlayer, StatefulPlayer {
 	}
 
 	private ZoomView.OnZoomListener listener;
-	private boolean isePTZenable;
+	private boolean eptzEnabled;
 	
 	public float getZoom() {
 		return scale;
