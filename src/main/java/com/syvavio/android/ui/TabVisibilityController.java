@@ -12,7 +12,7 @@ public class TabVisibilityController {
     static Activity activity;
     static View tabs;
 
-    private static HideTabWorker showHideTabThread = null;
+    private static HideTabWorker hideTabWorker = null;
 
     public static void setTab(FragmentTabHost tab, Activity act) {
         tabHost = tab;
@@ -23,18 +23,18 @@ public class TabVisibilityController {
     /**
      * Cancels any pending hide first, so a show wins over an earlier delayed hide.
      */
-    public static void showHideTab(boolean showHide, int sleepTime) {
-        if (showHideTabThread != null) {
+    public static void showHideTab(boolean show, int sleepTime) {
+        if (hideTabWorker != null) {
             // terminate is volatile, so the worker sees it after its sleep, and the hide it may
             // already have posted checks it again on the UI thread.
-            showHideTabThread.terminate = true;
+            hideTabWorker.terminate = true;
         }
-        if (showHide) {
+        if (show) {
             showHideTab(true);
         } else {
             // Hiding waits sleepTime milliseconds on a worker thread, then posts to the UI thread.
-            showHideTabThread = new HideTabWorker(sleepTime);
-            showHideTabThread.start();
+            hideTabWorker = new HideTabWorker(sleepTime);
+            hideTabWorker.start();
         }
     }
 
@@ -71,8 +71,8 @@ public class TabVisibilityController {
         }
     }
 
-    private static void showHideTab(boolean showHide) {
-        if (showHide) {
+    private static void showHideTab(boolean show) {
+        if (show) {
             tabs.setVisibility(View.VISIBLE);
         } else {
             tabs.setVisibility(View.GONE);
