@@ -39,8 +39,8 @@ public class SyvavioMacaronSnackbarInfo {
     }
 
     // 現在這個snackbar是显示還是没有显示
-    public void setIsVisible(boolean flag) {
-        isVisible.compareAndSet(!flag, flag);
+    public void setIsVisible(boolean visible) {
+        isVisible.compareAndSet(!visible, visible);
     }
 
     public static String getDvevSnackbarUid() {
