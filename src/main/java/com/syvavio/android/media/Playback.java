@@ -69,10 +69,10 @@ public class Playback implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel write, int flags) {
+    public void writeToParcel(Parcel dest, int flags) {
         // Field order must match the Parcel constructor.
-        write.writeString(title);
-        write.writeString(mrl);
+        dest.writeString(title);
+        dest.writeString(mrl);
     }
 
 }
