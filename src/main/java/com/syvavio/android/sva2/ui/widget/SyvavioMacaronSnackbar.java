@@ -165,7 +165,7 @@ public class SyvavioMacaronSnackbar {
 		deviceUid = uid;
 		// deviceUid is stored before this check, so the live-view button uses the latest uid even
 		// if nothing is shown.
-		if (!hasSetActivity()) {
+		if (!hasContext()) {
 			return;
 		}
 
@@ -250,7 +250,7 @@ public class SyvavioMacaronSnackbar {
 		return dvevBroadcastReceiver;
 	}
 
-	private boolean hasSetActivity() {
+	private boolean hasContext() {
 		boolean hasContext = (context != null);
 		if (!hasContext) {
 			logger.warn("ApplicationContext == null, set application to SyvavioMacaronSnackbar before use!");
