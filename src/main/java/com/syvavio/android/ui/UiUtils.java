@@ -14,13 +14,13 @@ public class UiUtils {
      */
     public static void hideTopBar(Activity activity) {
         activity.getActionBar().hide();
-        setTitleBarVisiblity(activity, false);
+        setTitleBarVisibility(activity, false);
     }
 
     public static void showTopBar(Activity activity) {
         activity.getActionBar().setDisplayHomeAsUpEnabled(false);
         activity.getActionBar().show();
-        setTitleBarVisiblity(activity, true);
+        setTitleBarVisibility(activity, true);
     }
 
     public static void hideTopBarIcon(Activity activity) {
@@ -32,7 +32,7 @@ public class UiUtils {
     }
 
     @SuppressWarnings("deprecation")
-    public static void setTitleBarVisiblity(Activity activity, boolean visible) {
+    public static void setTitleBarVisibility(Activity activity, boolean visible) {
         if (visible) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -69,7 +69,6 @@ public class UiUtils {
     public static int convertDpToPx(Context context, float dp) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // Truncates toward zero, e.g. 10.5 dp at density 1.5 gives 15.75 px and returns 15.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, dm);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, dm);
     }
 }
