@@ -77,10 +77,10 @@ public class SdcardFormatActivity extends FragmentActivity {
             try {
                 JSONObject sdObject = new JSONObject(sdStatusJsonString);
                 final String sdStatusString = sdObject.getString("sd_status");
-                String sdFree = UnitConversion.computeFormatedSize(sdObject.getDouble("sd_free_space"));
-                String sdTotal = UnitConversion.computeFormatedSize(sdObject.getDouble("sd_total_space"));
+                String sdFree = UnitConversion.computeFormattedSize(sdObject.getDouble("sd_free_space"));
+                String sdTotal = UnitConversion.computeFormattedSize(sdObject.getDouble("sd_total_space"));
                 // Shown as "free / total", each part formatted by
-                // UnitConversion.computeFormatedSize.
+                // UnitConversion.computeFormattedSize.
                 final String sdStorageInfo = sdFree + " / " + sdTotal;
                 // Views are updated on the UI thread, so this callback need not run there.
                 SdcardFormatActivity.this.runOnUiThread(new Runnable() {

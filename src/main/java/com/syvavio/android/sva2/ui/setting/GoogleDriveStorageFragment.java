@@ -221,8 +221,8 @@ public class GoogleDriveStorageFragment extends Fragment {
 				// which the JSON catch does not cover.
 				double use =Long.parseLong(result.getString("use"));
 				double total=Long.parseLong(result.getString("total"));
-				useText=UnitConversion.computeFormatedSize(use);
-				totalText=UnitConversion.computeFormatedSize(total);
+				useText=UnitConversion.computeFormattedSize(use);
+				totalText=UnitConversion.computeFormattedSize(total);
 			} catch (JSONException e) {}
 		}
 

@@ -259,7 +259,7 @@ public class OptionTabTest {
         press(list, "Format SD card");
         SdcardFormatActivity sd = Robolectric.buildActivity(SdcardFormatActivity.class, started(home, is(SdcardFormatActivity.class))).setup().get();
         await("sd status", () -> "ready".contentEquals(((TextView) sd.findViewById(R.id.sd_status)).getText()));
-        assertTrue(((TextView) sd.findViewById(R.id.sd_storage)).getText().toString().endsWith(" / " + UnitConversion.computeFormatedSize(8e9)));
+        assertTrue(((TextView) sd.findViewById(R.id.sd_storage)).getText().toString().endsWith(" / " + UnitConversion.computeFormattedSize(8e9)));
         sd.findViewById(R.id.formatButton).performClick();
         idle();
         ok();
