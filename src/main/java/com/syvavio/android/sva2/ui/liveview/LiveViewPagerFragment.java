@@ -361,7 +361,7 @@ public class LiveViewPagerFragment extends Fragment {
                     })
                     .show();
         } else
-            NavigationActivity.dissmissHasNewFirmware();
+            NavigationActivity.dismissHasNewFirmware();
     }
 
 

@@ -110,7 +110,7 @@ public class NavigationActivity extends FragmentActivity implements Navigator {
     //for vha hopping
 	private String hoppingDeviceUid;
 	/**
-	 * This is static, so showHasNewFirmware and dissmissHasNewFirmware act on the button of
+	 * This is static, so showHasNewFirmware and dismissHasNewFirmware act on the button of
 	 * whichever instance ran initNavigator last. Calling them before any instance has run
 	 * initNavigator throws a NullPointerException.
 	 */
@@ -792,7 +792,7 @@ public class NavigationActivity extends FragmentActivity implements Navigator {
 		firmwareUpdateButton.setVisibility(View.VISIBLE);
 	}
 
-	public static void dissmissHasNewFirmware() {
+	public static void dismissHasNewFirmware() {
 		firmwareUpdateButton.setVisibility(View.GONE);
 	}
 
