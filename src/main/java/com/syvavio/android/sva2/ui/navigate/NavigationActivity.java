@@ -96,16 +96,16 @@ public class NavigationActivity extends FragmentActivity implements Navigator {
      * These config flags are read once, when the instance is created. A changed config value takes
      * effect only in a new activity instance.
      */
-    ConfigLoader analyticsloder= ConfigLoader.getInstance();
-    boolean analyticsEnable= analyticsloder.getBoolean("google.google_analytics");
+    ConfigLoader analyticsConfigLoader= ConfigLoader.getInstance();
+    boolean analyticsEnable= analyticsConfigLoader.getBoolean("google.google_analytics");
 
-    ConfigLoader liteConfigLoder = ConfigLoader.getInstance();
-    boolean navigationTabEnable = liteConfigLoder.getBoolean("liveview.navigationTab");
+    ConfigLoader liteConfigLoader = ConfigLoader.getInstance();
+    boolean navigationTabEnable = liteConfigLoader.getBoolean("liveview.navigationTab");
     /**
      * When true, only uids containing litePid are listed; when false, those uids are excluded.
      */
-    boolean isLite = liteConfigLoder.getBoolean("app.lite");
-    String litePid = liteConfigLoder.getString("lite.cameraPID");
+    boolean isLite = liteConfigLoader.getBoolean("app.lite");
+    String litePid = liteConfigLoader.getString("lite.cameraPID");
 
     //for vha hopping
 	private String hoppingDeviceUid;
@@ -160,9 +160,9 @@ public class NavigationActivity extends FragmentActivity implements Navigator {
         		hoppingDeviceUid = bundle.getString("MainActivity.Args.Uid");
         	else if (firmwareUpdateUid != null) {
         		Intent intent = new Intent(NavigationActivity.this, SettingsActivity.class);
-            	Bundle temp = new Bundle();
-            	temp.putString("MainActivity.Args.FirmwareUpdate.Uid", firmwareUpdateUid);
-            	intent.putExtras(temp);
+            	Bundle firmwareArgs = new Bundle();
+            	firmwareArgs.putString("MainActivity.Args.FirmwareUpdate.Uid", firmwareUpdateUid);
+            	intent.putExtras(firmwareArgs);
             	startActivity(intent);
         	}
 
@@ -466,8 +466,8 @@ public class NavigationActivity extends FragmentActivity implements Navigator {
 				false);
 
         tabIndicator.findViewById(android.R.id.icon).setBackgroundResource(iconId);
-		TextView textView_title = (TextView) tabIndicator.findViewById(android.R.id.title);
-		textView_title.setText(titleId);
+		TextView titleTextView = (TextView) tabIndicator.findViewById(android.R.id.title);
+		titleTextView.setText(titleId);
         // With navigationTab off, the indicators are hidden, but tabs can still be switched in
         // code.
         if (!navigationTabEnable) tabIndicator.setVisibility(View.GONE);
@@ -477,7 +477,7 @@ public class NavigationActivity extends FragmentActivity implements Navigator {
 
         int color = User.getCustomColor(this, "bgtabbarcolor");
         tabIndicator.setBackgroundColor(color);
-        textView_title.setBackgroundColor(color);
+        titleTextView.setBackgroundColor(color);
 
 		return tabSpec;
 	}
@@ -548,9 +548,9 @@ public class NavigationActivity extends FragmentActivity implements Navigator {
         settingButton.setOnClickListener(onClickListener);
         firmwareUpdateButton.setOnClickListener(onClickListener);
 
-        ConfigLoader analyticsloder= ConfigLoader.getInstance();
-        boolean enable= analyticsloder.getBoolean("tutorialenable");
-        int visibility = enable ? View.VISIBLE : View.GONE;
+        ConfigLoader configLoader= ConfigLoader.getInstance();
+        boolean tutorialEnabled= configLoader.getBoolean("tutorialenable");
+        int visibility = tutorialEnabled ? View.VISIBLE : View.GONE;
         tutorialButton.setVisibility(visibility);
 
         // get the navigation list size and the current selected item
@@ -639,8 +639,8 @@ public class NavigationActivity extends FragmentActivity implements Navigator {
         		startActivity(intent);
         		break;
                 case R.id.tutorial_button:
-                    Intent intent2 = new Intent(NavigationActivity.this, TutorialActivity.class);
-                    startActivity(intent2);
+                    Intent tutorialIntent = new Intent(NavigationActivity.this, TutorialActivity.class);
+                    startActivity(tutorialIntent);
                     break;
             case R.id.firmware_update_button:
         		FirmwareManager firmwareManager = FirmwareManager.getInstance();
