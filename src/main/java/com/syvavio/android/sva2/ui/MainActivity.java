@@ -32,7 +32,7 @@ public class MainActivity extends FragmentActivity implements CoverFragment.Call
     public static final String ARGS_LAST_VIEW_UID = "MainActivity.Args.LastView.Uid";
     public static final String ARGS_FIRMWARE_UPDATE_UID = "MainActivity.Args.FirmwareUpdate.Uid";
     public static final String ARGS_LOGOUT = "MainActivity.Args.Logout";
-    public static final String ARGS_WIFI_SETTING_COMPELETE = "MainActivity.Args.WifiSettingCompelete";
+    public static final String ARGS_WIFI_SETTING_COMPLETE = "MainActivity.Args.WifiSettingCompelete";
 
     private LoginFragment loginFragment;
 
@@ -68,7 +68,7 @@ public class MainActivity extends FragmentActivity implements CoverFragment.Call
      * and this start does not come back from the Wi-Fi setup.
      */
     public boolean getWifiSetupFlag() {
-        return !getIntent().hasExtra(ARGS_WIFI_SETTING_COMPELETE) && IpCamWifiSettingStep1.isIpCamAp(this);
+        return !getIntent().hasExtra(ARGS_WIFI_SETTING_COMPLETE) && IpCamWifiSettingStep1.isIpCamAp(this);
     }
 
     private void showFragment(Fragment fragment, boolean addToBackStack) {

@@ -81,7 +81,7 @@ public class WifiSettingTest {
         assertEquals("Home Net 3 homenet%pw1", ap.joined); // the space and the % reached the camera percent-encoded
         Intent back = shadowOf(step2).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
-        assertTrue(back.getBooleanExtra(MainActivity.ARGS_WIFI_SETTING_COMPELETE, false));
+        assertTrue(back.getBooleanExtra(MainActivity.ARGS_WIFI_SETTING_COMPLETE, false));
         assertFalse(Robolectric.buildActivity(MainActivity.class, back).setup().get().getWifiSetupFlag());
     }
 }
