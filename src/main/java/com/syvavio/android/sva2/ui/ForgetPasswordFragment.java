@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class ForgetPasswordFragment extends Fragment {
 	
 	public interface Callback {
-		public void confirmEmailSended();
+		public void confirmEmailSent();
 	}
 	
 	private static final int MSG_SUCCESS = 0;
@@ -41,7 +41,7 @@ public class ForgetPasswordFragment extends Fragment {
 	private TextView errorMessageTextView;
 	private String emailOrUsername;
 	private TextView resultTopTextView;
-	private TextView resultButtomTextView;
+	private TextView resultBottomTextView;
 	private Button button;
 	
 	public static ForgetPasswordFragment newFragment(Callback cb) {
@@ -58,7 +58,7 @@ public class ForgetPasswordFragment extends Fragment {
 		errorMessageTextView = (TextView)v.findViewById(R.id.messageTextView);
 
 		resultTopTextView = (TextView)v.findViewById(R.id.confirm_top);
-		resultButtomTextView = (TextView)v.findViewById(R.id.confirm_buttom);
+		resultBottomTextView = (TextView)v.findViewById(R.id.confirm_buttom);
 		
 		button = (Button)v.findViewById(R.id.button);
 		button.setText(R.string.apply);
@@ -131,19 +131,19 @@ public class ForgetPasswordFragment extends Fragment {
 						 try {
 								if (result.getString("status").equals("success")) {
 
-									 showEmailSendedView();
+									 showEmailSentView();
 		                             
 		                         } else {
 		                        	 if ( result.has("error_msg")){ // map the server's error message to a localized one
 		                        		 
-		             					String source_errormsg  = result.getString("error_msg");
-		             					if (source_errormsg.equals("The account does not exist.")){
+		             					String serverErrorMessage  = result.getString("error_msg");
+		             					if (serverErrorMessage.equals("The account does not exist.")){
 		             						errorMessageTextView.setText(R.string.account_not_exist);
 		             						
-		             					}else if (source_errormsg.equals("The email is Google Login account.")){
+		             					}else if (serverErrorMessage.equals("The email is Google Login account.")){
 		             						errorMessageTextView.setText(R.string.account_in_use_by_google_login);
 		             						
-		             					}else if (source_errormsg.equals("An error has occured. Please try again later")){
+		             					}else if (serverErrorMessage.equals("An error has occured. Please try again later")){
 		             						errorMessageTextView.setText(R.string.connection_timeout);		             						
 		             					} else{
 		             						errorMessageTextView.setText(R.string.connection_timeout);
@@ -173,12 +173,12 @@ public class ForgetPasswordFragment extends Fragment {
         return displayMetrics.heightPixels;
 	}
 	
-	private void showEmailSendedView() {
+	private void showEmailSentView() {
 		emailOrUsernameEditText.setVisibility(View.GONE);
 		button.setText(R.string.ok);
 		
 		resultTopTextView.setVisibility(View.VISIBLE);
-		resultButtomTextView.setVisibility(View.VISIBLE);
+		resultBottomTextView.setVisibility(View.VISIBLE);
 		
 		
 	}

@@ -178,7 +178,7 @@ public class MainActivity extends FragmentActivity implements CoverFragment.Call
     }
 
     @Override
-    public void confirmEmailSended() {
+    public void confirmEmailSent() {
         backToLogin();
     }
 
