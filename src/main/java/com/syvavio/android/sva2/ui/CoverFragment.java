@@ -67,12 +67,12 @@ public class CoverFragment extends Fragment {
 	    showAdvertisement = configLoader.getBoolean("coverpage.advertisement");
 	    if (showAdvertisement) {
 	    	final ImageView logoImageView = (ImageView) rootView.findViewById(R.id.logo_imageview);
-	    	final ImageView avertisementImageView = (ImageView) rootView.findViewById(R.id.advertisement_imageview);
+	    	final ImageView advertisementImageView = (ImageView) rootView.findViewById(R.id.advertisement_imageview);
 	    	// The advertisement takes the logo's place; INVISIBLE keeps the logo's layout space so
 	    	// the screen does not shift.
 	    	logoImageView.setVisibility(View.INVISIBLE);
-	    	avertisementImageView.setVisibility(View.VISIBLE);
-	    	avertisementImageView.setOnClickListener(new View.OnClickListener() {
+	    	advertisementImageView.setVisibility(View.VISIBLE);
+	    	advertisementImageView.setOnClickListener(new View.OnClickListener() {
 	    		@Override
 	    		public void onClick(View v) {
 	    			// The URL is read at click time rather than when the view is built.
@@ -105,8 +105,8 @@ public class CoverFragment extends Fragment {
 					: new SatLogin(username, password);
 			
 			// check network connection 
-		    NetworkConnectionTool networkConnectiontool = NetworkConnectionTool.getInstance();
-		    boolean networkIsConnected = networkConnectiontool.networkIsConnected();
+		    NetworkConnectionTool networkConnectionTool = NetworkConnectionTool.getInstance();
+		    boolean networkIsConnected = networkConnectionTool.networkIsConnected();
 		    if (!networkIsConnected){
 				// With no network, the only way out of this dialog is closing the activity; no
 				// login is attempted.
@@ -131,7 +131,7 @@ public class CoverFragment extends Fragment {
 					// While Wi-Fi setup is flagged, login is deferred and the user must choose;
 					// the dialog is not cancelable, so one of the two listeners always runs.
 					String msg = getString(R.string.ask_select_wifi_in_autologin);
-					NoticeDialogFragment dialog = NoticeDialogFragment.newFragment(msg, setwifipositiveListener, setwifinegativeListener);
+					NoticeDialogFragment dialog = NoticeDialogFragment.newFragment(msg, setWifiPositiveListener, setWifiNegativeListener);
 					dialog.show(((MainActivity)getActivity()).getSupportFragmentManager(), TAG_ASK_WIFI_SETTING);
 					dialog.setCancelable(false);
 				}
@@ -186,7 +186,7 @@ public class CoverFragment extends Fragment {
 		}
 	};
 	
-	private NoticeDialogFragment.OnDialogListener setwifipositiveListener = new NoticeDialogFragment.OnDialogListener() {
+	private NoticeDialogFragment.OnDialogListener setWifiPositiveListener = new NoticeDialogFragment.OnDialogListener() {
 		
 		@Override
 		public void onClick() {
@@ -194,7 +194,7 @@ public class CoverFragment extends Fragment {
 			startActivity(intent);
 		}
 	};
-	private NoticeDialogFragment.OnDialogListener setwifinegativeListener = new NoticeDialogFragment.OnDialogListener() {
+	private NoticeDialogFragment.OnDialogListener setWifiNegativeListener = new NoticeDialogFragment.OnDialogListener() {
 		
 		@Override
 		public void onClick() {

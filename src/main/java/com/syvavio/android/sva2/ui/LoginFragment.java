@@ -149,7 +149,7 @@ public class LoginFragment extends Fragment {
 		// ask whether to set up the camera's Wi-Fi
 		if (((MainActivity) getActivity()).getWifiSetupFlag()) {
 			String message = getString(R.string.ask_select_wifi);			
-			NoticeDialogFragment noticeDialog = NoticeDialogFragment.newFragment(message, setwifipositiveListener, setwifinegativeListener);
+			NoticeDialogFragment noticeDialog = NoticeDialogFragment.newFragment(message, setWifiPositiveListener, setWifiNegativeListener);
 			noticeDialog.show(getActivity().getSupportFragmentManager(), TAG_ASK_WIFI_SETTING);
 		}
 		
@@ -325,7 +325,7 @@ public class LoginFragment extends Fragment {
 		}
 	};
 	
-	private NoticeDialogFragment.OnDialogListener setwifipositiveListener = new NoticeDialogFragment.OnDialogListener() {
+	private NoticeDialogFragment.OnDialogListener setWifiPositiveListener = new NoticeDialogFragment.OnDialogListener() {
 		
 		@Override
 		public void onClick() {
@@ -334,7 +334,7 @@ public class LoginFragment extends Fragment {
 		}
 	};
 
-	private NoticeDialogFragment.OnDialogListener setwifinegativeListener = new NoticeDialogFragment.OnDialogListener() {
+	private NoticeDialogFragment.OnDialogListener setWifiNegativeListener = new NoticeDialogFragment.OnDialogListener() {
 		
 		@Override
 		public void onClick() {
