@@ -132,7 +132,7 @@ public class CoverFragment extends Fragment {
 					// the dialog is not cancelable, so one of the two listeners always runs.
 					String msg = getString(R.string.ask_select_wifi_in_autologin);
 					NoticeDialogFragment dialog = NoticeDialogFragment.newFragment(msg, setWifiPositiveListener, setWifiNegativeListener);
-					dialog.show(((MainActivity)getActivity()).getSupportFragmentManager(), TAG_ASK_WIFI_SETTING);
+					dialog.show(getActivity().getSupportFragmentManager(), TAG_ASK_WIFI_SETTING);
 					dialog.setCancelable(false);
 				}
 			}
