@@ -114,10 +114,10 @@ public class LoginFragment extends Fragment {
 		tutorialButton.setOnClickListener(tutorialButtonOnClickListener);
 
 		
-		boolean tutorialenable = configLoader.getBoolean("tutorialenable");
-		int viewsetting = tutorialenable ? View.VISIBLE : View.GONE;
-		tutorialButton.setVisibility(viewsetting);
-		tutorialTitleButton.setVisibility(viewsetting);
+		boolean tutorialEnabled = configLoader.getBoolean("tutorialenable");
+		int tutorialVisibility = tutorialEnabled ? View.VISIBLE : View.GONE;
+		tutorialButton.setVisibility(tutorialVisibility);
+		tutorialTitleButton.setVisibility(tutorialVisibility);
 		
 		googleLoginButton = (ImageButton)v.findViewById(R.id.googleLoginButton);
 		googleLoginButton.setOnClickListener(googleLoginButtonOnClickListener);
@@ -137,8 +137,8 @@ public class LoginFragment extends Fragment {
 				public void onClick(View v) {
 					Intent intent = new Intent();        
 					intent.setAction("android.intent.action.VIEW");    
-					Uri content_url = Uri.parse("http://www.vendor.example/");   
-					intent.setData(content_url);  
+					Uri contentUrl = Uri.parse("http://www.vendor.example/");   
+					intent.setData(contentUrl);  
 					startActivity(intent);
 				}				
 			});
