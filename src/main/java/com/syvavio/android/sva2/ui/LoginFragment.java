@@ -136,7 +136,7 @@ public class LoginFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent();        
-					intent.setAction("android.intent.action.VIEW");    
+					intent.setAction(Intent.ACTION_VIEW);    
 					Uri contentUrl = Uri.parse("http://www.vendor.example/");   
 					intent.setData(contentUrl);  
 					startActivity(intent);
