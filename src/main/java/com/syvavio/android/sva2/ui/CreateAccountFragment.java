@@ -136,7 +136,7 @@ public class CreateAccountFragment extends Fragment {
 	    receivedConfirmEmailLayoutResendTextView.setOnClickListener(resendViewOnClickListener);
 	    receivedConfirmEmailLayoutResendImageView.setOnClickListener(resendViewOnClickListener);
 	    receivedConfirmEmailLayoutOkButton = (Button) rootView.findViewById(R.id.receive_confirm_email_layout_ok_button);
-	    receivedConfirmEmailLayoutOkButton.setOnClickListener(receivedConfirmEmailLayoutOkButtonOnClickListerner);
+	    receivedConfirmEmailLayoutOkButton.setOnClickListener(receivedConfirmEmailLayoutOkButtonOnClickListener);
 	    
 	    // show create account layout
 	    showLayout(LayoutMode.CREATE_ACCOUNT);
@@ -263,20 +263,20 @@ public class CreateAccountFragment extends Fragment {
 				}
 				// A null reply means success. Any other reply is matched against exact server
 				// texts, so a change in server wording falls through to the generic failure.
-				String strMsg = satWebClient.registerAccount(username, password, email, policyId);
-				if (strMsg == null) {
+				String errorMessage = satWebClient.registerAccount(username, password, email, policyId);
+				if (errorMessage == null) {
 					// Success still sends MSG_SUCCESS below, which the handler only uses to
 					// re-enable the button.
 					showLayout(LayoutMode.RECEIVE_CONFIRM_EMAIL);
 				}
-				else if (   strMsg.equals("Please check your confirm letter first.")
-						 || strMsg.equals("The user name is duplicated.")
-						 || strMsg.equals("Name already in use.")
-						 || strMsg.equals("User name is already in use.") ) {
+				else if (   errorMessage.equals("Please check your confirm letter first.")
+						 || errorMessage.equals("The user name is duplicated.")
+						 || errorMessage.equals("Name already in use.")
+						 || errorMessage.equals("User name is already in use.") ) {
 					// user name conflict
 					errorCode = MSG_CREATE_ACCOUNT_FAIL_IN_USE;
 				}
-				else if (strMsg.equals("E-mail is already in use.")) {
+				else if (errorMessage.equals("E-mail is already in use.")) {
 					// e-mail address conflict
 					errorCode = MSG_CREATE_ACCOUNT_EMAIL_IN_USE;
 				}
@@ -351,7 +351,7 @@ public class CreateAccountFragment extends Fragment {
 		}
 	};
 	
-	private View.OnClickListener receivedConfirmEmailLayoutOkButtonOnClickListerner = new View.OnClickListener() {
+	private View.OnClickListener receivedConfirmEmailLayoutOkButtonOnClickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
