@@ -46,7 +46,7 @@ public class UserAgreementFragment extends Fragment {
 	
 	private Policy policy;
 	
-	private TextView userAgreementeContentTextView;
+	private TextView userAgreementContentTextView;
 	private Button applyButton;
 	private Button cancelButton;
 	
@@ -74,7 +74,7 @@ public class UserAgreementFragment extends Fragment {
 		rootView = inflater.inflate(
 				R.layout.fragment_user_agreement, container, false);
 
-		this.userAgreementeContentTextView = (TextView) rootView.findViewById(R.id.userAgreementeContentTextView);
+		this.userAgreementContentTextView = (TextView) rootView.findViewById(R.id.userAgreementeContentTextView);
 		
 		this.applyButton = (Button) rootView.findViewById(R.id.applyButton);
 		this.applyButton.setOnClickListener(this.applyButtonOnClickListener);
@@ -110,11 +110,11 @@ public class UserAgreementFragment extends Fragment {
 					if (getPolicyResult.hasNewPolicy) {
 						UserAgreementFragment.this.policy = getPolicyResult.policy;
 						
-						UserAgreementFragment.this.userAgreementeContentTextView.post(
+						UserAgreementFragment.this.userAgreementContentTextView.post(
 								new Runnable() {
 									@Override
 									public void run() {
-										UserAgreementFragment.this.userAgreementeContentTextView.setText(
+										UserAgreementFragment.this.userAgreementContentTextView.setText(
 												UserAgreementFragment.this.policy.content);
 									}
 								});
