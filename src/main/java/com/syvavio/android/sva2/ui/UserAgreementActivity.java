@@ -37,18 +37,18 @@ public class UserAgreementActivity extends Activity {
 			return;
 		}
 		
-		if (hasAgreeBefore()) {
+		if (hasAgreedBefore()) {
 			gotoMainActivity();
 		}
 	}
 	
-	private boolean hasAgreeBefore() {
+	private boolean hasAgreedBefore() {
 		// A missing preference counts as not yet agreed.
-		Boolean agreeBefore = (Boolean) this.applicationPreferences.get(Key.USER_AGREEMENT);
-		if (agreeBefore == null) {
-			agreeBefore = false;
+		Boolean agreedBefore = (Boolean) this.applicationPreferences.get(Key.USER_AGREEMENT);
+		if (agreedBefore == null) {
+			agreedBefore = false;
 		}
-		return agreeBefore.booleanValue(); 
+		return agreedBefore.booleanValue(); 
 	}
 	
 	private void updateUserAgreement() {
