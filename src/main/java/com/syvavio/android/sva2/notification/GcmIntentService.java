@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
 public class GcmIntentService extends IntentService {
 
   private final static Logger logger = LoggerFactory.getLogger(GcmIntentService.class);
-  private final int NotificationShowTime = 8000;
+  private final int notificationShowTime = 8000;
   /**
    * Maps deviceMac to notificationId. Static: the service is made anew for each message it
    * handles, and the ids must outlive it.
@@ -96,7 +96,7 @@ public class GcmIntentService extends IntentService {
     InboxManager inboxManager = InboxManager.getInstance();
 
     /*
-     * Swith: Fill in the information below (include intent & param / content)
+     * Switch: Fill in the information below (include intent & param / content)
      * by notification type
      */
     switch (notification.notificationType) {
@@ -124,19 +124,19 @@ public class GcmIntentService extends IntentService {
       contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
       
       // Show snack bar for the device event
-      Intent intent2 = new Intent("notification.action.snackbar");
-      intent2.addCategory("notification.intent.catagory.dvev.show");
-      intent2.putExtra("notification.dvev.snackbar.action.param.uid", notification.deviceUid);
+      Intent snackbarIntent = new Intent("notification.action.snackbar");
+      snackbarIntent.addCategory("notification.intent.catagory.dvev.show");
+      snackbarIntent.putExtra("notification.dvev.snackbar.action.param.uid", notification.deviceUid);
       // Tells the snackbar how long to stay visible, in milliseconds (8000 is eight seconds).
-      intent2.putExtra("notification.dvev.snackbar.action.param.time", NotificationShowTime);
-      getApplicationContext().sendBroadcast(intent2);
+      snackbarIntent.putExtra("notification.dvev.snackbar.action.param.time", notificationShowTime);
+      getApplicationContext().sendBroadcast(snackbarIntent);
       break;
     case INUP:
       information = String.format(context.getString(R.string.firmware_from), notification.deviceName);
       intent = new Intent(context, MainActivity.class);
-      Bundle b = new Bundle();
-      b.putString("MainActivity.Args.FirmwareUpdate.Uid", notification.deviceUid);
-      intent.putExtras(b);
+      Bundle firmwareBundle = new Bundle();
+      firmwareBundle.putString("MainActivity.Args.FirmwareUpdate.Uid", notification.deviceUid);
+      intent.putExtras(firmwareBundle);
 
       TaskStackBuilder firmwareStackBuilder = TaskStackBuilder.create(context);
       // Adds the back stack for the Intent (but not the Intent itself)
