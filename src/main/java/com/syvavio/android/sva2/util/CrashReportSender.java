@@ -30,9 +30,9 @@ public class CrashReportSender implements ReportSender {
                 log.createNewFile();
             }
             // Opened without append, so each crash replaces the previous report.
-            FileOutputStream mFos = new FileOutputStream(log);
-            mFos.write(crashReportData.toString().getBytes());
-            mFos.close();
+            FileOutputStream outputStream = new FileOutputStream(log);
+            outputStream.write(crashReportData.toString().getBytes());
+            outputStream.close();
         } catch (IOException e) {
 
         }

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 public class NetworkConnectionTool {
 
     private static final Logger logger = LoggerFactory.getLogger(FontManager.class);
-    private static boolean isContextGet = false;
+    private static boolean isContextSet = false;
     private static NetworkConnectionTool instance = null;
 
     private ConnectivityManager connectivityManager;
@@ -28,7 +28,7 @@ public class NetworkConnectionTool {
             } else {
                 // Only repeat calls log the missing-context error; the first call creating the
                 // instance stays silent.
-                if (!isContextGet) {
+                if (!isContextSet) {
                     logger.error("Context == null, set NetworkConnectionTool context before get typefaces.");
                 }
             }
@@ -41,7 +41,7 @@ public class NetworkConnectionTool {
      * set wins.
      */
     public void setContext(Context context) {
-        isContextGet = true;
+        isContextSet = true;
         connectivityManager = (ConnectivityManager) context.getSystemService(
                 Context.CONNECTIVITY_SERVICE);
     }

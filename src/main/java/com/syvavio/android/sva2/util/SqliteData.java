@@ -93,10 +93,10 @@ public class SqliteData extends SQLiteOpenHelper {
     public List<SyvavioInboxMessage> getInboxMessages() {
         List<SyvavioInboxMessage> syvavioInboxMessageList = new ArrayList<SyvavioInboxMessage>();
         String username = SatManager.getInstance().getUsername();
-        String getString = "SELECT * FROM " + TABLE_NAME + " WHERE "
+        String query = "SELECT * FROM " + TABLE_NAME + " WHERE "
                 + DB_INBOXMESSAGES_COLUMN_OWNER_NAME + "= ?"
                 + " ORDER BY " + DB_INBOXMESSAGES_COLUMN_ID + " DESC;";
-        Cursor cursor = database.rawQuery(getString, new String[]{String.valueOf(username)});
+        Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(username)});
         cursor.moveToFirst();
         // One Calendar is shared by every message built here, so all of them end with the last
         // row's time unless the constructor takes its own copy.
