@@ -100,8 +100,7 @@ public class PolicyManager {
 	 * Returns whatever the web client reports; the result is only logged here.
 	 */
 	public boolean acceptPolicy(int policyId) {
-		boolean success = false;
-		success = satWebClient.acceptPolicy(policyId);
+		boolean success = satWebClient.acceptPolicy(policyId);
 		logger.debug("Accept policy {} is success = {}", policyId, success);
 		return success;
 	}
