@@ -36,7 +36,7 @@ import com.syvavio.android.sva2.ui.MainActivity;
 import com.syvavio.android.sva2.ui.NotAvailableFragment;
 import com.syvavio.android.sva2.ui.OnBackPressedListener;
 import com.syvavio.android.sva2.ui.dialog.NoticeDialogFragment;
-import com.syvavio.android.sva2.ui.dialog.SingleChoiceDialogFragment;
+import com.syvavio.android.sva2.ui.dialog.SingleChoiseDialogFragment;
 import com.syvavio.android.sva2.ui.navigate.NavigationActivity;
 import com.syvavio.android.sva2.ui.navigate.Navigator;
 import com.syvavio.android.sva2.ui.setting.SettingConfig;
@@ -776,8 +776,8 @@ public class OptionSectionFragment extends Fragment implements OnBackPressedList
           selectedItem = position;
 
           if (settingConfigs.get(position).titleId == R.string.video_quality) {
-            SingleChoiceDialogFragment dialogFragment =
-                SingleChoiceDialogFragment.newFragment(videoQualityItems,
+            SingleChoiseDialogFragment dialogFragment =
+                SingleChoiseDialogFragment.newFragment(videoQualityItems,
                     defaultVideoQualityItem, itemsOnClickListener);
             dialogFragment.show(getChildFragmentManager(), getTag());
           } else if (settingConfigs.get(position).titleId

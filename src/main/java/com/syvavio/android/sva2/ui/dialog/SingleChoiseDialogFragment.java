@@ -10,7 +10,7 @@ import android.support.v4.app.DialogFragment;
  * Single-choice list dialog; items, the checked index and the listener are plain fields, not
  * fragment arguments.
  */
-public class SingleChoiceDialogFragment extends DialogFragment {
+public class SingleChoiseDialogFragment extends DialogFragment {
 
     /**
      * Held strongly, so a listener held nowhere else still gets the taps on items.
@@ -22,8 +22,8 @@ public class SingleChoiceDialogFragment extends DialogFragment {
     /**
      * checkedItem is passed straight to the builder, where -1 means no row starts checked.
      */
-    public static SingleChoiceDialogFragment newFragment(CharSequence[] items, int checkedItem, OnClickListener l) {
-        SingleChoiceDialogFragment f = new SingleChoiceDialogFragment();
+    public static SingleChoiseDialogFragment newFragment(CharSequence[] items, int checkedItem, OnClickListener l) {
+        SingleChoiseDialogFragment f = new SingleChoiseDialogFragment();
         f.items = items;
         f.checkedItem = checkedItem;
         f.setOnClickListener(l);
