@@ -114,10 +114,10 @@ public class LoginFragment extends Fragment {
 		tutorialButton.setOnClickListener(tutorialButtonOnClickListener);
 
 		
-		boolean tutorialenable = configLoader.getBoolean("tutorialenable");
-		int viewsetting = tutorialenable ? View.VISIBLE : View.GONE;
-		tutorialButton.setVisibility(viewsetting);
-		tutorialTitleButton.setVisibility(viewsetting);
+		boolean tutorialEnabled = configLoader.getBoolean("tutorialenable");
+		int tutorialVisibility = tutorialEnabled ? View.VISIBLE : View.GONE;
+		tutorialButton.setVisibility(tutorialVisibility);
+		tutorialTitleButton.setVisibility(tutorialVisibility);
 		
 		googleLoginButton = (ImageButton)v.findViewById(R.id.googleLoginButton);
 		googleLoginButton.setOnClickListener(googleLoginButtonOnClickListener);
@@ -136,9 +136,9 @@ public class LoginFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent();        
-					intent.setAction("android.intent.action.VIEW");    
-					Uri content_url = Uri.parse("http://www.vendor.example/");   
-					intent.setData(content_url);  
+					intent.setAction(Intent.ACTION_VIEW);    
+					Uri contentUrl = Uri.parse("http://www.vendor.example/");   
+					intent.setData(contentUrl);  
 					startActivity(intent);
 				}				
 			});
@@ -149,7 +149,7 @@ public class LoginFragment extends Fragment {
 		// ask whether to set up the camera's Wi-Fi
 		if (((MainActivity) getActivity()).getWifiSetupFlag()) {
 			String message = getString(R.string.ask_select_wifi);			
-			NoticeDialogFragment noticeDialog = NoticeDialogFragment.newFragment(message, setwifipositiveListener, setwifinegativeListener);
+			NoticeDialogFragment noticeDialog = NoticeDialogFragment.newFragment(message, setWifiPositiveListener, setWifiNegativeListener);
 			noticeDialog.show(getActivity().getSupportFragmentManager(), TAG_ASK_WIFI_SETTING);
 		}
 		
@@ -325,7 +325,7 @@ public class LoginFragment extends Fragment {
 		}
 	};
 	
-	private NoticeDialogFragment.OnDialogListener setwifipositiveListener = new NoticeDialogFragment.OnDialogListener() {
+	private NoticeDialogFragment.OnDialogListener setWifiPositiveListener = new NoticeDialogFragment.OnDialogListener() {
 		
 		@Override
 		public void onClick() {
@@ -334,7 +334,7 @@ public class LoginFragment extends Fragment {
 		}
 	};
 
-	private NoticeDialogFragment.OnDialogListener setwifinegativeListener = new NoticeDialogFragment.OnDialogListener() {
+	private NoticeDialogFragment.OnDialogListener setWifiNegativeListener = new NoticeDialogFragment.OnDialogListener() {
 		
 		@Override
 		public void onClick() {
