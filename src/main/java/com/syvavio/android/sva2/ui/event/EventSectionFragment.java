@@ -23,6 +23,7 @@ import com.syvavio.android.sva2.ui.navigate.Navigator;
 import com.syvavio.android.sva2.ui.widget.ErrorHint;
 import com.syvavio.sat.SatDevice;
 import com.syvavio.sat.SatManager;
+import com.syvavio.sat.SatManagerJni;
 import com.syvavio.sat.event.Event;
 import com.syvavio.sat.event.EventManager;
 
@@ -601,7 +602,7 @@ public class EventSectionFragment extends Fragment implements OnBackPressedListe
                     if (deviceUid.equals(selectedProfile.uid)) {
                         // Check the visibility but the error is permanent error
                         if (isVisible() &&
-                                (error == 8396801 || error == 8392705)) {
+                                (error == SatManagerJni.ERROR_CODE_GET_GOOGLE_EVENT_LIST_FAIL || error == SatManagerJni.ERROR_CODE_GET_DEVICE_EVENT_LIST_FAIL)) {
                             String eventLoadErrorMessage = "";
                             Activity activity = getActivity();
                             if (activity != null) {
