@@ -137,7 +137,7 @@ public class EventHourlyTimelineAdapter extends BaseAdapter {
             rowHolder.downloadProgressCircle = (DownloadProgressCircle) rowView.findViewById(R.id.progressCircle);
             rowHolder.iconEventDownload  = (ImageView) rowView.findViewById(R.id.icon_event_download);
             rowHolder.dotDivider  = (ImageView) rowView.findViewById(R.id.dotDivider);
-            rowHolder.downloadProgressCircle.setRadiusInDP((int) downloadProgressCircleRadiusInDP);
+            rowHolder.downloadProgressCircle.setRadiusInDP(downloadProgressCircleRadiusInDP);
             rowHolder.waitingForDownloadTextView = (TextView) rowView.findViewById(R.id.waitingForDownloadTextView);
             if (eventType != Event.EventType.BOTH) {
                 rowHolder.waitingForDownloadTextView.setTypeface(robotoLight);

@@ -431,7 +431,7 @@ public class EventSectionFragment extends Fragment implements OnBackPressedListe
         String date = dateFormat.format(selectedDate);
         // Appends the hour as two digits, so 20240105 at hour 7 becomes "2024010507".
         String eventDateHourInString = String.format(Locale.US, "%s%02d", date,
-                (int) selectedHour);
+                selectedHour);
 
         EventManager em = EventManager.getInstance();
         // obtain events for a specific hour

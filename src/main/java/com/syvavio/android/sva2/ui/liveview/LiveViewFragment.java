@@ -227,8 +227,8 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
         int bglivecolor = User.getCustomColor(getActivity(),"bglivecolor");
 
         ViewGroup topview = (ViewGroup) rootView.findViewById(R.id.blankBanner);
-        View divider3 = (View) rootView.findViewById(R.id.divider3);
-        View divider4 = (View) rootView.findViewById(R.id.divider4);
+        View divider3 = rootView.findViewById(R.id.divider3);
+        View divider4 = rootView.findViewById(R.id.divider4);
         controlPanelSub.setBackgroundColor(bgstylecolor);
         topview.setBackgroundColor(bgstylecolor);
         controlPanelMain.setBackgroundColor(bgtablecolor);
