@@ -225,8 +225,8 @@ public class DiaryTimelineAdapter extends BaseAdapter {
                     if (uri != null) {
                         Intent intent = new Intent(activity, PlayerActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putString("PlayerActivity.Title", diary.getTime());
-                        bundle.putString("PlayerActivity.Mrl", uri);
+                        bundle.putString(PlayerActivity.PLAYER_ACTIVITY_ARGS_TITLE, diary.getTime());
+                        bundle.putString(PlayerActivity.PLAYER_ACTIVITY_ARGS_MRL, uri);
                         intent.putExtras(bundle);
                         activity.startActivity(intent);
                     } else {

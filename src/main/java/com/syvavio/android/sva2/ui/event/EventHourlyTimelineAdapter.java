@@ -296,9 +296,9 @@ public class EventHourlyTimelineAdapter extends BaseAdapter {
                         // player reads.
                         Intent intent = new Intent(activity, PlayerActivity.class);
                         Bundle bundleExtras = new Bundle();
-                        bundleExtras.putString("PlayerActivity.Uid", event.getUid());
-                        bundleExtras.putString("PlayerActivity.Title", event.getTime());
-                        bundleExtras.putString("PlayerActivity.Mrl", event.getMrl());
+                        bundleExtras.putString(PlayerActivity.PLAYER_ACTIVITY_ARGS_UID, event.getUid());
+                        bundleExtras.putString(PlayerActivity.PLAYER_ACTIVITY_ARGS_TITLE, event.getTime());
+                        bundleExtras.putString(PlayerActivity.PLAYER_ACTIVITY_ARGS_MRL, event.getMrl());
                         intent.putExtras(bundleExtras);
                         activity.startActivity(intent);
                     }

@@ -23,6 +23,7 @@ import com.syvavio.android.sva2.MainApplication;
 import com.syvavio.android.sva2.R;
 import com.syvavio.android.sva2.app.ConfigLoader;
 import com.syvavio.android.sva2.app.FirmwareManager;
+import com.syvavio.android.sva2.ui.MainActivity;
 import com.syvavio.android.sva2.ui.navigate.NavigationActivity;
 import com.syvavio.android.sva2.ui.navigate.Navigator;
 import com.syvavio.android.sva2.ui.setting.SettingsActivity;
@@ -283,10 +284,10 @@ public class LiveViewPagerFragment extends Fragment {
                 subfragment = Fragment.instantiate(context, NoDeviceFragment.class.getName(), null);
             } else {
                 Bundle args = new Bundle();
-                args.putInt("LiveViewFragment.Position", position);
-                args.putParcelable("LiveViewFragment.Profile", satDeviceProfiles.get(position));
+                args.putInt(LiveViewFragment.LIVE_VIEW_FRAGMENT_ARGS_POSITION, position);
+                args.putParcelable(LiveViewFragment.LIVE_VIEW_FRAGMENT_ARGS_PROFILE, satDeviceProfiles.get(position));
                 if (viewPager.getCurrentItem() == position) {
-                    args.putBoolean("LiveViewFragment.IsReady", true);
+                    args.putBoolean(LiveViewFragment.LIVE_VIEW_FRAGMENT_ARGS_IS_READY, true);
                     ready = true;
                 }
                 subfragment = Fragment.instantiate(context, LiveViewFragment.class.getName(), args);
@@ -346,7 +347,7 @@ public class LiveViewPagerFragment extends Fragment {
                             // This page's device; once its update is gone, Settings opens
                             // without the extra.
                             if (firmwareManager.deviceHasNewFirmware(ui)) {
-                                bundle.putString("MainActivity.Args.FirmwareUpdate.Uid", ui);
+                                bundle.putString(MainActivity.ARGS_FIRMWARE_UPDATE_UID, ui);
                                 intent.putExtras(bundle);
                             }
                             startActivity(intent);
