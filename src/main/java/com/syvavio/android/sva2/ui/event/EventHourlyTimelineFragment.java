@@ -108,8 +108,8 @@ public class EventHourlyTimelineFragment extends ListFragment {
     public void onResume() {
         super.onResume();
         EventManager eventManager = EventManager.getInstance();
-        NavigationActivity navigationAcvitity = (NavigationActivity) getActivity();
-        String selectedUid = navigationAcvitity.getSelectedNavigatorItemUid();
+        NavigationActivity navigationActivity = (NavigationActivity) getActivity();
+        String selectedUid = navigationActivity.getSelectedNavigatorItemUid();
         // Builds the hour key as yyyyMMdd followed by a two-digit hour. For example, 5 o'clock on
         // 2024-01-02 becomes "2024010205". The key is ASCII digits of the Gregorian date, as stored.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd", Locale.US);

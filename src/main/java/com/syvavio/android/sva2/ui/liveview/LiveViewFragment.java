@@ -71,7 +71,7 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
     private static final String STREAMING_NEGOTIATION_TYPE_RELAY = "relay";
     private static final Logger logger = LoggerFactory.getLogger(LiveViewFragment.class);
     private static AtomicBoolean isMediaPlayerInit = new AtomicBoolean(false);
-    final private int UPDATE_LIVE_STERAM_STATUS = 333;
+    final private int UPDATE_LIVE_STREAM_STATUS = 333;
     private Activity activity;
     private int position;
     private SatDeviceProfile profile;
@@ -114,9 +114,9 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case UPDATE_LIVE_STERAM_STATUS:
+                    case UPDATE_LIVE_STREAM_STATUS:
                         checkLiveStreamStatus();
-                        handler.sendEmptyMessageDelayed(UPDATE_LIVE_STERAM_STATUS, 3000);
+                        handler.sendEmptyMessageDelayed(UPDATE_LIVE_STREAM_STATUS, 3000);
                         break;
                     default:
                         break;
@@ -454,7 +454,7 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
         updateControlPanelCommandsUiStatus();
         Log.e("=====","enter!!!");
         if (checkLiveStreamEnable()) {
-            handler.sendEmptyMessageDelayed(UPDATE_LIVE_STERAM_STATUS, 3000);
+            handler.sendEmptyMessageDelayed(UPDATE_LIVE_STREAM_STATUS, 3000);
         }
 
     }
@@ -472,7 +472,7 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
         Log.e("=====","leave!!!!!!");
 
         if (checkLiveStreamEnable()) {
-            handler.removeMessages(UPDATE_LIVE_STERAM_STATUS);
+            handler.removeMessages(UPDATE_LIVE_STREAM_STATUS);
         }
     }
 
@@ -631,10 +631,10 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
         isIsat = configLoader.getBoolean("isat");
         isIsatUsePublicStream = configLoader.getBoolean("isat.public_stream");
 
-        final boolean isAuthenticationTokentEnabled = configLoader.getBoolean("isat.public_stream_authentication");
+        final boolean isAuthenticationTokenEnabled = configLoader.getBoolean("isat.public_stream_authentication");
         final boolean needAuthTokenOnPublicStream = configLoader.getBoolean("isat.public_stream_authentication");
 
-        needIsatPublicStreamAuthToken = isAuthenticationTokentEnabled && isIsatUsePublicStream
+        needIsatPublicStreamAuthToken = isAuthenticationTokenEnabled && isIsatUsePublicStream
                 && needAuthTokenOnPublicStream;
     }
 
@@ -885,7 +885,7 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
                     @Override
                     public void run() {
                         liveStreamLayout.setVisibility(View.GONE);
-                        handler.removeMessages(UPDATE_LIVE_STERAM_STATUS);
+                        handler.removeMessages(UPDATE_LIVE_STREAM_STATUS);
                     }
                 });
             } else if (result.contains("no process")) {
@@ -908,7 +908,7 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
                     @Override
                     public void run() {
                         liveStreamLayout.setVisibility(View.VISIBLE);
-                        handler.removeMessages(UPDATE_LIVE_STERAM_STATUS);
+                        handler.removeMessages(UPDATE_LIVE_STREAM_STATUS);
                     }
                 });
             } else if (result.contains("book_broadcast_id_result")) {

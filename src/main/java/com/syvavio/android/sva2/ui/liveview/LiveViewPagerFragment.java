@@ -71,8 +71,8 @@ public class LiveViewPagerFragment extends Fragment {
      */
     private int savedCurrentItem;
 
-    ConfigLoader analyticsloder = ConfigLoader.getInstance();
-    boolean analyticsEnable = analyticsloder.getBoolean("google.google_analytics");
+    ConfigLoader configLoader = ConfigLoader.getInstance();
+    boolean analyticsEnable = configLoader.getBoolean("google.google_analytics");
 
     public static final String ARGS_PROFILES = "LiveViewPagerFragment.Args.Profiles";
 

@@ -39,9 +39,9 @@ public class PlayerActivity extends FragmentActivity {
      * Read once per instance at field initialization, so a config change only takes effect for
      * activities created afterwards.
      */
-    ConfigLoader analyticsloder = ConfigLoader.getInstance();
+    ConfigLoader configLoader = ConfigLoader.getInstance();
     private Tracker mTracker;
-    boolean analyticsEnable = analyticsloder.getBoolean("google.google_analytics");
+    boolean analyticsEnable = configLoader.getBoolean("google.google_analytics");
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
