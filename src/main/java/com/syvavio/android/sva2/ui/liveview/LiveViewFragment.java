@@ -326,9 +326,9 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
         final Activity activity = getActivity();
         if (activity != null) {
 
-            int isShow = View.GONE;
+            int visibility = View.GONE;
             if (visible) {
-                isShow = View.VISIBLE;
+                visibility = View.VISIBLE;
                 UiUtils.showTopBar(activity);
                 setDisplayLayoutHeight(displayLayoutHeight);
             } else {
@@ -336,8 +336,8 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
                 setDisplayLayoutHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
-            topLayout.setVisibility(isShow);
-            controlPanel.setControlPanelVisibility(isShow);
+            topLayout.setVisibility(visibility);
+            controlPanel.setControlPanelVisibility(visibility);
         }
     }
 

@@ -256,9 +256,9 @@ public class LiveViewPagerFragment extends Fragment {
 
     // Set layout visibility
     private void setLayoutVisibility(boolean visible) {
-        int isShow = visible ? View.VISIBLE : View.GONE;
+        int visibility = visible ? View.VISIBLE : View.GONE;
 
-        viewPagerIndicator.setVisibility(isShow);
+        viewPagerIndicator.setVisibility(visibility);
 
     }
 
