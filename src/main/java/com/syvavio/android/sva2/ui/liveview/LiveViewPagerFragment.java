@@ -328,10 +328,10 @@ public class LiveViewPagerFragment extends Fragment {
             getActivity().setTitle(getResources().getText(R.string.title_live_view));
         }
 
-        final String ui = profile.uid;
+        final String uid = profile.uid;
 
         FirmwareManager firmwareManager = FirmwareManager.getInstance();
-        if (firmwareManager.deviceHasNewFirmware(ui)) {
+        if (firmwareManager.deviceHasNewFirmware(uid)) {
             NavigationActivity.showHasNewFirmware();
             // A dialog is shown each time this runs while the device has new firmware, including
             // page changes and resumes.
@@ -346,8 +346,8 @@ public class LiveViewPagerFragment extends Fragment {
                             FirmwareManager firmwareManager = FirmwareManager.getInstance();
                             // This page's device; once its update is gone, Settings opens
                             // without the extra.
-                            if (firmwareManager.deviceHasNewFirmware(ui)) {
-                                bundle.putString(MainActivity.ARGS_FIRMWARE_UPDATE_UID, ui);
+                            if (firmwareManager.deviceHasNewFirmware(uid)) {
+                                bundle.putString(MainActivity.ARGS_FIRMWARE_UPDATE_UID, uid);
                                 intent.putExtras(bundle);
                             }
                             startActivity(intent);
