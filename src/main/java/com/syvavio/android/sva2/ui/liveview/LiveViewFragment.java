@@ -679,8 +679,8 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
         SatService streamService = satDevice.getStreamService();
 
         if (streamService != null) {
-            String streamingNeoType = streamService.getNegotiationType();
-            isRelayed = streamingNeoType.equals(STREAMING_NEGOTIATION_TYPE_RELAY);
+            String negotiationType = streamService.getNegotiationType();
+            isRelayed = negotiationType.equals(STREAMING_NEGOTIATION_TYPE_RELAY);
         }
 
         return isRelayed;
