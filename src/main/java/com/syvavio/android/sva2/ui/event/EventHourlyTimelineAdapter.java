@@ -224,7 +224,7 @@ public class EventHourlyTimelineAdapter extends BaseAdapter {
          * Status changes from any thread are therefore delivered there before the whole list is
          * redrawn.
          */
-        private Handler notSoMainHandler = new Handler() {
+        private Handler redrawHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (buttonDownload.getVisibility() == View.INVISIBLE) {
@@ -417,7 +417,7 @@ public class EventHourlyTimelineAdapter extends BaseAdapter {
         @Override
         public void downloadStatusUpdate(Event.EventStatus from, Event.EventStatus to) {
             // Only requests a full redraw; the from and to statuses are not used.
-            notSoMainHandler.sendEmptyMessage(0);
+            redrawHandler.sendEmptyMessage(0);
         }
     }
 
