@@ -94,10 +94,10 @@ public class DiaryTimelineAdapter extends BaseAdapter {
         if (diaries != null) {
             for (Diary diary : diaries) {
                 // characters 8-9 of the diary time hold the hour of day
-                int time = Integer.valueOf(diary.getTime().substring(8, 10));
+                int hour = Integer.valueOf(diary.getTime().substring(8, 10));
                 // An hour outside 0 to 23 throws ArrayIndexOutOfBoundsException. For a time such
                 // as "2014061513xxxx", the hour is "13" and the diary goes to row 13.
-                diaryArray[time] = diary;
+                diaryArray[hour] = diary;
             }
         }
 
