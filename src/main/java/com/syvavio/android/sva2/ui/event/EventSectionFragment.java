@@ -245,11 +245,11 @@ public class EventSectionFragment extends Fragment implements OnBackPressedListe
                     f = CalendarFragment.newFragment(calendarCallback);
                 }
 
-                CalendarFragment d = (CalendarFragment)f;
-                d.setHighlightDates(eventDates);
+                CalendarFragment calendarFragment = (CalendarFragment)f;
+                calendarFragment.setHighlightDates(eventDates);
 
                 if (isScrollToTop) {
-                    d.renderMonthlyCalendar();
+                    calendarFragment.renderMonthlyCalendar();
                 }
             } // CALENDAR
 
@@ -263,8 +263,8 @@ public class EventSectionFragment extends Fragment implements OnBackPressedListe
                     f = EventTimelineFragment.newFragment(eventTimelineCallback);
                 }
 
-                EventTimelineFragment d = (EventTimelineFragment)f;
-                d.setDateHintAndEventCount(selectedDate, hourlyEventsCount);
+                EventTimelineFragment timelineFragment = (EventTimelineFragment)f;
+                timelineFragment.setDateHintAndEventCount(selectedDate, hourlyEventsCount);
 
                 if (isScrollToTop) {
                     // Shrink the EventCalendar
@@ -283,9 +283,9 @@ public class EventSectionFragment extends Fragment implements OnBackPressedListe
                     f = EventHourlyTimelineFragment.newFragment(eventHourlyTimelineCallback);
                 }
 
-                EventHourlyTimelineFragment d = (EventHourlyTimelineFragment)f;
-                d.setSelectedTime(selectedDate, selectedHour);
-                d.setSelectedHourlyEvents(hourlyEvents);
+                EventHourlyTimelineFragment hourlyTimelineFragment = (EventHourlyTimelineFragment)f;
+                hourlyTimelineFragment.setSelectedTime(selectedDate, selectedHour);
+                hourlyTimelineFragment.setSelectedHourlyEvents(hourlyEvents);
 
                 if (isScrollToTop) {
                     // Shrink the EventCalendar
