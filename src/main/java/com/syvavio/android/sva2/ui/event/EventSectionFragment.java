@@ -268,8 +268,7 @@ public class EventSectionFragment extends Fragment implements OnBackPressedListe
 
                 if (isScrollToTop) {
                     // Shrink the EventCalendar
-                    Fragment cal = fragmentManager.findFragmentByTag(State.CALENDAR.id);
-                    CalendarFragment eventCal = (CalendarFragment)cal;
+                    CalendarFragment eventCal = (CalendarFragment)fragmentManager.findFragmentByTag(State.CALENDAR.id);
                     eventCal.renderWeeklyCalendar();
                 }
             } // TIMELINE
@@ -289,8 +288,7 @@ public class EventSectionFragment extends Fragment implements OnBackPressedListe
 
                 if (isScrollToTop) {
                     // Shrink the EventCalendar
-                    Fragment cal = fragmentManager.findFragmentByTag(State.CALENDAR.id);
-                    CalendarFragment eventCal = (CalendarFragment)cal;
+                    CalendarFragment eventCal = (CalendarFragment)fragmentManager.findFragmentByTag(State.CALENDAR.id);
                     eventCal.renderWeeklyCalendar();
                 }
             } // HOURLY_TIMELINE
@@ -570,13 +568,13 @@ public class EventSectionFragment extends Fragment implements OnBackPressedListe
                                 EventManager eventManager = EventManager.getInstance();
                                 eventDates = eventManager.getDatesContainEvent(deviceUid);
 
-                                boolean isScrollToTop = (state == State.CALENDAR) ? true : false;
+                                boolean isScrollToTop = (state == State.CALENDAR);
                                 launch(State.CALENDAR, isScrollToTop);
                             }
 
                             if (state.level >= State.TIMELINE.level) {
                                 countEventsAtEachHour();
-                                boolean isScrollToTop = (state == State.TIMELINE) ? true : false;
+                                boolean isScrollToTop = (state == State.TIMELINE);
                                 launch(State.TIMELINE, isScrollToTop);
                             }
 
