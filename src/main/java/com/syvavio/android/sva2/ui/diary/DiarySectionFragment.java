@@ -175,28 +175,25 @@ public class DiarySectionFragment extends Fragment implements OnBackPressedListe
         // Must be read before the fragment is created below, since it marks whether a transaction
         // is needed.
         boolean stacked = fragment == null;
-        Fragment frag;
         int holderId = R.id.diarySectionFragmentHolder1;
         switch (state) {
         case CALENDAR:
             if (fragment == null) {
                 fragment = CalendarFragment.newFragment(calendarCallback);
             }
-            frag = fragment;
-            CalendarFragment ctl = (CalendarFragment) frag;
+            CalendarFragment calendarFragment = (CalendarFragment) fragment;
             // May pass null while the diaries are still loading.
-            ctl.setHighlightDates(diaryDates);
+            calendarFragment.setHighlightDates(diaryDates);
             if (render) {
-                ctl.renderMonthlyCalendar();
+                calendarFragment.renderMonthlyCalendar();
             }
             break;
         case TIMELINE:
             if (fragment == null) {
                 fragment = DiaryTimelineFragment.newFragment();
             }
-            frag = fragment;
-            DiaryTimelineFragment catl = (DiaryTimelineFragment) frag;
-            catl.setUidAndDateHint(selectedProfile.uid, selectedDate);
+            DiaryTimelineFragment timelineFragment = (DiaryTimelineFragment) fragment;
+            timelineFragment.setUidAndDateHint(selectedProfile.uid, selectedDate);
             if (render) {
                 // Assumes the calendar fragment was already added, which holds because
                 // loadAndParseDiaries launches CALENDAR before TIMELINE.
