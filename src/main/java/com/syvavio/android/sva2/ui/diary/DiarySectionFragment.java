@@ -271,7 +271,7 @@ public class DiarySectionFragment extends Fragment implements OnBackPressedListe
 
     @Override
     public boolean onBackPressed() {
-        boolean back = back();
+        boolean handled = back();
         // Back to the calendar switches it from the weekly layout to the monthly one.
         if (state == State.CALENDAR) {
             FragmentManager fragmentManager = getChildFragmentManager();
@@ -280,7 +280,7 @@ public class DiarySectionFragment extends Fragment implements OnBackPressedListe
                 ((CalendarFragment) fragment).renderMonthlyCalendar();
             }
         }
-        return back;
+        return handled;
     }
 
     private enum State {
