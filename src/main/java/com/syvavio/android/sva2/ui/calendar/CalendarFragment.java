@@ -147,15 +147,15 @@ public class CalendarFragment extends Fragment {
 
                 case WEEK_CALENDAR:
                     // Cloned so the week start is computed without moving the month cursor.
-                    Calendar tempCalendar = (Calendar)calendar.clone();
+                    Calendar weekStart = (Calendar)calendar.clone();
 
-                    tempCalendar.setTime(weekCalendarInitDay);
+                    weekStart.setTime(weekCalendarInitDay);
                     // move back to the first day of the week containing weekCalendarInitDay
-                    int temp = tempCalendar.get(Calendar.DAY_OF_MONTH) - tempCalendar.get(Calendar.DAY_OF_WEEK) + 1;
+                    int weekStartDay = weekStart.get(Calendar.DAY_OF_MONTH) - weekStart.get(Calendar.DAY_OF_WEEK) + 1;
 
-                    tempCalendar.set(Calendar.DAY_OF_MONTH, temp);
+                    weekStart.set(Calendar.DAY_OF_MONTH, weekStartDay);
 
-                    calendarPickerView.initWeek(tempCalendar.getTime(), weekCalendarInitDay)
+                    calendarPickerView.initWeek(weekStart.getTime(), weekCalendarInitDay)
                             .withSelectedDate(weekCalendarInitDay)
                             .withHighlightedDates(getHighlightDates());
 
