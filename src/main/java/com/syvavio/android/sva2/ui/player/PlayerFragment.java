@@ -387,13 +387,12 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
     public void mediaPlayerSizeChange(int width, int height) { }
 
     @Override
-    public void mediaPlayerPlayOn(Playback playback) {
+    public void mediaPlayerPlayOn(final Playback playback) {
         logger.info("Play media: {}", playback);
-        final Playback pb = playback;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                videoTitle.setText(pb.title);
+                videoTitle.setText(playback.title);
             }
         });
     }
@@ -440,7 +439,6 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
         if (useIsat) {
             for (int i = 0; i < dateEvents.size(); i++) {
                 String time = dateEvents.get(i).getTime();
-                TimeZone defaultTimeZoneZone = TimeZone.getDefault();
                 // Parses with the device zone and formats in GMT, e.g. a local 09:00 in UTC+8
                 // becomes 01:00, because start times are computed against GMT-based recording
                 // names.
@@ -450,7 +448,6 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                     formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
                     String s = formatter.format(dt);
-                    String mrl = dateEvents.get(i).getMrl();
                     int startTime = 0;
                     if (needStartTime) {
                         // Every playback here uses this fragment's mrl, not the event's own one.
