@@ -442,16 +442,16 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
                 // Parses with the device zone and formats in GMT, e.g. a local 09:00 in UTC+8
                 // becomes 01:00, because start times are computed against GMT-based recording
                 // names.
-                SimpleDateFormat sim = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+                SimpleDateFormat localFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                 try {
-                    Date dt = sim.parse(time);
+                    Date dt = localFormat.parse(time);
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                     formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-                    String s = formatter.format(dt);
+                    String gmtTime = formatter.format(dt);
                     int startTime = 0;
                     if (needStartTime) {
                         // Every playback here uses this fragment's mrl, not the event's own one.
-                        startTime = parseStartTime(s, this.mrl);
+                        startTime = parseStartTime(gmtTime, this.mrl);
                     }
 
                     Playback playback = new Playback(time, this.mrl, startTime);
@@ -513,8 +513,8 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
         } catch (NumberFormatException e) {
             return startTime;
         }
-        String[] ss = url.split("/");
-        String recordVideoStartTime = ss[ss.length - 1].split("_")[0];
+        String[] pathSegments = url.split("/");
+        String recordVideoStartTime = pathSegments[pathSegments.length - 1].split("_")[0];
         long recordStartTime;
         try {
             recordStartTime = Long.valueOf(recordVideoStartTime);
