@@ -543,13 +543,13 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
 
     private void updateCurrentState() {
         // Relies on listIndex being a valid position; with -1 this throws.
-        Event.EventStatus state = dateEvents.get(listIndex).getEventStatus();
+        Event.EventStatus status = dateEvents.get(listIndex).getEventStatus();
         // Statuses not listed here keep the previous state.
-        if (state == Event.EventStatus.EVENT_EXIST) {
+        if (status == Event.EventStatus.EVENT_EXIST) {
             currentState = PlayerFragmentState.PlayerFragmentStateDownloadable;
-        } else if (state == Event.EventStatus.WAITING_FOR_DOWNLOAD || state == Event.EventStatus.DOWNLOADING) {
+        } else if (status == Event.EventStatus.WAITING_FOR_DOWNLOAD || status == Event.EventStatus.DOWNLOADING) {
             currentState = PlayerFragmentState.PlayerFragmentStateDownloading;
-        } else if (state == Event.EventStatus.DOWNLOAD_COMPLETE) {
+        } else if (status == Event.EventStatus.DOWNLOAD_COMPLETE) {
             currentState = PlayerFragmentState.PlayerFragmentStateMedia;
         }
     }
