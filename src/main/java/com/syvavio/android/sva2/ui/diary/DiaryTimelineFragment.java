@@ -33,8 +33,7 @@ public class DiaryTimelineFragment extends Fragment {
     }
 
     public static DiaryTimelineFragment newFragment() {
-        DiaryTimelineFragment fragment = new DiaryTimelineFragment();
-        return fragment;
+        return new DiaryTimelineFragment();
     }
 
     @Override

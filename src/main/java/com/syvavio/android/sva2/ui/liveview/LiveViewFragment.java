@@ -136,8 +136,7 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
 
 
         final DisplayMetrics metrics = UiUtils.getDefaultDisplayMetrics(activity.getApplicationContext());
-        final int window_width = Math.min(metrics.widthPixels, metrics.heightPixels);
-        displayLayoutWidth = window_width;
+        displayLayoutWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
         displayLayoutHeight = (int) (displayLayoutWidth * 0.75);
     }
 

@@ -42,8 +42,7 @@ public class NoDeviceFragment extends Fragment implements LiveViewPagerFragment.
         // is inflated.
         setDisplayLayoutHeight(displayLayoutHeight);
 
-        ConfigLoader configLoader;
-        configLoader = ConfigLoader.getInstance();
+        ConfigLoader configLoader = ConfigLoader.getInstance();
         // hide the "add camera" area if the config disables this feature
         boolean addCameraEnable = configLoader.getBoolean("liveview.no_device_add_camera");
         if (!addCameraEnable) {
