@@ -263,8 +263,8 @@ public class EventHourlyTimelineAdapter extends BaseAdapter {
                     EventManager eventManager = EventManager.getInstance();
                     // The UI is reset and the listeners are told only when EventManager reports
                     // success; on failure the row is left as it is.
-                    boolean ret = eventManager.deleteEvent(event);
-                    if (ret) {
+                    boolean deleted = eventManager.deleteEvent(event);
+                    if (deleted) {
                         deleteUISetup();
                         notifyDataSetChanged();
                         EventHourlyTimelineAdapter.Callback callback = getCallback();

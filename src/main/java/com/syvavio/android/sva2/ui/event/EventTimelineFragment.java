@@ -84,8 +84,8 @@ public class EventTimelineFragment extends Fragment {
 
         eventTimelineAdapter.setEventCounts(dateHourEventCount);
 
-        int bdtlcolor = User.getCustomColor(getActivity(), "bgtimelinecolor");
-        view.setBackgroundColor(bdtlcolor);
+        int bgtimelinecolor = User.getCustomColor(getActivity(), "bgtimelinecolor");
+        view.setBackgroundColor(bgtimelinecolor);
 
 
         return view;
