@@ -137,7 +137,7 @@ public class EventHourlyTimelineAdapter extends BaseAdapter {
             rowHolder.downloadProgressCircle = (DownloadProgressCircle) rowView.findViewById(R.id.progressCircle);
             rowHolder.iconEventDownload  = (ImageView) rowView.findViewById(R.id.icon_event_download);
             rowHolder.dotDivider  = (ImageView) rowView.findViewById(R.id.dotDivider);
-            rowHolder.downloadProgressCircle.setRadiusInDP((int) downloadProgressCircleRadiusInDP);
+            rowHolder.downloadProgressCircle.setRadiusInDP(downloadProgressCircleRadiusInDP);
             rowHolder.waitingForDownloadTextView = (TextView) rowView.findViewById(R.id.waitingForDownloadTextView);
             if (eventType != Event.EventType.BOTH) {
                 rowHolder.waitingForDownloadTextView.setTypeface(robotoLight);
@@ -224,7 +224,7 @@ public class EventHourlyTimelineAdapter extends BaseAdapter {
          * Status changes from any thread are therefore delivered there before the whole list is
          * redrawn.
          */
-        private Handler notSoMainHandler = new Handler() {
+        private Handler redrawHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (buttonDownload.getVisibility() == View.INVISIBLE) {
@@ -263,8 +263,8 @@ public class EventHourlyTimelineAdapter extends BaseAdapter {
                     EventManager eventManager = EventManager.getInstance();
                     // The UI is reset and the listeners are told only when EventManager reports
                     // success; on failure the row is left as it is.
-                    boolean ret = eventManager.deleteEvent(event);
-                    if (ret) {
+                    boolean deleted = eventManager.deleteEvent(event);
+                    if (deleted) {
                         deleteUISetup();
                         notifyDataSetChanged();
                         EventHourlyTimelineAdapter.Callback callback = getCallback();
@@ -296,9 +296,9 @@ public class EventHourlyTimelineAdapter extends BaseAdapter {
                         // player reads.
                         Intent intent = new Intent(activity, PlayerActivity.class);
                         Bundle bundleExtras = new Bundle();
-                        bundleExtras.putString("PlayerActivity.Uid", event.getUid());
-                        bundleExtras.putString("PlayerActivity.Title", event.getTime());
-                        bundleExtras.putString("PlayerActivity.Mrl", event.getMrl());
+                        bundleExtras.putString(PlayerActivity.PLAYER_ACTIVITY_ARGS_UID, event.getUid());
+                        bundleExtras.putString(PlayerActivity.PLAYER_ACTIVITY_ARGS_TITLE, event.getTime());
+                        bundleExtras.putString(PlayerActivity.PLAYER_ACTIVITY_ARGS_MRL, event.getMrl());
                         intent.putExtras(bundleExtras);
                         activity.startActivity(intent);
                     }
@@ -417,7 +417,7 @@ public class EventHourlyTimelineAdapter extends BaseAdapter {
         @Override
         public void downloadStatusUpdate(Event.EventStatus from, Event.EventStatus to) {
             // Only requests a full redraw; the from and to statuses are not used.
-            notSoMainHandler.sendEmptyMessage(0);
+            redrawHandler.sendEmptyMessage(0);
         }
     }
 

@@ -23,6 +23,7 @@ import com.syvavio.android.sva2.ui.navigate.Navigator;
 import com.syvavio.android.sva2.ui.widget.ErrorHint;
 import com.syvavio.sat.SatDevice;
 import com.syvavio.sat.SatManager;
+import com.syvavio.sat.SatManagerJni;
 import com.syvavio.sat.event.Event;
 import com.syvavio.sat.event.EventManager;
 
@@ -244,11 +245,11 @@ public class EventSectionFragment extends Fragment implements OnBackPressedListe
                     f = CalendarFragment.newFragment(calendarCallback);
                 }
 
-                CalendarFragment d = (CalendarFragment)f;
-                d.setHighlightDates(eventDates);
+                CalendarFragment calendarFragment = (CalendarFragment)f;
+                calendarFragment.setHighlightDates(eventDates);
 
                 if (isScrollToTop) {
-                    d.renderMonthlyCalendar();
+                    calendarFragment.renderMonthlyCalendar();
                 }
             } // CALENDAR
 
@@ -262,13 +263,12 @@ public class EventSectionFragment extends Fragment implements OnBackPressedListe
                     f = EventTimelineFragment.newFragment(eventTimelineCallback);
                 }
 
-                EventTimelineFragment d = (EventTimelineFragment)f;
-                d.setDateHintAndEventCount(selectedDate, hourlyEventsCount);
+                EventTimelineFragment timelineFragment = (EventTimelineFragment)f;
+                timelineFragment.setDateHintAndEventCount(selectedDate, hourlyEventsCount);
 
                 if (isScrollToTop) {
                     // Shrink the EventCalendar
-                    Fragment cal = fragmentManager.findFragmentByTag(State.CALENDAR.id);
-                    CalendarFragment eventCal = (CalendarFragment)cal;
+                    CalendarFragment eventCal = (CalendarFragment)fragmentManager.findFragmentByTag(State.CALENDAR.id);
                     eventCal.renderWeeklyCalendar();
                 }
             } // TIMELINE
@@ -282,14 +282,13 @@ public class EventSectionFragment extends Fragment implements OnBackPressedListe
                     f = EventHourlyTimelineFragment.newFragment(eventHourlyTimelineCallback);
                 }
 
-                EventHourlyTimelineFragment d = (EventHourlyTimelineFragment)f;
-                d.setSelectedTime(selectedDate, selectedHour);
-                d.setSelectedHourlyEvents(hourlyEvents);
+                EventHourlyTimelineFragment hourlyTimelineFragment = (EventHourlyTimelineFragment)f;
+                hourlyTimelineFragment.setSelectedTime(selectedDate, selectedHour);
+                hourlyTimelineFragment.setSelectedHourlyEvents(hourlyEvents);
 
                 if (isScrollToTop) {
                     // Shrink the EventCalendar
-                    Fragment cal = fragmentManager.findFragmentByTag(State.CALENDAR.id);
-                    CalendarFragment eventCal = (CalendarFragment)cal;
+                    CalendarFragment eventCal = (CalendarFragment)fragmentManager.findFragmentByTag(State.CALENDAR.id);
                     eventCal.renderWeeklyCalendar();
                 }
             } // HOURLY_TIMELINE
@@ -430,7 +429,7 @@ public class EventSectionFragment extends Fragment implements OnBackPressedListe
         String date = dateFormat.format(selectedDate);
         // Appends the hour as two digits, so 20240105 at hour 7 becomes "2024010507".
         String eventDateHourInString = String.format(Locale.US, "%s%02d", date,
-                (int) selectedHour);
+                selectedHour);
 
         EventManager em = EventManager.getInstance();
         // obtain events for a specific hour
@@ -569,13 +568,13 @@ public class EventSectionFragment extends Fragment implements OnBackPressedListe
                                 EventManager eventManager = EventManager.getInstance();
                                 eventDates = eventManager.getDatesContainEvent(deviceUid);
 
-                                boolean isScrollToTop = (state == State.CALENDAR) ? true : false;
+                                boolean isScrollToTop = (state == State.CALENDAR);
                                 launch(State.CALENDAR, isScrollToTop);
                             }
 
                             if (state.level >= State.TIMELINE.level) {
                                 countEventsAtEachHour();
-                                boolean isScrollToTop = (state == State.TIMELINE) ? true : false;
+                                boolean isScrollToTop = (state == State.TIMELINE);
                                 launch(State.TIMELINE, isScrollToTop);
                             }
 
@@ -601,7 +600,7 @@ public class EventSectionFragment extends Fragment implements OnBackPressedListe
                     if (deviceUid.equals(selectedProfile.uid)) {
                         // Check the visibility but the error is permanent error
                         if (isVisible() &&
-                                (error == 8396801 || error == 8392705)) {
+                                (error == SatManagerJni.ERROR_CODE_GET_GOOGLE_EVENT_LIST_FAIL || error == SatManagerJni.ERROR_CODE_GET_DEVICE_EVENT_LIST_FAIL)) {
                             String eventLoadErrorMessage = "";
                             Activity activity = getActivity();
                             if (activity != null) {

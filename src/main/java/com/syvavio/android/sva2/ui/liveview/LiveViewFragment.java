@@ -71,7 +71,7 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
     private static final String STREAMING_NEGOTIATION_TYPE_RELAY = "relay";
     private static final Logger logger = LoggerFactory.getLogger(LiveViewFragment.class);
     private static AtomicBoolean isMediaPlayerInit = new AtomicBoolean(false);
-    final private int UPDATE_LIVE_STERAM_STATUS = 333;
+    final private int UPDATE_LIVE_STREAM_STATUS = 333;
     private Activity activity;
     private int position;
     private SatDeviceProfile profile;
@@ -114,9 +114,9 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case UPDATE_LIVE_STERAM_STATUS:
+                    case UPDATE_LIVE_STREAM_STATUS:
                         checkLiveStreamStatus();
-                        handler.sendEmptyMessageDelayed(UPDATE_LIVE_STERAM_STATUS, 3000);
+                        handler.sendEmptyMessageDelayed(UPDATE_LIVE_STREAM_STATUS, 3000);
                         break;
                     default:
                         break;
@@ -136,8 +136,7 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
 
 
         final DisplayMetrics metrics = UiUtils.getDefaultDisplayMetrics(activity.getApplicationContext());
-        final int window_width = Math.min(metrics.widthPixels, metrics.heightPixels);
-        displayLayoutWidth = window_width;
+        displayLayoutWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
         displayLayoutHeight = (int) (displayLayoutWidth * 0.75);
     }
 
@@ -227,8 +226,8 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
         int bglivecolor = User.getCustomColor(getActivity(),"bglivecolor");
 
         ViewGroup topview = (ViewGroup) rootView.findViewById(R.id.blankBanner);
-        View divider3 = (View) rootView.findViewById(R.id.divider3);
-        View divider4 = (View) rootView.findViewById(R.id.divider4);
+        View divider3 = rootView.findViewById(R.id.divider3);
+        View divider4 = rootView.findViewById(R.id.divider4);
         controlPanelSub.setBackgroundColor(bgstylecolor);
         topview.setBackgroundColor(bgstylecolor);
         controlPanelMain.setBackgroundColor(bgtablecolor);
@@ -326,9 +325,9 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
         final Activity activity = getActivity();
         if (activity != null) {
 
-            int isShow = View.GONE;
+            int visibility = View.GONE;
             if (visible) {
-                isShow = View.VISIBLE;
+                visibility = View.VISIBLE;
                 UiUtils.showTopBar(activity);
                 setDisplayLayoutHeight(displayLayoutHeight);
             } else {
@@ -336,8 +335,8 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
                 setDisplayLayoutHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
-            topLayout.setVisibility(isShow);
-            controlPanel.setControlPanelVisibility(isShow);
+            topLayout.setVisibility(visibility);
+            controlPanel.setControlPanelVisibility(visibility);
         }
     }
 
@@ -454,7 +453,7 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
         updateControlPanelCommandsUiStatus();
         Log.e("=====","enter!!!");
         if (checkLiveStreamEnable()) {
-            handler.sendEmptyMessageDelayed(UPDATE_LIVE_STERAM_STATUS, 3000);
+            handler.sendEmptyMessageDelayed(UPDATE_LIVE_STREAM_STATUS, 3000);
         }
 
     }
@@ -472,7 +471,7 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
         Log.e("=====","leave!!!!!!");
 
         if (checkLiveStreamEnable()) {
-            handler.removeMessages(UPDATE_LIVE_STERAM_STATUS);
+            handler.removeMessages(UPDATE_LIVE_STREAM_STATUS);
         }
     }
 
@@ -631,10 +630,10 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
         isIsat = configLoader.getBoolean("isat");
         isIsatUsePublicStream = configLoader.getBoolean("isat.public_stream");
 
-        final boolean isAuthenticationTokentEnabled = configLoader.getBoolean("isat.public_stream_authentication");
+        final boolean isAuthenticationTokenEnabled = configLoader.getBoolean("isat.public_stream_authentication");
         final boolean needAuthTokenOnPublicStream = configLoader.getBoolean("isat.public_stream_authentication");
 
-        needIsatPublicStreamAuthToken = isAuthenticationTokentEnabled && isIsatUsePublicStream
+        needIsatPublicStreamAuthToken = isAuthenticationTokenEnabled && isIsatUsePublicStream
                 && needAuthTokenOnPublicStream;
     }
 
@@ -679,8 +678,8 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
         SatService streamService = satDevice.getStreamService();
 
         if (streamService != null) {
-            String streamingNeoType = streamService.getNegotiationType();
-            isRelayed = streamingNeoType.equals(STREAMING_NEGOTIATION_TYPE_RELAY);
+            String negotiationType = streamService.getNegotiationType();
+            isRelayed = negotiationType.equals(STREAMING_NEGOTIATION_TYPE_RELAY);
         }
 
         return isRelayed;
@@ -885,7 +884,7 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
                     @Override
                     public void run() {
                         liveStreamLayout.setVisibility(View.GONE);
-                        handler.removeMessages(UPDATE_LIVE_STERAM_STATUS);
+                        handler.removeMessages(UPDATE_LIVE_STREAM_STATUS);
                     }
                 });
             } else if (result.contains("no process")) {
@@ -908,7 +907,7 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
                     @Override
                     public void run() {
                         liveStreamLayout.setVisibility(View.VISIBLE);
-                        handler.removeMessages(UPDATE_LIVE_STERAM_STATUS);
+                        handler.removeMessages(UPDATE_LIVE_STREAM_STATUS);
                     }
                 });
             } else if (result.contains("book_broadcast_id_result")) {

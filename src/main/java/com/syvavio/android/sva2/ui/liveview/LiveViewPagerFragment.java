@@ -23,6 +23,7 @@ import com.syvavio.android.sva2.MainApplication;
 import com.syvavio.android.sva2.R;
 import com.syvavio.android.sva2.app.ConfigLoader;
 import com.syvavio.android.sva2.app.FirmwareManager;
+import com.syvavio.android.sva2.ui.MainActivity;
 import com.syvavio.android.sva2.ui.navigate.NavigationActivity;
 import com.syvavio.android.sva2.ui.navigate.Navigator;
 import com.syvavio.android.sva2.ui.setting.SettingsActivity;
@@ -70,8 +71,8 @@ public class LiveViewPagerFragment extends Fragment {
      */
     private int savedCurrentItem;
 
-    ConfigLoader analyticsloder = ConfigLoader.getInstance();
-    boolean analyticsEnable = analyticsloder.getBoolean("google.google_analytics");
+    ConfigLoader configLoader = ConfigLoader.getInstance();
+    boolean analyticsEnable = configLoader.getBoolean("google.google_analytics");
 
     public static final String ARGS_PROFILES = "LiveViewPagerFragment.Args.Profiles";
 
@@ -255,9 +256,9 @@ public class LiveViewPagerFragment extends Fragment {
 
     // Set layout visibility
     private void setLayoutVisibility(boolean visible) {
-        int isShow = visible ? View.VISIBLE : View.GONE;
+        int visibility = visible ? View.VISIBLE : View.GONE;
 
-        viewPagerIndicator.setVisibility(isShow);
+        viewPagerIndicator.setVisibility(visibility);
 
     }
 
@@ -283,10 +284,10 @@ public class LiveViewPagerFragment extends Fragment {
                 subfragment = Fragment.instantiate(context, NoDeviceFragment.class.getName(), null);
             } else {
                 Bundle args = new Bundle();
-                args.putInt("LiveViewFragment.Position", position);
-                args.putParcelable("LiveViewFragment.Profile", satDeviceProfiles.get(position));
+                args.putInt(LiveViewFragment.LIVE_VIEW_FRAGMENT_ARGS_POSITION, position);
+                args.putParcelable(LiveViewFragment.LIVE_VIEW_FRAGMENT_ARGS_PROFILE, satDeviceProfiles.get(position));
                 if (viewPager.getCurrentItem() == position) {
-                    args.putBoolean("LiveViewFragment.IsReady", true);
+                    args.putBoolean(LiveViewFragment.LIVE_VIEW_FRAGMENT_ARGS_IS_READY, true);
                     ready = true;
                 }
                 subfragment = Fragment.instantiate(context, LiveViewFragment.class.getName(), args);
@@ -327,10 +328,10 @@ public class LiveViewPagerFragment extends Fragment {
             getActivity().setTitle(getResources().getText(R.string.title_live_view));
         }
 
-        final String ui = profile.uid;
+        final String uid = profile.uid;
 
         FirmwareManager firmwareManager = FirmwareManager.getInstance();
-        if (firmwareManager.deviceHasNewFirmware(ui)) {
+        if (firmwareManager.deviceHasNewFirmware(uid)) {
             NavigationActivity.showHasNewFirmware();
             // A dialog is shown each time this runs while the device has new firmware, including
             // page changes and resumes.
@@ -345,8 +346,8 @@ public class LiveViewPagerFragment extends Fragment {
                             FirmwareManager firmwareManager = FirmwareManager.getInstance();
                             // This page's device; once its update is gone, Settings opens
                             // without the extra.
-                            if (firmwareManager.deviceHasNewFirmware(ui)) {
-                                bundle.putString("MainActivity.Args.FirmwareUpdate.Uid", ui);
+                            if (firmwareManager.deviceHasNewFirmware(uid)) {
+                                bundle.putString(MainActivity.ARGS_FIRMWARE_UPDATE_UID, uid);
                                 intent.putExtras(bundle);
                             }
                             startActivity(intent);

@@ -387,13 +387,12 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
     public void mediaPlayerSizeChange(int width, int height) { }
 
     @Override
-    public void mediaPlayerPlayOn(Playback playback) {
+    public void mediaPlayerPlayOn(final Playback playback) {
         logger.info("Play media: {}", playback);
-        final Playback pb = playback;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                videoTitle.setText(pb.title);
+                videoTitle.setText(playback.title);
             }
         });
     }
@@ -440,21 +439,19 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
         if (useIsat) {
             for (int i = 0; i < dateEvents.size(); i++) {
                 String time = dateEvents.get(i).getTime();
-                TimeZone defaultTimeZoneZone = TimeZone.getDefault();
                 // Parses with the device zone and formats in GMT, e.g. a local 09:00 in UTC+8
                 // becomes 01:00, because start times are computed against GMT-based recording
                 // names.
-                SimpleDateFormat sim = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+                SimpleDateFormat localFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                 try {
-                    Date dt = sim.parse(time);
+                    Date dt = localFormat.parse(time);
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                     formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-                    String s = formatter.format(dt);
-                    String mrl = dateEvents.get(i).getMrl();
+                    String gmtTime = formatter.format(dt);
                     int startTime = 0;
                     if (needStartTime) {
                         // Every playback here uses this fragment's mrl, not the event's own one.
-                        startTime = parseStartTime(s, this.mrl);
+                        startTime = parseStartTime(gmtTime, this.mrl);
                     }
 
                     Playback playback = new Playback(time, this.mrl, startTime);
@@ -516,8 +513,8 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
         } catch (NumberFormatException e) {
             return startTime;
         }
-        String[] ss = url.split("/");
-        String recordVideoStartTime = ss[ss.length - 1].split("_")[0];
+        String[] pathSegments = url.split("/");
+        String recordVideoStartTime = pathSegments[pathSegments.length - 1].split("_")[0];
         long recordStartTime;
         try {
             recordStartTime = Long.valueOf(recordVideoStartTime);
@@ -546,13 +543,13 @@ public class PlayerFragment extends Fragment implements MediaPlayer.MediaPlayerH
 
     private void updateCurrentState() {
         // Relies on listIndex being a valid position; with -1 this throws.
-        Event.EventStatus state = dateEvents.get(listIndex).getEventStatus();
+        Event.EventStatus status = dateEvents.get(listIndex).getEventStatus();
         // Statuses not listed here keep the previous state.
-        if (state == Event.EventStatus.EVENT_EXIST) {
+        if (status == Event.EventStatus.EVENT_EXIST) {
             currentState = PlayerFragmentState.PlayerFragmentStateDownloadable;
-        } else if (state == Event.EventStatus.WAITING_FOR_DOWNLOAD || state == Event.EventStatus.DOWNLOADING) {
+        } else if (status == Event.EventStatus.WAITING_FOR_DOWNLOAD || status == Event.EventStatus.DOWNLOADING) {
             currentState = PlayerFragmentState.PlayerFragmentStateDownloading;
-        } else if (state == Event.EventStatus.DOWNLOAD_COMPLETE) {
+        } else if (status == Event.EventStatus.DOWNLOAD_COMPLETE) {
             currentState = PlayerFragmentState.PlayerFragmentStateMedia;
         }
     }
