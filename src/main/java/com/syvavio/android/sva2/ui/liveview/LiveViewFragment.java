@@ -913,12 +913,12 @@ public class LiveViewFragment extends Fragment implements LiveViewPagerFragment.
             } else if (result.contains("book_broadcast_id_result")) {
 
                 Gson gson = new Gson();
-                final CamreaBroadcastInfo camreaBroadcastInfoData = gson.fromJson(result, CamreaBroadcastInfo.class);
-                if (camreaBroadcastInfoData.getBook_broadcast_id_result().length() != 0) {
+                final CamreaBroadcastInfo cameraBroadcastInfoData = gson.fromJson(result, CamreaBroadcastInfo.class);
+                if (cameraBroadcastInfoData.getBook_broadcast_id_result().length() != 0) {
                     JSONObject closeResult = new JSONObject();
                     try {
-                        closeResult.put("id", camreaBroadcastInfoData.getBook_broadcast_id_result());
-                        closeResult.put("email", camreaBroadcastInfoData.getBook_email_result());
+                        closeResult.put("id", cameraBroadcastInfoData.getBook_broadcast_id_result());
+                        closeResult.put("email", cameraBroadcastInfoData.getBook_email_result());
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
