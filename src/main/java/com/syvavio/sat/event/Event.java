@@ -244,13 +244,13 @@ public class Event {
 
     private void updateEventStatus(EventStatus status) {
         if (eventStatus != status) {
+            EventStatus preEventStatus = eventStatus;
+            eventStatus = status;
 
             Callback callback = getCallback();
             if (callback != null) {
-                callback.downloadStatusUpdate(eventStatus, status);
+                callback.downloadStatusUpdate(preEventStatus, status);
             }
-
-            eventStatus = status;
         }
     }
 

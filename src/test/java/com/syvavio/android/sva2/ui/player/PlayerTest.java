@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.LibVLC;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     // A downloaded event plays in PlayerActivity with the day's events as playlist: next shows the following event's
     // download prompt, previous comes back to the clip; pause, play, replay and a drag of the seek bar drive the player.
+    // The prompt's button downloads the event, which then plays.
     // Opened with no media, the player offers its event's download, which the prompt's button starts.
     @Test
     public void playsEventWithDayAsPlaylist() throws Exception {
@@ -72,6 +75,9 @@ public class PlayerTest {
             await("replayed", () -> vlc.isPlaying() && vlc.getTime() < seek.getMax() / 2);
 
             String next = day.get((day.indexOf(time) + 1) % day.size());
+            // the replay's title, posted from the media player's thread, lands before Next is pressed
+            shadowOf(ReflectionHelpers.<HandlerThread>getField(MediaPlayer.getInstance(), "mHandlerThread").getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             player.findViewById(R.id.nextButton).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(next, title.getText().toString());
@@ -82,6 +88,8 @@ public class PlayerTest {
             await("playing after resume", () -> vlc.isPlaying());
             player.findViewById(R.id.nextButton).performClick();
             assertEquals(next, title.getText().toString());
+            player.findViewById(R.id.download).performClick();
+            await("its download playing", () -> vlc.isPlaying() && vlc.getLength() > 0 && next.contentEquals(title.getText()) && prompt.getVisibility() != View.VISIBLE);
 
             p.pause().stop().destroy();
             p = Robolectric.buildActivity(PlayerActivity.class, new Intent(home, PlayerActivity.class)
